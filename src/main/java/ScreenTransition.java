@@ -1,0 +1,275 @@
+/**
+ * Screen transition with four modes. The mode comes from the low 16 bits of sub in the constructor
+ * and of startTime in applyTo. When reverse is false the colored cover grows over duration; when
+ * it is true the cover shrinks.
+ */
+public class ScreenTransition extends Effect {
+
+    public static final int MODE_BLIND_H = 0;
+    public static final int MODE_BLIND_V = 1;
+    public static final int MODE_BLIND_GRID = 2;
+    public static final int MODE_FADE = 3;
+
+    /**
+     * Index i must match MODE constant i. Each name ends with a NUL byte.
+     */
+    public static byte FILTER_NAMES[][] = {
+            "FILTER_BLIND_H\0".getBytes(),
+            "FILTER_BLIND_V\0".getBytes(),
+            "FILTER_BLIND_GRID\0".getBytes(),
+            "FILTER_FADE\0".getBytes()
+    };
+
+    public int getBaseIndex() {
+        return 0x10000;
+    }
+
+    public byte[][] getNames() {
+        return FILTER_NAMES;
+    }
+
+    // パラメータ保持用
+    private boolean reverse;
+    private int count;
+    private int secondCount;
+    private int color;
+
+    ScreenTransition() {
+    }
+
+    /**
+     * The args layout depends on the mode. Blind H and V take color then count, grid takes color,
+     * count and secondCount, and fade takes color only. Each element must be an Integer, or the
+     * cast throws ClassCastException. An unknown mode sets nothing.
+     */
+    ScreenTransition(int sub, boolean direction, int duration, Object[] args) {
+        switch (sub & 0xFFFF) {
+            case 0:
+                setBlindH(direction, ((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(), duration);
+                break;
+            case 1:
+                setBlindV(direction, ((Integer) args[0]), ((Integer) args[1]), duration);
+                break;
+            case 2:
+                setBlindGrid(direction, ((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(), ((Integer) args[2]).intValue(), duration);
+                break;
+            case 3:
+                setFade(direction, ((Integer) args[0]).intValue(), duration);
+                break;
+        }
+    }
+
+    public void finish() {
+    }
+
+    public void applyTo(Sprite entity, int frameRefIndex, int startFrame) {
+        advance();
+
+        switch (startTime & 0xFFFF) {
+            case 0:
+                applyBlindH(entity, frameRefIndex, startFrame);
+                break;
+            case 1:
+                applyBlindV(entity, frameRefIndex, startFrame);
+                break;
+            case 2:
+                applyBlindGrid(entity, frameRefIndex, startFrame);
+                break;
+            case 3:
+                applyFade(entity, frameRefIndex, startFrame);
+                break;
+        }
+
+    }
+
+
+    public void setFade(boolean reverse, int color, int duration) {
+        initialize(3, duration);
+        this.reverse = reverse;
+        this.color = color;
+    }
+
+    /**
+     * ブラインド（ホリゾンタル）効果
+     * 画像をスライス状に隠す
+     */
+    private void applyBlindH(Sprite entity, int destX, int destY) {
+        Rect cur = entity.getFrame();
+        // This is integer division. A height of 240 split into 7 slices gives 34, so the 7 bands
+        // cover 238 rows. A count of zero throws ArithmeticException.
+        int sliceHeight = cur.height / count;
+
+        if (!reverse) {
+            // When finished, the forward effect fills the whole frame with the color, while the
+            // reverse effect only places the frame.
+            if (isDone()) {
+                Painter.setColor(color);
+                Painter.fillRectGuarded(destX * 1 / 1, destY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+                return;
+            }
+            // Multiplying before dividing keeps precision: sliceHeight 30, elapsed 5 and duration
+            // 20 give 150 / 20 = 7.
+            cur.height = sliceHeight * elapsed / duration;
+        } else {
+            if (isDone()) {
+                entity.setFrame(destX, destY);
+                return;
+            }
+            cur.height = sliceHeight - sliceHeight * elapsed / duration;
+        }
+
+        entity.setFrame(destX, destY);
+
+        // The same shift moves both the source rect and destY, so each band sits at the bottom of
+        // its slice and grows upward.
+        cur.y += sliceHeight - cur.height;
+        destY += sliceHeight - cur.height;
+
+        Painter.setColor(color);
+        for (int i = count - 1; i >= 0; --i) {
+            Painter.fillRectGuarded(destX * 1 / 1, destY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+            destY += sliceHeight;
+        }
+    }
+
+
+    public void setBlindV(boolean reverse, int color, int count, int duration) {
+        initialize(1, duration);
+        this.reverse = reverse;
+        this.count = count;
+        this.color = color;
+    }
+
+    /**
+     * ブラインド（バーチカル）効果
+     * 画像を縦のスライス状に隠す
+     */
+    private void applyBlindV(Sprite entity, int srcX, int srcY) {
+        Rect cur = entity.getFrame();
+        int sliceWidth = cur.width / count;
+
+        if (!reverse) {
+            if (isDone()) {
+                Painter.setColor(color);
+                // The finished forward fill covers a fixed 240 by 240 area, the view size
+                // GameScreen sets.
+                Painter.fillRectGuarded(srcX, srcY, 240, 240);
+                return;
+            }
+            cur.width = sliceWidth * elapsed / duration;
+        } else {
+            if (isDone()) {
+                entity.setFrame(srcX, srcY);
+                return;
+            }
+            cur.width = sliceWidth - sliceWidth * elapsed / duration;
+        }
+        entity.setFrame(srcX, srcY);
+
+        cur.x += sliceWidth - cur.width;
+        srcX += sliceWidth - cur.width;
+
+        Painter.setColor(color);
+        for (int i = count + 5 - 1; i >= 0; --i) {
+            Painter.fillRectGuarded(srcX * 1 / 1, srcY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+            srcX += sliceWidth;
+        }
+    }
+
+
+    public void setBlindGrid(boolean reverse, int color, int count, int secondCount, int duration) {
+        initialize(2, duration);
+        this.reverse = reverse;
+        this.count = count;
+        this.secondCount = secondCount;
+        this.color = color;
+    }
+
+    /**
+     * ブラインド（グリッド）効果
+     * 縦横同時にスライド
+     */
+    private void applyBlindGrid(Sprite entity, int srcX, int srcY) {
+        // Two passes share the same elapsed fraction: vertical stripes sized from count, then
+        // horizontal bands sized from secondCount. Here setFrame runs before the finished checks.
+        Rect cur = entity.getFrame();
+        entity.setFrame(srcX, srcY);
+        int sliceWidth = cur.width / count;
+
+        if (!reverse) {
+            if (isDone()) {
+                Painter.setColor(color);
+                Painter.fillRectGuarded(srcX * 1 / 1, srcY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+                return;
+            }
+            cur.width = sliceWidth * elapsed / duration;
+        } else {
+            if (isDone()) {
+                entity.setFrame(srcX, srcY);
+                return;
+            }
+            cur.width = sliceWidth - sliceWidth * elapsed / duration;
+        }
+
+        cur.x += sliceWidth - cur.width;
+        int dstX = srcX + (sliceWidth - cur.width);
+
+        Painter.setColor(color);
+        for (int i = count - 1; i >= 0; --i) {
+            Painter.fillRectGuarded(dstX * 1 / 1, srcY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+            dstX += sliceWidth;
+        }
+
+        // The horizontal pass reads the frame again and sizes its bands from that frame's height.
+        Rect rDst = entity.getFrame();
+        int sliceHeight = rDst.height / secondCount;
+
+        if (!reverse) {
+            rDst.height = sliceHeight * elapsed / duration;
+        } else {
+            rDst.height = sliceHeight - sliceHeight * elapsed / duration;
+        }
+
+        rDst.y += sliceHeight - rDst.height;
+        int dstY = srcY;
+        dstY += sliceHeight - rDst.height;
+
+        for (int i = secondCount - 1; i >= 0; --i) {
+            Painter.fillRectGuarded(srcX * 1 / 1, dstY * 1 / 1, rDst.width * 1 / 1, rDst.height * 1 / 1);
+            dstY += sliceHeight;
+        }
+    }
+
+    public void setBlindH(boolean reverse, int color, int count, int duration) {
+        initialize(0, duration);
+        this.reverse = reverse;
+        this.count = count;
+        this.color = color;
+    }
+
+    /**
+     * フェード効果
+     * 塗りつぶしの不透明度を変化させる
+     */
+    private void applyFade(Sprite entity, int srcX, int srcY) {
+        // Alpha runs from 0 to 255 over duration, or from 255 to 0 when reversed; elapsed 10 of 20
+        // gives 127. The fill is drawn only when Painter.getMode() is nonzero; otherwise only the
+        // frame is placed.
+        Rect cur = entity.getFrame();
+        int alpha;
+
+        if (!reverse) {
+            alpha = 255 * elapsed / duration;
+        } else {
+            alpha = 255 - 255 * elapsed / duration;
+        }
+        entity.setFrame(srcX, srcY);
+
+        if (0 != Painter.getMode()) {
+            Painter.setColor(color);
+            Painter.noop(alpha);
+            Painter.fillRectGuarded(srcX * 1 / 1, srcY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+            Painter.noopVoid();
+        }
+    }
+}

@@ -1,0 +1,66 @@
+/**
+ * Runs one-time start-up in mode MODE_BOOT, then hands over to MODE_END, which only advances the
+ * audio script each frame.
+ */
+public class SysGameControl extends EventLoop
+{
+    public static final int MODE_BOOT = 0;
+
+    public static final int MODE_END = 1;
+
+    public static final int MODE_NONE = -1;
+
+    private static SysGameControl instance2;
+
+    static {
+        SysGameControl.instance2 = new SysGameControl();
+    }
+
+    public int step() {
+        switch (this.state) {
+            case 0: {
+                // Boot returns 1 and end returns 0; any other state logs and returns 0.
+                return this.boot();
+            }
+            case 1: {
+                return this.end();
+            }
+            default: {
+                Log.logInfo("CSysGame.ControlFunc( )　制御が外れました。");
+                return 0;
+            }
+        }
+    }
+
+    public int boot() {
+        Log.logInfo("ブート処理" + GameScreen.getFrameCount());
+        RandomGenerator.initialize();
+        TextureManager.init();
+        AudioScriptEngine.initialize();
+        // The script is started only after the engine is initialised, so it can rely on the
+        // texture and random set-up done just before.
+        AudioScriptEngine.startScript();
+        // Passes mode 1 (MODE_END) on to the loop.
+        this.setup(this, 1);
+        return 1;
+    }
+
+    public int end() {
+        AudioScriptEngine.updateFrame();
+        return 0;
+    }
+
+    public static void dispatchDefault() {
+        // Starts the shared instance in mode 0 (MODE_BOOT).
+        SysGameControl.instance2.setup(SysGameControl.instance2, 0);
+    }
+
+    public int process(final int functionIndex) {
+        switch (functionIndex) {
+            default: {
+                Log.logInfo("CSysGame.FuncCall( ) " + functionIndex);
+                return 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,171 @@
+public class Tile extends Sprite
+{
+	private String			name;
+	private byte[]			nameBytes;
+	private RenderState		style;
+
+	/**
+	 * The copy gets its own name array from cstrDuplicate and a new RenderState built from
+	 * src.style.
+	 */
+	Tile( Tile src )
+	{
+		this.init( 1, src.posX, src.posY, src.depth, true );
+
+		this.nameBytes = CStrings.cstrDuplicate( src.nameBytes );
+		this.name = CStrings.fromCString( this.nameBytes );
+
+		this.style = new RenderState( src.style );
+	}
+	Tile(){}
+	
+	/**
+	 * This constructor skips init and leaves name unset; it sets only type 1, the name bytes and
+	 * the style.
+	 */
+	Tile( byte[] name, RenderState style )
+	{
+		this.type = 1;
+		this.nameBytes = CStrings.cstrDuplicate( name );
+
+		this.style = new RenderState( style );
+	}
+
+	Tile( int x, int y, int depth, byte[] name, RenderState style )
+	{
+		this.init( 1, x, y, depth, true );
+
+		this.nameBytes = CStrings.cstrDuplicate( name );
+		this.name = CStrings.fromCString( this.nameBytes );
+		this.style = new RenderState( style );
+	}
+
+	public void release()
+	{
+		this.clearAction();
+		
+		// After clearAction, a repeated release returns here because nameBytes is already null.
+		if( null == this.nameBytes ){ return; }
+		
+		this.nameBytes = null;
+		this.name = null;
+	}
+
+	public Rect getFrame()
+	{
+		final Rect rc = Painter.getTextBounds( this.name, this.posX, this.posY, style.speed );
+
+		// Widens the text bounds by one pixel on every side to cover the one-pixel outline copies
+		// drawn in setFrame, e.g. width 50 becomes 52.
+		rc.x--;
+		rc.y--;
+		rc.width += 2;
+		rc.height += 2;
+
+		return rc;
+	}
+
+	public void update()
+	{
+		this.moveTo( posX, posY );
+	}
+
+	public void moveTo( int x, int y )
+	{
+		if( null != this.action )
+		{
+			this.action.applyTo( this, x, y );
+		}
+		else
+		{
+			this.setFrame( x, y );
+		}
+	}
+
+	public void setFrame( int x, int y )
+	{
+		// Flag 4 turns on the outline pass. Bits 0x10000 to 0x800000 each draw one copy offset by
+		// one pixel (left, right, up, down, then the four diagonals) in style.offset. The main
+		// text in style.mask is drawn last so it sits on top.
+		if( 0 != ( style.flags & 4 ) )
+		{
+			Painter.setColor( style.offset );
+
+			if( 0 != ( style.flags & 0x10000 ) )
+			{
+				Painter.drawTextAt( this.name, x - 1, y, style.speed, style.offset );
+			}
+
+			if( 0 != ( style.flags & 0x20000 ) )
+			{
+				Painter.drawTextAt( this.name, x + 1, y, style.speed, style.offset );
+			}
+
+			if( 0 != ( style.flags & 0x40000 ) )
+			{
+				Painter.drawTextAt( this.name, x, y - 1, style.speed, style.offset );
+			}
+
+			if( 0 != ( style.flags & 0x80000 ) )
+			{
+				Painter.drawTextAt( this.name, x, y + 1, style.speed, style.offset );
+			}
+
+			if( 0 != ( style.flags & 0x100000 ) )
+			{
+				Painter.drawTextAt( this.name, x - 1, y - 1, style.speed, style.offset );
+			}
+
+			if( 0 != ( style.flags & 0x200000 ) )
+			{
+				Painter.drawTextAt( this.name, x - 1, y + 1, style.speed, style.offset );
+			}
+
+			if( 0 != ( style.flags & 0x400000 ) )
+			{
+				Painter.drawTextAt( this.name, x + 1, y - 1, style.speed, style.offset );
+			}
+
+			if( 0 != ( style.flags & 0x800000 ) )
+			{
+				Painter.drawTextAt( this.name, x + 1, y + 1, style.speed, style.offset );
+			}
+		}
+
+		Painter.setColor( style.mask );
+		Painter.drawTextAt( this.name, x, y, style.speed, style.mask );
+	}
+
+	public void setFrameWith( int x, int y, Rect clip )
+	{
+		// Clips to clip's size at x,y and shifts the text by -clip.x,-clip.y, so only that part of
+		// the text shows.
+		Painter.setClipRect( x, y, clip.width, clip.height );
+		this.setFrame( x - clip.x, y - clip.y );
+		Painter.resetClip();
+	}
+
+	protected void writeExtra( BinaryBuffer out )
+	{
+		// The field order here must match readExtra exactly.
+		out.writeString( this.nameBytes );
+		out.writeInt( this.style.flags );
+		out.writeInt( this.style.mask );
+		out.writeInt( this.style.alpha );
+		out.writeInt( this.style.offset );
+		out.writeInt( this.style.speed );
+	}
+
+	protected void readExtra( BinaryBuffer in )
+	{
+		// Replaces style with a new RenderState and rebuilds name from the bytes that were read.
+		this.nameBytes = in.readString();
+		this.name = CStrings.fromCString( this.nameBytes );
+		this.style = new RenderState();
+		this.style.flags = in.readInt();
+		this.style.mask = in.readInt();
+		this.style.alpha = in.readInt();
+		this.style.offset = in.readInt();
+		this.style.speed = in.readInt();
+	}
+}
