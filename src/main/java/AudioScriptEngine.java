@@ -442,7 +442,7 @@ public class AudioScriptEngine {
    }
 
    public static void stopBgm() {
-      DrawUtil.release2();
+      DrawUtil.stopSoundPlayback();
    }
 
    public static void playSe( byte[] name, int loop ) {
@@ -473,7 +473,7 @@ public class AudioScriptEngine {
 
    public static void stopSe() {
       // Makes the same call as stopBgm.
-      DrawUtil.release2();
+      DrawUtil.stopSoundPlayback();
    }
 
    public static void setEnabled( boolean enabled ) {
@@ -663,7 +663,7 @@ public class AudioScriptEngine {
          }
          // The size includes the 4-byte header itself: 96 bytes of state give 100. It is therefore
          // never 0, which is what restoreData and hasData test for an empty slot.
-         int dataSize = buffer.position;
+         int dataSize = buffer.m_pos;
          Log.logInfo( new StringBuffer().append("CollectData Size ").append(dataSize).toString() );
          buffer.setPosition( 0 );
          buffer.writeInt( dataSize );
@@ -807,7 +807,7 @@ public class AudioScriptEngine {
       if( !file.open(slotSizes[kind] + index) ) {
          file.create( slotSizes[kind] + index, slotFlags[kind] );
       }
-      file.write( buffer.buffer, 0, buffer.size );
+      file.write( buffer.m_data, 0, buffer.m_size );
       file.close();
    }
 
@@ -815,7 +815,7 @@ public class AudioScriptEngine {
       BinaryBuffer buffer = new BinaryBuffer( slotFlags[kind] );
       RecordFile file = new RecordFile();
       file.open( slotSizes[kind] + index );
-      file.read( buffer.buffer, 0, buffer.size );
+      file.read( buffer.m_data, 0, buffer.m_size );
       file.close();
       return buffer;
    }

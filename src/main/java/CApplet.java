@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import app.game.GameBase;
-import core.status.StatusMessages;
+import core.text.StatusMessages;
 
 public class CApplet extends GameBase
 {
@@ -76,7 +76,7 @@ public class CApplet extends GameBase
 	
 	public static void showScreen( int nKind )
 	{
-		ScreenSwitcher.switchTo( nKind );
+		DrawUtil.playPrimary( nKind );
 	}
 
 

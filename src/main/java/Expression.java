@@ -296,12 +296,12 @@ public class Expression {
                 return CStrings.parseDecimal(bytes);
             }
             if ('@' == bytes[0]) {
-                return AudioScriptEngine.getGlobalVars().resolveValue(bytes);
+                return AudioScriptEngine.getGlobalVars().getNumberByName(bytes);
             }
             if ('?' == bytes[0]) {
                 return ScriptCommand.replaceCode(bytes);
             }
-            return AudioScriptEngine.getLocalVars().resolveValue(bytes);
+            return AudioScriptEngine.getLocalVars().getNumberByName(bytes);
         }
 
         Expression nested = new Expression(bytes, 0);

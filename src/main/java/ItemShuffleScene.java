@@ -79,8 +79,8 @@ class ItemShuffleScene extends TimedUiScreen {
     this.variant = variant;
     running = true;
 
-    panelImage = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("UI_PANEL")));
-    panelFrameImage = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("UI_PANELFRAME")));
+    panelImage = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("UI_PANEL")));
+    panelFrameImage = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("UI_PANELFRAME")));
     // One frame per tile kind. Tile values run 0..boardSize-1, so this array needs at least
     // boardSize entries.
     slotFrames = new SpriteRegion[5];
@@ -91,19 +91,19 @@ class ItemShuffleScene extends TimedUiScreen {
     slotFrames[4] = new SpriteRegion(72, 0, 20, 17, -4, -5);
 
     itemIcons = new ImageHolder[11];
-    itemIcons[0] = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_ITEMPC")));
-    itemIcons[1] = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_ITEMCAM")));
-    itemIcons[2] = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_ITEMAUDIO")));
-    itemIcons[3] = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_ITEMKIMONO")));
-    itemIcons[4] = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_ITEMPENDANT")));
-    itemIcons[5] = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_ITEMGLASS")));
-    itemIcons[6] = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_ITEMCLOCK")));
-    itemIcons[7] = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_ITEMLIQUOR")));
-    itemIcons[8] = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_ITEMBAG")));
-    itemIcons[9] = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_ITEMGOLF")));
-    itemIcons[10] = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_ITEMCATALOGUE")));
+    itemIcons[0] = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_ITEMPC")));
+    itemIcons[1] = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_ITEMCAM")));
+    itemIcons[2] = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_ITEMAUDIO")));
+    itemIcons[3] = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_ITEMKIMONO")));
+    itemIcons[4] = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_ITEMPENDANT")));
+    itemIcons[5] = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_ITEMGLASS")));
+    itemIcons[6] = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_ITEMCLOCK")));
+    itemIcons[7] = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_ITEMLIQUOR")));
+    itemIcons[8] = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_ITEMBAG")));
+    itemIcons[9] = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_ITEMGOLF")));
+    itemIcons[10] = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_ITEMCATALOGUE")));
 
-    fontImage = TextureStore.loadTexture(ImageLoader.normalizeImage(CStringUtil.toCString("GM_FONT")));
+    fontImage = TextureManager.loadTexture(ResourceLoader.normalizeImage(CStrings.toCString("GM_FONT")));
 
     boardSize = 5;
     cellWidth = 30;
@@ -161,15 +161,15 @@ class ItemShuffleScene extends TimedUiScreen {
   }
 
   public void onEnter() {
-    TextureStore.release(panelImage);
+    TextureManager.release(panelImage);
     panelImage = null;
 
     for (int i = 0; i < 11; i++) {
-      TextureStore.release(itemIcons[i]);
+      TextureManager.release(itemIcons[i]);
       itemIcons[i] = null;
     }
 
-    TextureStore.release(fontImage);
+    TextureManager.release(fontImage);
     itemIcons = null;
 
     running = false;
@@ -186,19 +186,19 @@ class ItemShuffleScene extends TimedUiScreen {
     byte[] buffer = new byte[256];
 
     if (1000000 > amount) {
-      CStringUtil.format(buffer, CStringUtil.toCString("    %3d,%03d元"), new Object[] {new Integer(amount / 1000), new Integer(amount % 1000)});
+      CStrings.format(buffer, CStrings.toCString("    %3d,%03d元"), new Object[] {new Integer(amount / 1000), new Integer(amount % 1000)});
     } else {
-      CStringUtil.format(buffer, CStringUtil.toCString("%3d,%03d,%03d元"), new Object[] {new Integer(amount / 1000000), new Integer(amount / 1000 % 1000), new Integer(amount % 1000)});
+      CStrings.format(buffer, CStrings.toCString("%3d,%03d,%03d元"), new Object[] {new Integer(amount / 1000000), new Integer(amount / 1000 % 1000), new Integer(amount % 1000)});
     }
 
-    return CStringUtil.fromCString(buffer);
+    return CStrings.fromCString(buffer);
   }
 
   public String getInfoText(int mode) {
     int count = 0;
 
     if (0 == mode) {
-      return GameTexts.SELL_HINT_MESSAGES[variant];
+      return UiTextConstants.SELL_HINT_MESSAGES[variant];
     }
 
     if (1 == mode) {
@@ -214,20 +214,20 @@ class ItemShuffleScene extends TimedUiScreen {
         case KIND_DEEP:
           int remaining = requiredCount - count;
           if (0 < remaining) {
-            return new StringBuffer().append(GameTexts.UI_TEXT_LABELS[1]).append(remaining).append(GameTexts.UI_TEXT_LABELS[2]).toString();
+            return new StringBuffer().append(UiTextConstants.UI_TEXT_LABELS[1]).append(remaining).append(UiTextConstants.UI_TEXT_LABELS[2]).toString();
           }
-          return GameTexts.UI_TEXT_LABELS[3];
+          return UiTextConstants.UI_TEXT_LABELS[3];
         case KIND_PICK:
           int remaining2 = requiredCount - count;
           if (0 < remaining2) {
             return " ";
           }
-          return GameTexts.UI_TEXT_LABELS[3];
+          return UiTextConstants.UI_TEXT_LABELS[3];
         default:
           return " ";
       }
     } else if (2 == mode) {
-      return GameTexts.UI_TEXT_LABELS[9];
+      return UiTextConstants.UI_TEXT_LABELS[9];
     } else if (3 == mode) {
       int total = 0;
 
@@ -239,7 +239,7 @@ class ItemShuffleScene extends TimedUiScreen {
         }
       }
 
-      return new StringBuffer().append(GameTexts.UI_TEXT_LABELS[8]).append(formatYen(total / 10)).toString();
+      return new StringBuffer().append(UiTextConstants.UI_TEXT_LABELS[8]).append(formatYen(total / 10)).toString();
     } else if (4 == mode) {
       if (0 != isGoalMet()) {
         int bonus;
@@ -256,9 +256,9 @@ class ItemShuffleScene extends TimedUiScreen {
             bonus = 70000;
             break;
         }
-        return new StringBuffer().append(GameTexts.UI_TEXT_LABELS[10]).append(formatYen(bonus)).toString();
+        return new StringBuffer().append(UiTextConstants.UI_TEXT_LABELS[10]).append(formatYen(bonus)).toString();
       }
-      return GameTexts.UI_TEXT_LABELS[11];
+      return UiTextConstants.UI_TEXT_LABELS[11];
     }
 
     return " ";
@@ -337,7 +337,7 @@ class ItemShuffleScene extends TimedUiScreen {
   }
 
   @Override
-  public boolean update() {
+  public boolean isFinished() {
     switch (selectedIndex) {
       case 1:
         return tickFadeIn();
@@ -364,7 +364,7 @@ class ItemShuffleScene extends TimedUiScreen {
   }
 
   public boolean tickFadeIn() {
-    stateTimer += FrameTimer.getFrameDelay();
+    stateTimer += GameScreen.getFrameDelay();
     if (stateTimer >= stateDuration) {
       stateTimer = 0;
       stateDuration = 3500;
@@ -374,7 +374,7 @@ class ItemShuffleScene extends TimedUiScreen {
   }
 
   public boolean tickHold() {
-    stateTimer += FrameTimer.getFrameDelay();
+    stateTimer += GameScreen.getFrameDelay();
     if (stateTimer >= stateDuration) {
       stateTimer = 0;
       stateDuration = 500;
@@ -431,7 +431,7 @@ class ItemShuffleScene extends TimedUiScreen {
       for (int i = 0; i < total; i++) {
         // The partner index j is drawn from the whole board on every pass, not only from positions
         // at or after i.
-        int j = FixedMath.absoluteValue(FixedMath.nextInt()) % total;
+        int j = RandomGenerator.absoluteValue(RandomGenerator.nextInt()) % total;
         int tmp = board[i];
         board[i] = board[j];
         board[j] = tmp;
@@ -441,7 +441,7 @@ class ItemShuffleScene extends TimedUiScreen {
     // Gives each of the boardSize tile kinds its own item index in 0..10. A repeat undoes i2++ so
     // that slot is drawn again. This only ends while boardSize is at most 11.
     for (int i2 = 0; i2 < boardSize; i2++) {
-      cellItemKinds[i2] = FixedMath.absoluteValue(FixedMath.nextInt()) % 11;
+      cellItemKinds[i2] = RandomGenerator.absoluteValue(RandomGenerator.nextInt()) % 11;
 
       for (int dup = 0; dup < i2; dup++) {
         if (cellItemKinds[dup] == cellItemKinds[i2]) {
@@ -458,7 +458,7 @@ class ItemShuffleScene extends TimedUiScreen {
   }
 
   public boolean tickReveal() {
-    stateTimer += FrameTimer.getFrameDelay();
+    stateTimer += GameScreen.getFrameDelay();
     if (stateTimer >= stateDuration) {
       stateTimer = 0;
       stateDuration = 500;
@@ -469,7 +469,7 @@ class ItemShuffleScene extends TimedUiScreen {
 
   public boolean handleInput() {
     boolean timerExpired = advanceTimer();
-    int keys = KeyInput.getPressedState();
+    int keys = InputState.getPressedState();
 
     if (0 != (keys & 8192)) {
       // The cursor is the top-left cell of a 2x2 block, so its column and row stay within
@@ -523,7 +523,7 @@ class ItemShuffleScene extends TimedUiScreen {
       return false;
     }
 
-    stateTimer += FrameTimer.getFrameDelay();
+    stateTimer += GameScreen.getFrameDelay();
     if (stateTimer >= stateDuration) {
       int tl = swapOrigin;
       int tr = swapOrigin + 1;
@@ -556,7 +556,7 @@ class ItemShuffleScene extends TimedUiScreen {
   }
 
   public boolean tickMatch() {
-    stateTimer += FrameTimer.getFrameDelay();
+    stateTimer += GameScreen.getFrameDelay();
     if (stateTimer >= stateDuration) {
       stateTimer = 0;
       stateDuration = 500;
@@ -618,8 +618,8 @@ class ItemShuffleScene extends TimedUiScreen {
   }
 
   public boolean tickWait() {
-    int keys = KeyInput.getPressedState();
-    stateTimer += FrameTimer.getFrameDelay();
+    int keys = InputState.getPressedState();
+    stateTimer += GameScreen.getFrameDelay();
 
     if (stateTimer >= stateDuration) {
       stateTimer = stateDuration;
@@ -640,7 +640,7 @@ class ItemShuffleScene extends TimedUiScreen {
   }
 
   public boolean tickEnd() {
-    stateTimer += FrameTimer.getFrameDelay();
+    stateTimer += GameScreen.getFrameDelay();
     // Returns true once, when the closing slide has finished.
     if (stateTimer >= stateDuration) {
       stateTimer = 0;
@@ -651,7 +651,7 @@ class ItemShuffleScene extends TimedUiScreen {
   }
 
   public void onTick() {
-    Gfx.setClipRect(0, 0, 240, 240);
+    Painter.setClipRect(0, 0, 240, 240);
 
     switch (selectedIndex) {
       case 1:
@@ -686,7 +686,7 @@ class ItemShuffleScene extends TimedUiScreen {
         break;
     }
 
-    Gfx.resetClip();
+    Painter.resetClip();
   }
 
   public void renderSlide() {
@@ -713,12 +713,12 @@ class ItemShuffleScene extends TimedUiScreen {
 
       if (1500 > stateTimer) {
         int textX = 480 - 360 * (stateTimer - 1000) / 500;
-        Gfx.drawFrameAt(fontImage.getImage(), textX, 120, new SpriteRegion(0, 0, 169, 37, 84, 17));
+        Painter.drawFrameAt(fontImage.getImage(), textX, 120, new SpriteRegion(0, 0, 169, 37, 84, 17));
       } else if (2500 > stateTimer) {
-        Gfx.drawFrameAt(fontImage.getImage(), 120, 120, new SpriteRegion(0, 0, 169, 37, 84, 17));
+        Painter.drawFrameAt(fontImage.getImage(), 120, 120, new SpriteRegion(0, 0, 169, 37, 84, 17));
       } else if (3000 > stateTimer) {
         int textX = 120 - 360 * (stateTimer - 2500) / 500;
-        Gfx.drawFrameAt(fontImage.getImage(), textX, 120, new SpriteRegion(0, 0, 169, 37, 84, 17));
+        Painter.drawFrameAt(fontImage.getImage(), textX, 120, new SpriteRegion(0, 0, 169, 37, 84, 17));
       }
     }
 
@@ -802,8 +802,8 @@ class ItemShuffleScene extends TimedUiScreen {
     // Maps the elapsed time to an angle index 0..256. The lookup results are shifted down by 12,
     // so they are treated as 12-bit fixed point.
     int angle = (stateTimer << 8) / stateDuration;
-    int sinVal = FixedMath.sinLookup(angle);
-    int cosVal = FixedMath.cosLookup(angle);
+    int sinVal = RandomGenerator.sinLookup(angle);
+    int cosVal = RandomGenerator.cosLookup(angle);
     // Shared corner of the 2x2 block, shifted back by half a cell so that offsets of plus or minus
     // hw land on cell origins. swapOrigin 6 gives srcX = 46+30+30-15 = 91, and at angle 0 the
     // top-left cell lands at 91-15 = 76, its resting x.
@@ -836,37 +836,37 @@ class ItemShuffleScene extends TimedUiScreen {
       case KIND_DEEP:
         int remaining = requiredCount - count;
         if (0 < remaining) {
-          Gfx.drawTextAt(new StringBuffer().append(GameTexts.UI_TEXT_LABELS[1]).append(remaining).append(GameTexts.UI_TEXT_LABELS[2]).toString(), x + 180, y + 13, 10, 16777215);
+          Painter.drawTextAt(new StringBuffer().append(UiTextConstants.UI_TEXT_LABELS[1]).append(remaining).append(UiTextConstants.UI_TEXT_LABELS[2]).toString(), x + 180, y + 13, 10, 16777215);
         } else {
-          Gfx.drawTextAt(GameTexts.UI_TEXT_LABELS[3], x + 111, y + 13, 3, 16777215);
+          Painter.drawTextAt(UiTextConstants.UI_TEXT_LABELS[3], x + 111, y + 13, 3, 16777215);
         }
         break;
       case KIND_PICK:
         if (0 == isGoalMet()) {
-          Gfx.drawTextAt(GameTexts.UI_TEXT_LABELS[2], x + 91, y + 13, 6, 16777215);
+          Painter.drawTextAt(UiTextConstants.UI_TEXT_LABELS[2], x + 91, y + 13, 6, 16777215);
           for (int i = 0; i < requiredCount; i++) {
             if (-1 != slotAssignments[i]) {
-              Gfx.drawFrameAt(panelImage.getImage(), x + 186 - i * 30, y - 2, slotFrames[slotAssignments[i]]);
+              Painter.drawFrameAt(panelImage.getImage(), x + 186 - i * 30, y - 2, slotFrames[slotAssignments[i]]);
             }
           }
         } else {
-          Gfx.drawTextAt(GameTexts.UI_TEXT_LABELS[3], x + 111, y + 13, 3, 16777215);
+          Painter.drawTextAt(UiTextConstants.UI_TEXT_LABELS[3], x + 111, y + 13, 3, 16777215);
         }
         break;
     }
   }
 
   public void drawSlot(int kind, int x, int y) {
-    Gfx.drawImageAt(panelFrameImage.getImage(), x, y, cardFrame);
-    Gfx.drawFrameAt(panelImage.getImage(), x, y, slotFrames[kind]);
+    Painter.drawImageAt(panelFrameImage.getImage(), x, y, cardFrame);
+    Painter.drawFrameAt(panelImage.getImage(), x, y, slotFrames[kind]);
   }
 
   public void drawItemCell(int kind, int x, int y) {
-    Gfx.setColor(9590576);
-    Gfx.drawRectSafe(x, y, 28, 28);
-    Gfx.setColor(0);
-    Gfx.drawRectSafe(x + 1, y + 1, 26, 26);
-    Gfx.drawImageAt(itemIcons[kind].getImage(), x + 2, y + 2, iconFrame);
+    Painter.setColor(9590576);
+    Painter.drawRectSafe(x, y, 28, 28);
+    Painter.setColor(0);
+    Painter.drawRectSafe(x + 1, y + 1, 26, 26);
+    Painter.drawImageAt(itemIcons[kind].getImage(), x + 2, y + 2, iconFrame);
   }
 
   public void drawCursor(int x, int y) {
@@ -886,11 +886,11 @@ class ItemShuffleScene extends TimedUiScreen {
     int cx = x + (cursor % boardSize * cellWidth - 2);
     int cy = y + (cursor / boardSize * cellHeight - 2);
 
-    Gfx.setColorRgb(pulseLevel, 255, pulseLevel);
+    Painter.setColorRgb(pulseLevel, 255, pulseLevel);
     // A 62-pixel square spans the 2x2 block of two 30-pixel cells plus a 1-pixel margin each side.
     // The -2 offsets above centre it.
-    Gfx.drawRectSafe(cx, cy, 62, 62);
-    Gfx.drawRectSafe(cx + 1, cy + 1, 60, 60);
+    Painter.drawRectSafe(cx, cy, 62, 62);
+    Painter.drawRectSafe(cx + 1, cy + 1, 60, 60);
   }
 
   private void renderClear() {
@@ -950,11 +950,11 @@ class ItemShuffleScene extends TimedUiScreen {
       }
 
       int yPos = 100;
-      Gfx.setColor(16777215);
+      Painter.setColor(16777215);
 
       for (int i = 0; i < 11; i++) {
         if (0 < pendingCounts[i]) {
-          lines[lineCount] = new StringBuffer().append(GameTexts.SHOP_ITEM_NAMES[itemCount][i]).append(formatYen(itemPrices[itemCount][i])).toString();
+          lines[lineCount] = new StringBuffer().append(UiTextConstants.SHOP_ITEM_NAMES[itemCount][i]).append(formatYen(itemPrices[itemCount][i])).toString();
           lineCount++;
           yPos += 20;
         }
@@ -978,12 +978,12 @@ class ItemShuffleScene extends TimedUiScreen {
 
       int y = 38;
       int total = 0;
-      Gfx.setColor(16777215);
+      Painter.setColor(16777215);
 
       for (int i = 0; i < 11; i++) {
         if (0 != collectedCounts[i]) {
-          Gfx.drawTextAt(new StringBuffer().append(GameTexts.SHOP_ITEM_NAMES[itemCount][i]).append(" x ").append(collectedCounts[i]).toString(), 25, y, 20, 16777215);
-          y += UiMetrics.TEXT_HEIGHT;
+          Painter.drawTextAt(new StringBuffer().append(UiTextConstants.SHOP_ITEM_NAMES[itemCount][i]).append(" x ").append(collectedCounts[i]).toString(), 25, y, 20, 16777215);
+          y += UiConstants.TEXT_HEIGHT;
           total += itemPrices[itemCount][i] * collectedCounts[i];
         }
       }
@@ -991,7 +991,7 @@ class ItemShuffleScene extends TimedUiScreen {
       y += 2;
       y += 3;
 
-      Gfx.drawTextAt(new StringBuffer().append(GameTexts.UI_TEXT_LABELS[0]).append("  ").append(formatYen(total)).toString(), 25, y, 20, 16777215);
+      Painter.drawTextAt(new StringBuffer().append(UiTextConstants.UI_TEXT_LABELS[0]).append("  ").append(formatYen(total)).toString(), 25, y, 20, 16777215);
       drawDualLabel(getInfoText(3), getInfoText(4), 9, 190);
     } else {
       renderBoardFull();
@@ -1000,12 +1000,12 @@ class ItemShuffleScene extends TimedUiScreen {
       // totals appear from 2500 ms.
       if (500 > stateTimer) {
         int textX = 240 - 120 * stateTimer / 500;
-        Gfx.drawFrameAt(fontImage.getImage(), textX, 120, new SpriteRegion(0, 37, 169, 37, 84, 17));
+        Painter.drawFrameAt(fontImage.getImage(), textX, 120, new SpriteRegion(0, 37, 169, 37, 84, 17));
       } else if (1500 > stateTimer) {
-        Gfx.drawFrameAt(fontImage.getImage(), 120, 120, new SpriteRegion(0, 37, 169, 37, 84, 17));
+        Painter.drawFrameAt(fontImage.getImage(), 120, 120, new SpriteRegion(0, 37, 169, 37, 84, 17));
       } else if (2000 > stateTimer) {
         int textX = 120 - 120 * (stateTimer - 1500) / 500;
-        Gfx.drawFrameAt(fontImage.getImage(), textX, 120, new SpriteRegion(0, 37, 169, 37, 84, 17));
+        Painter.drawFrameAt(fontImage.getImage(), textX, 120, new SpriteRegion(0, 37, 169, 37, 84, 17));
       }
     }
 
@@ -1076,12 +1076,12 @@ class ItemShuffleScene extends TimedUiScreen {
 
     int y = 38;
     int total = 0;
-    Gfx.setColor(16777215);
+    Painter.setColor(16777215);
 
     for (int i = 0; i < 11; i++) {
       if (0 != collectedCounts[i]) {
-        Gfx.drawTextAt(new StringBuffer().append(GameTexts.SHOP_ITEM_NAMES[itemCount][i]).append(" x ").append(collectedCounts[i]).toString(), xOff + 0, y, 20, 16777215);
-        y += UiMetrics.TEXT_HEIGHT;
+        Painter.drawTextAt(new StringBuffer().append(UiTextConstants.SHOP_ITEM_NAMES[itemCount][i]).append(" x ").append(collectedCounts[i]).toString(), xOff + 0, y, 20, 16777215);
+        y += UiConstants.TEXT_HEIGHT;
         total += itemPrices[itemCount][i] * collectedCounts[i];
       }
     }
@@ -1089,7 +1089,7 @@ class ItemShuffleScene extends TimedUiScreen {
     y += 2;
     y += 3;
 
-    Gfx.drawTextAt(new StringBuffer().append(GameTexts.UI_TEXT_LABELS[0]).append("  ").append(formatYen(total)).toString(), xOff + 25, y, 20, 16777215);
+    Painter.drawTextAt(new StringBuffer().append(UiTextConstants.UI_TEXT_LABELS[0]).append("  ").append(formatYen(total)).toString(), xOff + 25, y, 20, 16777215);
     drawTitleBar(getInfoText(2), xOff + 9, 7);
     drawDualLabel(getInfoText(3), getInfoText(4), xOff + 9, 190);
     drawFrame(xOff, 0);

@@ -91,7 +91,7 @@ public class LayerField extends ScheduledItem
     	Painter.swapGraphics(OldGrp);
 
     	// ダブルバッファリング
-    	if( false == frontBuffer.isIdle() ) {
+    	if( false == frontBuffer.isActionDone() ) {
     		// イベント実行中を一時オフスクリーンで描画処理へ
     		backBuffer.setFrame(originX,originY);
     	}
@@ -508,17 +508,17 @@ public class LayerField extends ScheduledItem
 		// ダブルバッファリング
 		flipBuffer();
 		// フロントバッファにエフェクトを適用
-		frontBuffer.applyEffect(fx);
+		frontBuffer.setAction(fx);
 	}
     public void clearEvent() {
     	if( null == frontBuffer ) return;
 		// Passing null clears the effect on the front buffer.
-		frontBuffer.applyEffect(null);    	
+		frontBuffer.setAction(null);    	
     }
     // オフスクリーン用のバッファが空いてるかどうかのチェック
     public boolean isBufferIdle() {
     	// With no buffers the field counts as idle.
     	if( null == frontBuffer ) return true;
-    	return frontBuffer.isIdle();
+    	return frontBuffer.isActionDone();
     }
 }

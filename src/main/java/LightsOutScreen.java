@@ -160,7 +160,7 @@ class LightsOutScreen extends TimedUiScreen
 	}
 
 
-	public boolean updateState()
+	public boolean isFinished()
 	{
 		boolean result = false;
 

@@ -78,7 +78,7 @@ public class MenuCommandHandler extends ScriptCommand
 		// menu starts as the current menu. Commands given an explicit menu name replace it before
 		// acting.
 		context = AudioScriptEngine.getCurrentScript();
-		menu    = (MenuPanel)(context.getMenus().getCurrent());
+		menu    = (MenuPanel)(context.getMenus().getCurrentWindow());
 		unsetMask = 126976;
 
 		switch (index)
@@ -156,7 +156,7 @@ public class MenuCommandHandler extends ScriptCommand
 							  {
 								  // Jumps to the first label of the chosen item, then hides the
 								  // menu.
-								  jumpToLabel( label.typeId, label.labels[0], false );
+								  parseLine( label.typeId, label.labels[0], false );
 								  menu.setVisible( false );
 								  state = 3;
 							  }
@@ -181,7 +181,7 @@ public class MenuCommandHandler extends ScriptCommand
 							 v3=readIntArg( a++ ), v4=readIntArg( a++ ),
 							 v5=readIntArg(a);
 					 menu = new MenuPanel ( v2, v3, v4, v5, v1 );
-					 context.getMenus().add(name, menu);
+					 context.getMenus().addWindow(name, menu);
 					 break;
 			default: logArgCountError();
 					 break;
@@ -195,8 +195,8 @@ public class MenuCommandHandler extends ScriptCommand
 		switch ( argCount )
 		{
 			// With no argument every menu is removed; with one, only the named menu is removed.
-			case 0 : context.getMenus().removeAll(); break;
-			case 1 : context.getMenus().remove( readStringArg( a ) ); break;
+			case 0 : context.getMenus().reset(); break;
+			case 1 : context.getMenus().removeWindow( readStringArg( a ) ); break;
 			default: logArgCountError();
 					 break;
 		}
@@ -209,7 +209,7 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 1 : context.getMenus().setCurrent( readStringArg( a ) ); break;
+			case 1 : context.getMenus().setCurrentWindow( readStringArg( a ) ); break;
 			default: logArgCountError();
 					 break;
 		}
@@ -225,7 +225,7 @@ public class MenuCommandHandler extends ScriptCommand
 			// The optional leading menu name is read only for the larger count. That case falls
 			// through to the shorter form, which reads the rest starting from a. The same pattern
 			// repeats in the handlers below.
-			case 2 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 2 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 1 : menu.setVisible( readOnOff( a ) );
 					 break;
 			default: logArgCountError();
@@ -240,10 +240,10 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 6 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 6 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 5 : int j0=readLayout(a++), j1=readIntArg(a++), j2=readIntArg(a++),
 							 j3=readCallJump(a++);
-					 menu.setStyle( j0, j1, j2, j3, readStringArg(a) );
+					 menu.init( j0, j1, j2, j3, readStringArg(a) );
 					 break;
 			default: logArgCountError();
 					 break;
@@ -257,16 +257,16 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 5 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 5 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 4 : int v1=readIntArg(a++), v2=readIntArg(a++);
 					 name = readStringArg(a++);
 					 // A sprite missing from the context is created under that name with zeroed
 					 // values instead of the command failing.
-					 Sprite x = context.getSprites().lookup(name);
+					 Sprite x = context.getSprites().findStage(name);
 					 if ( null == x )
 						 x = DefinitionRegistry.createEntry( name, 0, 0, 0 );
 					 name = readStringArg(a);
-					 Sprite y = context.getSprites().lookup(name);
+					 Sprite y = context.getSprites().findStage(name);
 					 if ( null == y )
 						 y = DefinitionRegistry.createEntry( name, 0, 0, 0 );
 					 // Both frame sprites get the same position.
@@ -286,7 +286,7 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 7 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 7 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 6 : if ( true == readOnOff(a++) )
 					 {
 						 currentStyle.flags  = 5;
@@ -319,9 +319,9 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 5 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 5 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 4 : name = readStringArg( a++ );
-					 Sprite cur = context.getSprites().lookup(name);
+					 Sprite cur = context.getSprites().findStage(name);
 					 if ( null == cur )
 						 cur = DefinitionRegistry.createEntry( name, 0, 0, 0 );
 					 int v1=readIntArg(a++), v2=readIntArg(a++),
@@ -341,7 +341,7 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 3 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 3 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 2 : name=readStringArg(a++);
 					 byte[] value=readStringArg(a);
 					 menu.addItem( name, value );
@@ -358,13 +358,13 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 4 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 4 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 3 : name = readStringArg(a++);
-					 Sprite offSprite = context.getSprites().lookup(name);
+					 Sprite offSprite = context.getSprites().findStage(name);
 					 if ( null == offSprite )
 						 offSprite = DefinitionRegistry.createEntry( name, 0, 0, 0 );
 					 name = readStringArg(a++);
-					 Sprite onSprite = context.getSprites().lookup(name);
+					 Sprite onSprite = context.getSprites().findStage(name);
 					 if ( null == onSprite )
 						 onSprite = DefinitionRegistry.createEntry( name, 0, 0, 0 );
 					 byte[] jsIg = readStringArg(a++);
@@ -382,14 +382,14 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 6 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 6 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 5 : int x=readIntArg(a++), y=readIntArg(a++);
 					 name = readStringArg(a++);
-					 Sprite offSprite = context.getSprites().lookup(name);
+					 Sprite offSprite = context.getSprites().findStage(name);
 					 if ( null == offSprite )
 						 offSprite = DefinitionRegistry.createEntry( name, 0, 0, 0 );
 					 name = readStringArg(a++);
-					 Sprite onSprite = context.getSprites().lookup(name);
+					 Sprite onSprite = context.getSprites().findStage(name);
 					 if ( null == onSprite )
 						 onSprite = DefinitionRegistry.createEntry( name, 0, 0, 0 );
 					 byte[] jsIg = readStringArg(a);
@@ -407,7 +407,7 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 2 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 2 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 1 : menu.setSelectedIndex( readIntArg(a) );
 					 break;
 			default: logArgCountError();
@@ -422,7 +422,7 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 3 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 3 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			// The call/jump value comes before the item name here, the reverse of the order passed
 			// to setEnterItem.
 			case 2 : int v=readCallJump(a++);
@@ -441,7 +441,7 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 3 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 3 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 2 : int x=readIntArg(a++), y=readIntArg(a);
 					 menu.setCursorDelta( x, y );
 					 break;
@@ -456,8 +456,8 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 2 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
-			case 1 : menu.setBacklogEnabled( readOnOff(a) );
+			case 2 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
+			case 1 : menu.setRedrawPending( readOnOff(a) );
 					 break;
 			default: logArgCountError();
 					 break;
@@ -471,9 +471,9 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 3 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 3 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 2 : int x=readIntArg(a++), y=readIntArg(a);
-					 menu.setLocation( x, y );
+					 menu.setPosition( x, y );
 					 break;
 			default: logArgCountError();
 					 break;
@@ -489,7 +489,7 @@ public class MenuCommandHandler extends ScriptCommand
 		if ( 2 <= argCount )
 		{
 			name   = readStringArg(a++);
-			menu = (MenuPanel)context.getMenus().get( name );
+			menu = (MenuPanel)context.getMenus().findWindow( name );
 			while ( a <= argCount )
 				v |= readKeyCode( a++ );
 
@@ -506,7 +506,7 @@ public class MenuCommandHandler extends ScriptCommand
 		switch ( argCount )
 		{
 			// The only optional argument always sits at index 1.
-			case 1 : menu = (MenuPanel)context.getMenus().get( readStringArg(1) );
+			case 1 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(1) );
 			case 0 : menu.open();
 					 break;
 			default: logArgCountError();
@@ -519,7 +519,7 @@ public class MenuCommandHandler extends ScriptCommand
 	{
 		switch ( argCount )
 		{
-			case 1 : menu = (MenuPanel)context.getMenus().get( readStringArg(1) );
+			case 1 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(1) );
 			case 0 : menu.reset();
 					 break;
 			default: logArgCountError();
@@ -534,14 +534,14 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 2 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 2 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 1 : name = readStringArg(a++);
 					 // A leading '@' sends the value to global variables, otherwise to local ones.
 					 // The name is stored with the '@' as given.
 					 if ( '@' == name[0] )
-						 AudioScriptEngine.getGlobalVars().set( name, menu.getSelectedIndex() );
+						 AudioScriptEngine.getGlobalVars().setNumber( name, menu.getSelectedIndex() );
 					 else
-						 AudioScriptEngine.getLocalVars().set( name, menu.getSelectedIndex() );
+						 AudioScriptEngine.getLocalVars().setNumber( name, menu.getSelectedIndex() );
 					 break;
 			default: logArgCountError();
 					 break;
@@ -555,13 +555,13 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 2 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 2 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 1 : name = readStringArg(a++);
 					 // Same '@' rule as getMenuFocus, storing the selected text.
 					 if ( '@' == name[0] )
-						 AudioScriptEngine.getGlobalVars().set( name, menu.getSelectedText() );
+						 AudioScriptEngine.getGlobalVars().setString( name, menu.getSelectedText() );
 					 else
-						 AudioScriptEngine.getLocalVars().set( name, menu.getSelectedText() );
+						 AudioScriptEngine.getLocalVars().setString( name, menu.getSelectedText() );
 					 break;
 			default: logArgCountError();
 					 break;
@@ -575,13 +575,13 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 2 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 2 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 1 : name = readStringArg(a++);
 					 // Same '@' rule, storing the selected item's data.
 					 if ( '@' == name[0] )
-						 AudioScriptEngine.getGlobalVars().set( name, menu.getSelectedData() );
+						 AudioScriptEngine.getGlobalVars().setString( name, menu.getSelectedData() );
 					 else
-						 AudioScriptEngine.getLocalVars().set( name, menu.getSelectedData() );
+						 AudioScriptEngine.getLocalVars().setString( name, menu.getSelectedData() );
 					 break;
 			default: logArgCountError();
 					 break;
@@ -595,13 +595,13 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 2 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 2 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 1 : name = readStringArg(a++);
 					 // Same '@' rule, storing the menu's key state.
 					 if ( '@' == name[0] )
-						 AudioScriptEngine.getGlobalVars().set( name, menu.getKeyState() );
+						 AudioScriptEngine.getGlobalVars().setNumber( name, menu.getKeyState() );
 					 else
-						 AudioScriptEngine.getLocalVars().set( name, menu.getKeyState() );
+						 AudioScriptEngine.getLocalVars().setNumber( name, menu.getKeyState() );
 					 break;
 			default: logArgCountError();
 					 break;
@@ -615,7 +615,7 @@ public class MenuCommandHandler extends ScriptCommand
 		
 		switch ( argCount )
 		{
-			case 3 : menu = (MenuPanel)context.getMenus().get( readStringArg(a++) );
+			case 3 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(a++) );
 			case 2 : byte[] x = readStringArg(a++);
 					 byte[] y = readStringArg(a);
 					 menu.setSounds( x, y );
@@ -630,8 +630,8 @@ public class MenuCommandHandler extends ScriptCommand
 	{
 		switch ( argCount )
 		{
-			case 1 : menu = (MenuPanel)context.getMenus().get( readStringArg(1) );
-			case 0 : menu.setSelecting( false );
+			case 1 : menu = (MenuPanel)context.getMenus().findWindow( readStringArg(1) );
+			case 0 : menu.setActive( false );
 					 break;
 			default: logArgCountError();
 					 break;

@@ -75,7 +75,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
     }
 
     @Override
-    public void release() {
+    public void onUpdate() {
         for (int i = 0; i < 3; i++) {
             if (null != sprites[i]) {
                 sprites[i].release();
@@ -89,8 +89,8 @@ public class MenuPanel extends WindowBase implements UiConstants {
     }
 
     @Override
-    public void paint() {
-        drawItems(posX, posY);
+    public void onDraw() {
+        onInput(posX, posY);
     }
     static public boolean drawing;
 
@@ -98,7 +98,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
      * This moves the sprites to their places but does not draw them. stateId and flagBits serve as
      * each item's x and y inside the menu.
      */
-    public void drawItems(int ox, int oy) {
+    public void onInput(int ox, int oy) {
         int countItems = items.getCount();
         for (int j = 0; j < countItems; j++) {
             drawing = true;
@@ -137,7 +137,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
      * The field order must match read exactly. Each object that can be null is preceded by a
      * boolean presence flag.
      */
-    public void write(BinaryBuffer buf) {
+    public void writeState(BinaryBuffer buf) {
         buf.writeInt(style);
         buf.writeInt(offsetX);
         buf.writeInt(offsetY);
@@ -197,7 +197,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
     /**
      * itemSize is read before any LabelItem is built because each one is constructed with it.
      */
-    public void read(BinaryBuffer buf) {
+    public void readState(BinaryBuffer buf) {
         items.clear();
         style = buf.readInt();
         offsetX = buf.readInt();
@@ -620,7 +620,6 @@ public class MenuPanel extends WindowBase implements UiConstants {
         return -1;
     }
 
-    @Override
     public void open() {
         visible = true;
         active = true;

@@ -168,7 +168,7 @@ public abstract class Painter
 
     public static void resetClip()
     {
-        graphics.setClip(0, 0, ScreenInfo.getWidth() * 1 / 1, ScreenInfo.getHeight() * 1 / 1);
+        graphics.setClip(0, 0, GameScreen.getViewWidth() * 1 / 1, GameScreen.getViewHeight() * 1 / 1);
     }
 
 
@@ -213,7 +213,7 @@ public abstract class Painter
     public static void resetClipToScreen()
     {
         resetClip();
-        fillRectGuarded(0, 0, ScreenInfo.getWidth() * 1 / 1, ScreenInfo.getHeight() * 1 / 1);
+        fillRectGuarded(0, 0, GameScreen.getViewWidth() * 1 / 1, GameScreen.getViewHeight() * 1 / 1);
     }
 
     /**
@@ -247,11 +247,11 @@ public abstract class Painter
      */
     public static void drawBorderBox(Graphics gg, int rx, int ry, int rwidth, int rheight, int prevTrue, int prevFalse)
     {
-        GraphicsUtil.setClipRect(gg, 0, 0, 240, 240);
+        DrawUtil.setClipRect(gg, 0, 0, 240, 240);
         gg.setColor(prevTrue);
-        GraphicsUtil.fillRectangle(gg, rx, ry, rwidth, rheight);
+        DrawUtil.fillRectangle(gg, rx, ry, rwidth, rheight);
         gg.setColor(prevFalse);
-        GraphicsUtil.drawRectangle(gg, rx, ry, rwidth - 2, rheight - 1);
+        DrawUtil.drawRectangle(gg, rx, ry, rwidth - 2, rheight - 1);
         gg.setColor(0xffffff);
     }
 
@@ -285,11 +285,11 @@ public abstract class Painter
             titlePending = true;
             lineY = y;
         } else
-        if(TextSettings.rubyEnabled && (y == 159 || y == 160))
+        if(TextWindow.rubyEnabled && (y == 159 || y == 160))
         {
             // Ruby text is placed 1.5 lines above the recorded lineY, using a width of 8
-            // characters for its x. This happens only while DrawState.drawing is false.
-            if(!DrawState.drawing)
+            // characters for its x. This happens only while MenuPanel.drawing is false.
+            if(!MenuPanel.drawing)
             {
                 y = lineY - (UiConstants.TEXT_HEIGHT + UiConstants.TEXT_HEIGHT / 2);
                 x = (UiConstants.CHAR_WIDTH * 1 / 1 * 8 - (UiConstants.FONT.stringWidth(s) + x)) / 2;
@@ -327,7 +327,7 @@ public abstract class Painter
             titlePending = false;
         }
         // Draws a coloured band 3 pixels above and below the line behind the text.
-        if(HitState.hitFlag)
+        if(PictureLayer.hitFlag)
         {
             drawBorderBox(baseGraphics, 0, y - 3, 240, UiConstants.TEXT_HEIGHT + 6, 0x5e1c1c, 0x846d53);
         }
@@ -369,7 +369,7 @@ public abstract class Painter
                     // gap, so "a||b" puts two gaps between the lines.
                     if(cm - 1 >= lstCm)
                     {
-                        GraphicsUtil.drawAlignedString(g, msg.substring(lstCm, cm), x, y, 20);
+                        DrawUtil.drawAlignedString(g, msg.substring(lstCm, cm), x, y, 20);
                         y += UiConstants.TEXT_HEIGHT;
                     }
                     lstCm = ++cm;
@@ -384,7 +384,7 @@ public abstract class Painter
                 } else
                 {
                     cm--;
-                    GraphicsUtil.drawAlignedString(g, msg.substring(lstCm, cm), x, y, 20);
+                    DrawUtil.drawAlignedString(g, msg.substring(lstCm, cm), x, y, 20);
                     lstCm = cm;
                     y += UiConstants.TEXT_HEIGHT;
                     break;
@@ -394,7 +394,7 @@ public abstract class Painter
         if(cm - 1 >= lstCm)
         {
             // With a partial maxLen, the last slice ends one character before cm.
-            GraphicsUtil.drawAlignedString(g, msg.substring(lstCm, maxLen == msg.length() ? cm : cm - 1), x, y, 20);
+            DrawUtil.drawAlignedString(g, msg.substring(lstCm, maxLen == msg.length() ? cm : cm - 1), x, y, 20);
             y += UiConstants.TEXT_HEIGHT;
         }
         return y;
@@ -415,7 +415,7 @@ public abstract class Painter
             return;
         } else
         {
-            GraphicsUtil.fillRectangle(graphics, x, y, width, height);
+            DrawUtil.fillRectangle(graphics, x, y, width, height);
             return;
         }
     }
@@ -450,7 +450,7 @@ public abstract class Painter
             return;
         } else
         {
-            GraphicsUtil.drawRectangle(graphics, x, y, width - 1, height - 1);
+            DrawUtil.drawRectangle(graphics, x, y, width - 1, height - 1);
             return;
         }
     }
@@ -601,7 +601,7 @@ public abstract class Painter
 
     public static void drawImageAt(Image img, int x, int y, Rect area)
     {
-        GraphicsUtil.drawImageRegion(graphics, img, area.x, area.y, area.width, area.height, 0, x, y, 20);
+        DrawUtil.drawImageRegion(graphics, img, area.x, area.y, area.width, area.height, 0, x, y, 20);
     }
 
 
@@ -660,20 +660,20 @@ public abstract class Painter
         {
             return;
         }
-        GraphicsUtil.drawImageRegion(graphics, img, area.x, area.y, area.width, area.height, align, dstX, dstY, 20);
+        DrawUtil.drawImageRegion(graphics, img, area.x, area.y, area.width, area.height, align, dstX, dstY, 20);
     }
 
-    public static void drawFrameAt(Image img, int x, int y, SpriteFrame frame)
+    public static void drawFrameAt(Image img, int x, int y, SpriteRegion frame)
     {
         // Subtracting the pivot puts the frame's pivot point at (x, y).
-        GraphicsUtil.drawImageRegion(graphics, img, frame.srcX, frame.srcY, frame.width, frame.height, 0, x - frame.pivotX, y - frame.pivotY, 20);
+        DrawUtil.drawImageRegion(graphics, img, frame.x, frame.y, frame.width, frame.height, 0, x - frame.originX, y - frame.originY, 20);
     }
 
     /**
      * The pivot offset follows the transform. For 2 it mirrors horizontally, and for 5 and 6 the x
      * and y pivots swap.
      */
-    public static void drawFrameAligned(Image img, int x, int y, SpriteFrame frame, int align)
+    public static void drawFrameAligned(Image img, int x, int y, SpriteRegion frame, int align)
     {
         int dstX;
         int dstY;
@@ -682,51 +682,51 @@ public abstract class Painter
         if(0 == align)
         {
 
-            dstX = x - frame.pivotX;
-            dstY = y - frame.pivotY;
+            dstX = x - frame.originX;
+            dstY = y - frame.originY;
         } else
         if(2 == align)
         {
 
-            dstX = x + frame.pivotX - frame.width;
-            dstY = y - frame.pivotY;
+            dstX = x + frame.originX - frame.width;
+            dstY = y - frame.originY;
         } else
         if(1 == align)
         {
 
-            dstX = x - frame.pivotX;
-            dstY = y + frame.pivotY - frame.height;
+            dstX = x - frame.originX;
+            dstY = y + frame.originY - frame.height;
         } else
         if(3 == align)
         {
 
-            dstX = x + frame.pivotX - frame.width;
-            dstY = y + frame.pivotY - frame.height;
+            dstX = x + frame.originX - frame.width;
+            dstY = y + frame.originY - frame.height;
         } else
         if(5 == align)
         {
 
-            dstX = x + frame.pivotY - frame.height;
-            dstY = y + frame.pivotX - frame.width;
+            dstX = x + frame.originY - frame.height;
+            dstY = y + frame.originX - frame.width;
         } else
         if(3 == align)
         {
 
-            dstX = x + frame.pivotX - frame.width;
-            dstY = y + frame.pivotY - frame.height;
+            dstX = x + frame.originX - frame.width;
+            dstY = y + frame.originY - frame.height;
         } else
         if(6 == align)
         {
 
-            dstX = x - frame.pivotY;
-            dstY = y - frame.pivotX;
+            dstX = x - frame.originY;
+            dstY = y - frame.originX;
         } else
         {
             return;
         }
-        int srcX = frame.srcX;
-        int srcY = frame.srcY;
-        GraphicsUtil.drawImageRegion(graphics, img, srcX, srcY, frame.width, frame.height, align, dstX, dstY, 20);
+        int srcX = frame.x;
+        int srcY = frame.y;
+        DrawUtil.drawImageRegion(graphics, img, srcX, srcY, frame.width, frame.height, align, dstX, dstY, 20);
     }
 
     public static void noop(int x)

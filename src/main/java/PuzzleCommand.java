@@ -76,7 +76,7 @@ public class PuzzleCommand extends ScriptCommand {
 		switch( index ) {
 		case PUZZLE_MAIN:
 			// メインパズル
-			if (Kernel.saveStore.isReady()) {
+			if (AudioScriptEngine.saveStore.isFinished()) {
 				state = 3;
 			} else {
 				state = 1;
@@ -84,8 +84,8 @@ public class PuzzleCommand extends ScriptCommand {
 			break;
 		case PUZZLE_DESTROY:
 			// ロックをとく
-			if (Kernel.saveStore.isReady()) {
-				Kernel.saveStore.finish();
+			if (AudioScriptEngine.saveStore.isFinished()) {
+				AudioScriptEngine.saveStore.onEnter();
 				state = 3;
 			} else {
 				state = 1;
@@ -93,7 +93,7 @@ public class PuzzleCommand extends ScriptCommand {
 			break;
 		case PUZZLE2_MAIN:
 			// サブパズル
-			if (Kernel.globalStore.isReady()) {
+			if (AudioScriptEngine.globalStore.isFinished()) {
 				state = 3;
 			} else {
 				state = 1;
@@ -102,8 +102,8 @@ public class PuzzleCommand extends ScriptCommand {
 
 		case PUZZLE2_DESTROY:
 			// ロックをとく
-			if (Kernel.globalStore.isReady()) {
-				Kernel.globalStore.finish();
+			if (AudioScriptEngine.globalStore.isFinished()) {
+				AudioScriptEngine.globalStore.onEnter();
 				state = 3;
 			} else {
 				state = 1;
@@ -128,7 +128,7 @@ public class PuzzleCommand extends ScriptCommand {
 			int width = readIntArg(2);
 			int height = readIntArg(3);
 			// 敷き詰め開始
-			Kernel.saveStore.setResult( pID, width, height );
+			AudioScriptEngine.saveStore.layout( pID, width, height );
 			break;
 		default:
 			logArgCountError();
@@ -152,15 +152,15 @@ public class PuzzleCommand extends ScriptCommand {
 			// Names beginning with '@' go to the global variables and all others to the local
 			// ones.
 			if( (byte)'@' == varA[0] ) {
-				Kernel.getGlobalVars().setNumber( varA,Kernel.saveStore.getResultA() );
+				AudioScriptEngine.getGlobalVars().setNumber( varA,AudioScriptEngine.saveStore.computeScore() );
 			} else {
-				Kernel.getLocalVars().setNumber( varA,Kernel.saveStore.getResultA() );
+				AudioScriptEngine.getLocalVars().setNumber( varA,AudioScriptEngine.saveStore.computeScore() );
 			}
 			byte[] varB = readStringArg(2);
 			if( (byte)'@' == varB[0] ) {
-				Kernel.getGlobalVars().setNumber( varB,Kernel.saveStore.getResultB() );
+				AudioScriptEngine.getGlobalVars().setNumber( varB,AudioScriptEngine.saveStore.isGoalMet() );
 			} else {
-				Kernel.getLocalVars().setNumber( varB,Kernel.saveStore.getResultB() );
+				AudioScriptEngine.getLocalVars().setNumber( varB,AudioScriptEngine.saveStore.isGoalMet() );
 			}
 			break;
 		default:
@@ -183,7 +183,7 @@ public class PuzzleCommand extends ScriptCommand {
 			int X = readIntArg(1);
 			int Y = readIntArg(2);
 			// 座標を設定
-			Kernel.globalStore.setResult( X,Y,0 );
+			AudioScriptEngine.globalStore.layout( X,Y,0 );
 			break;
 		default:
 			logArgCountError();
@@ -203,11 +203,11 @@ public class PuzzleCommand extends ScriptCommand {
 		case 1:
 			// 座標からTPIDを返す
 			byte[] varA = readStringArg(1);
-			// Same '@' rule as above, storing globalStore.getItemId.
+			// Same '@' rule as above, storing globalStore.isCleared.
 			if( (byte)'@' == varA[0] ) {
-				Kernel.getGlobalVars().setNumber( varA,Kernel.globalStore.getItemId() );
+				AudioScriptEngine.getGlobalVars().setNumber( varA,AudioScriptEngine.globalStore.isCleared() );
 			} else {
-				Kernel.getLocalVars().setNumber( varA,Kernel.globalStore.getItemId() );
+				AudioScriptEngine.getLocalVars().setNumber( varA,AudioScriptEngine.globalStore.isCleared() );
 			}
 			break;
 		default:

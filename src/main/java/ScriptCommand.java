@@ -439,9 +439,9 @@ public abstract class ScriptCommand{
     if( scratchBuffer[0] == '$'){
       byte[] varName = CStrings.cstrFrom(scratchBuffer,1);
       if( scratchBuffer[1] == '@' ){
-        result = Variables.getGlobalVars().getStringByName(varName);
+        result = AudioScriptEngine.getGlobalVars().getStringByName(varName);
       }else{
-        result = Variables.getLocalVars().getStringByName(varName);
+        result = AudioScriptEngine.getLocalVars().getStringByName(varName);
       }
     }else{
       result = scratchBuffer;

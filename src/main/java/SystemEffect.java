@@ -135,8 +135,8 @@ public class SystemEffect extends ScriptCommand
 					}
 					// Variable names starting with '@' go to the global store, others to the local
 					// one.
-					if (path[0]=='@') AudioScriptEngine.getGlobalVars().store(path, resultCode);
-					else AudioScriptEngine.getLocalVars().store(path, resultCode);
+					if (path[0]=='@') AudioScriptEngine.getGlobalVars().setNumber(path, resultCode);
+					else AudioScriptEngine.getLocalVars().setNumber(path, resultCode);
 					pendingResource.reset();
 					pendingResource=null;
 				}
@@ -233,7 +233,7 @@ public class SystemEffect extends ScriptCommand
 			int key=readKeyCode(i++);
 			int index=readCallJump(i++);
 			byte[] arg=readStringArg(i);
-			scene.getKeys().add(key, index, arg);
+			scene.getKeys().addControl(key, index, arg);
 			break;
 		default: logArgCountError();
 		}
@@ -244,12 +244,12 @@ public class SystemEffect extends ScriptCommand
 		SceneContext scene=AudioScriptEngine.getCurrentScript();
 		int i=1;
 		switch (argCount) {
-		case  0: scene.getKeys().clear(); break;
+		case  0: scene.getKeys().reset(); break;
 		// Falls through: with 2 args the first names the target script and the key is argument 2.
 		case  2: scene=AudioScriptEngine.findScript(readStringArg(i++));
 		case  1:
 			int key=readKeyCode(i);
-			scene.getKeys().remove(key);
+			scene.getKeys().removeControl(key);
 			break;
 		default: logArgCountError();
 		}
@@ -300,6 +300,7 @@ public class SystemEffect extends ScriptCommand
 			repeat=readIntArg(2);
 		case  1:
 			if (0==type)	AudioScriptEngine.playBgm(readStringArg(1), repeat, false);
+			else			AudioScriptEngine.playSe(readStringArg(1), repeat);
 			break;
 		default: logArgCountError();
 		}
@@ -394,9 +395,9 @@ public class SystemEffect extends ScriptCommand
 		case 1:
 			path=readStringArg(1);
 			// The size is taken before the soft data is cleared below.
-			int bufSize=RecordFile.createBuffer(AudioScriptEngine.getSoftData());
-			if (path[0]=='@') AudioScriptEngine.getGlobalVars().store(path, bufSize);
-			else AudioScriptEngine.getLocalVars().store(path, bufSize);
+			int bufSize=RecordFile.findOffset(AudioScriptEngine.getSoftData());
+			if (path[0]=='@') AudioScriptEngine.getGlobalVars().setNumber(path, bufSize);
+			else AudioScriptEngine.getLocalVars().setNumber(path, bufSize);
 			AudioScriptEngine.clearSoftData();
 			break;
 		default: logArgCountError();
@@ -411,16 +412,16 @@ public class SystemEffect extends ScriptCommand
 			int slot=readIntArg(1);
 			path=readStringArg(2);
 			// result stays 0 unless the slot loads and converts; it is stored either way.
-			byte[] data=RecordFile.loadBuffer(slot);
+			byte[] data=RecordFile.createBuffer(slot);
 			if (data!=null) {
-				byte[] image=ResourceLoader.convertData(data, data.length);
+				byte[] image=ResourceLoader.passThrough(data, data.length);
 				if (image!=null) {
 					result=1;
 					AudioScriptEngine.appendSoftData(image, image.length);
 				}
 			}
-			if (path[0]=='@') AudioScriptEngine.getGlobalVars().store(path, result);
-			else AudioScriptEngine.getLocalVars().store(path, result);
+			if (path[0]=='@') AudioScriptEngine.getGlobalVars().setNumber(path, result);
+			else AudioScriptEngine.getLocalVars().setNumber(path, result);
 			break;
 		default: logArgCountError();
 		}

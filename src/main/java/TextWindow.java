@@ -556,7 +556,7 @@ public class TextWindow extends WindowBase {
 		if( null == lines[lineCount - 1] ){
 			return 0;
 		}
-		Rect bounds = lines[lineCount - 1].getBounds();
+		Rect bounds = lines[lineCount - 1].getFrame();
 		return bounds.x + bounds.width;
 	}
 	
@@ -567,7 +567,7 @@ public class TextWindow extends WindowBase {
 		if( null == lines[lineCount - 1] ){
 			return 0;
 		}
-		return lines[lineCount - 1].getBounds().y + 1;
+		return lines[lineCount - 1].getFrame().y + 1;
 	}
 	
 	/**
@@ -579,7 +579,7 @@ public class TextWindow extends WindowBase {
 		}
 		for( int i = 0; i < lineCount; i++ ){
 			if( null != lines[i] ){
-				lines[i].finishAction();
+				lines[i].clearAction();
 			}
 		}
 		currentLine = lineCount - 1;
@@ -605,7 +605,7 @@ public class TextWindow extends WindowBase {
 		if( !iconSprite.isType(3) ){
 			return;
 		}
-		((AnimatedSprite) iconSprite).play(true, 0);
+		((FrameAnimation) iconSprite).setPlaying(true, 0);
 	}
 	
 	private static byte[] kinsokuChars = "ー」』）、。！？…ぁぃぅぇぉゃゅょっァィゥェォャュョッ★☆\0".getBytes();

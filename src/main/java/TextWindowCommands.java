@@ -144,18 +144,18 @@ public class TextWindowCommands extends ScriptCommand
                 if (hasNowait >= 0) {
                     textEnd = hasNowait;
                     this.noWaitFlag = true;
-                    d.setVisible2(false);
+                    d.setIconVisible(false);
                 }
                 else {
                     this.noWaitFlag = false;
-                    d.setVisible2(true);
+                    d.setIconVisible(true);
                 }
                 // Writes the terminator into sourceLine itself, so the stored line is changed in
                 // place. Without the option it overwrites the last byte of the line.
                 data[textEnd] = 0;
                 d.reset();
                 d.setText(data, textStart);
-                d.submit();
+                d.startIconAnimation();
                 this.state = 1;
                 break;
             }
@@ -185,7 +185,7 @@ public class TextWindowCommands extends ScriptCommand
             return;
         }
         if (this.noWaitFlag) {
-            d.finishText();
+            d.finishAll();
             this.state = 3;
             return;
         }
@@ -203,7 +203,7 @@ public class TextWindowCommands extends ScriptCommand
             }
         }
         else if (0 != (pressed & 0x10000)) {
-            d.finishText();
+            d.finishAll();
         }
     }
     

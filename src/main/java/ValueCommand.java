@@ -435,7 +435,7 @@ and:{
 		pBuffer = readStringArg( i );
 			
 		// Argument 2 is the name of the application property to read.
-		String value = CApplet.getAppProperty(CStrings.fromCString(pBuffer));
+		String value = CApplet.getProperty(CStrings.fromCString(pBuffer));
 		pBuffer = CStrings.toCString(value);
 	
 		if( '@' == targetName[0] ){

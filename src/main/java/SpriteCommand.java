@@ -1,5 +1,3 @@
-package app.core;
-
 /**
  * Script commands that create, change and remove sprites in the current script's sprite set. The
  * index given at construction selects a name in spriteCommandNames and the matching constant
@@ -69,7 +67,7 @@ public class SpriteCommand extends ScriptCommand {
    * font command affects every text sprite created after it.
    */
   private static RenderState defaultStyle = new RenderState();
-  private ScriptContext spriteManagerUnused;
+  private SceneContext spriteManagerUnused;
   private byte[] spriteName;
   private byte[] buffer;
 
@@ -169,9 +167,9 @@ public class SpriteCommand extends ScriptCommand {
         // This is written on every call, including calls that take the early return below.
         unsetMask = Integer.MAX_VALUE;
         spriteManagerUnused = AudioScriptEngine.getCurrentScript();
-        // While the sprite set is empty, the method returns before state becomes 3. Every other
+        // While a sprite of the screen has an unfinished effect, the method returns before state becomes 3. Every other
         // index goes straight to 3.
-        if (spriteManagerUnused.getSprites().isEmpty()) {
+        if (spriteManagerUnused.getSprites().hasBusy()) {
           return;
         }
         break;
@@ -193,7 +191,7 @@ public class SpriteCommand extends ScriptCommand {
         int ry = readIntArg(argIndex++);
         int rw = readIntArg(argIndex++);
         int rh = readIntArg(argIndex++);
-        spriteManagerUnused.getSprites().define(spriteName, 
+        spriteManagerUnused.getSprites().tryAdd(spriteName, 
             new PictureLayer(x, y, w, image, new SpriteRegion(rx, ry, rw, rh, 0, 0)));
         break;
       default:
@@ -228,7 +226,7 @@ public class SpriteCommand extends ScriptCommand {
           style.offset = readColor(argIndex++);
           style.speed = readAlign(argIndex++);
         }
-        spriteManagerUnused.getSprites().define(spriteName, new Tile(x, y, w, text, style));
+        spriteManagerUnused.getSprites().tryAdd(spriteName, new Tile(x, y, w, text, style));
         break;
       default:
         logArgCountError();
@@ -252,7 +250,7 @@ public class SpriteCommand extends ScriptCommand {
         for (int k = 0; k < 4; k++) {
           coords[k] = readIntArg(argIndex++);
         }
-        spriteManagerUnused.getSprites().define(spriteName, 
+        spriteManagerUnused.getSprites().tryAdd(spriteName, 
             new SpriteShape(x, y, w, shapeType, coords, color));
         break;
       default:
@@ -286,7 +284,7 @@ public class SpriteCommand extends ScriptCommand {
     for (int k = 1; k < count; k++) {
       coords[k] = readIntArg(argIndex++);
     }
-    spriteManagerUnused.getSprites().define(spriteName, 
+    spriteManagerUnused.getSprites().tryAdd(spriteName, 
         new SpriteShape(x, y, w, shapeType, coords, color));
   }
 
@@ -300,7 +298,7 @@ public class SpriteCommand extends ScriptCommand {
         int w = readIntArg(argIndex++);
         int h = readIntArg(argIndex++);
         int n = readIntArg(argIndex++);
-        spriteManagerUnused.getSprites().define(spriteName, new FrameAnimation(x, y, w, h, n));
+        spriteManagerUnused.getSprites().tryAdd(spriteName, new FrameAnimation(x, y, w, h, n));
         break;
       default:
         logArgCountError();
@@ -317,7 +315,7 @@ public class SpriteCommand extends ScriptCommand {
         int w = readIntArg(argIndex++);
         byte[] data = readStringArg(argIndex);
         spriteManagerUnused.getSprites()
-            .define(spriteName, DefinitionRegistry.createEntry(data, x, y, w));
+            .tryAdd(spriteName, DefinitionRegistry.createEntry(data, x, y, w));
         break;
       default:
         logArgCountError();
@@ -332,7 +330,7 @@ public class SpriteCommand extends ScriptCommand {
         int x = readIntArg(argIndex++);
         int y = readIntArg(argIndex++);
         int w = readIntArg(argIndex);
-        spriteManagerUnused.getSprites().define(spriteName, new WrapperNode(x, y, w));
+        spriteManagerUnused.getSprites().tryAdd(spriteName, new WrapperNode(x, y, w));
         break;
       default:
         logArgCountError();
@@ -343,7 +341,7 @@ public class SpriteCommand extends ScriptCommand {
     int argIndex = 1;
     switch (argCount) {
       case 1:
-        spriteManagerUnused.getSprites().removeObject(readStringArg(1));
+        spriteManagerUnused.getSprites().unload(readStringArg(1));
         break;
       default:
         logArgCountError();
@@ -354,7 +352,7 @@ public class SpriteCommand extends ScriptCommand {
     int argIndex = 1;
     switch (argCount) {
       case 0:
-        spriteManagerUnused.getSprites().releaseAll();
+        spriteManagerUnused.getSprites().clearAll();
         break;
       default:
         logArgCountError();
@@ -366,7 +364,7 @@ public class SpriteCommand extends ScriptCommand {
     switch (argCount) {
       case 2:
         // A name with no matching sprite is ignored without logging.
-        Sprite sprite = spriteManagerUnused.getSprites().findSprite(readStringArg(argIndex++));
+        Sprite sprite = spriteManagerUnused.getSprites().findStage(readStringArg(argIndex++));
         if (null != sprite) {
           sprite.setFlipped(readOnOff(argIndex));
         }
@@ -383,7 +381,7 @@ public class SpriteCommand extends ScriptCommand {
         byte[] name = readStringArg(argIndex++);
         int x = readIntArg(argIndex++);
         int y = readIntArg(argIndex);
-        Sprite sprite = spriteManagerUnused.getSprites().findSprite(name);
+        Sprite sprite = spriteManagerUnused.getSprites().findStage(name);
         if (null != sprite) {
           sprite.setPosition(x, y);
         }
@@ -447,7 +445,7 @@ public class SpriteCommand extends ScriptCommand {
             frameStep = readIntArg(argIndex);
           }
         }
-        spriteManagerUnused.getSprites().defineAnim(name, name2, x, y, x2, y2, startFrame, frameStep);
+        spriteManagerUnused.getSprites().startStage(name, name2, x, y, x2, y2, startFrame, frameStep);
         break;
       default:
         logArgCountError();
@@ -464,11 +462,11 @@ public class SpriteCommand extends ScriptCommand {
       case 2:
         byte[] nodeName = readStringArg(argIndex++);
         byte[] name = readStringArg(argIndex);
-        Sprite sprite = spriteManagerUnused.getSprites().getSpriteForCase(name);
+        Sprite sprite = spriteManagerUnused.getSprites().activate(name);
         if (null == sprite) {
           sprite = DefinitionRegistry.createEntry(name, 0, 0, 0);
         }
-        if (!spriteManagerUnused.getSprites().setSprite(nodeName, sprite)) {
+        if (!spriteManagerUnused.getSprites().attachToStage(nodeName, sprite)) {
           if (null != sprite) {
             sprite.release(); // Sprite will not be attached, clean up
           }
@@ -485,7 +483,7 @@ public class SpriteCommand extends ScriptCommand {
       case 1:
         byte[] name = readStringArg(argIndex++);
         // Passing null detaches whatever the node holds.
-        spriteManagerUnused.getSprites().setSprite(name, null);
+        spriteManagerUnused.getSprites().attachToStage(name, null);
         break;
       default:
         logArgCountError();
@@ -499,7 +497,7 @@ public class SpriteCommand extends ScriptCommand {
     // createEffect.
     if (2 <= argCount) {
       byte[] name = readStringArg(argIndex++);
-      Sprite sprite = spriteManagerUnused.getSprites().findSprite(name);
+      Sprite sprite = spriteManagerUnused.getSprites().findStage(name);
       if (null != sprite) {
         // argCount is at least 2 and argIndex is 2, so this condition always holds here.
         if (argCount >= argIndex) {
@@ -520,7 +518,7 @@ public class SpriteCommand extends ScriptCommand {
       case 2:
         byte[] name = readStringArg(argIndex++);
         int depth = readIntArg(argIndex++);
-        Sprite sprite = spriteManagerUnused.getSprites().findSprite(name);
+        Sprite sprite = spriteManagerUnused.getSprites().findStage(name);
         if (null != sprite) {
           sprite.setDepth(depth);
         }

@@ -1,5 +1,3 @@
-package app.core;
-
 /**
  * Time-based animation. Each slot draws a cached sprite during its time range while its position
  * is interpolated between two points.

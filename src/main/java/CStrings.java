@@ -1,5 +1,3 @@
-package app.core;
-
 /**
  * Static helpers for byte arrays that hold zero-terminated UTF-8 text, called C strings here,
  * alongside a few plain array copies.

@@ -1,5 +1,3 @@
-package app.core;
-
 /**
  * Holds at most one child sprite and owns it: releasing this node or replacing the child releases
  * the old one.

@@ -1,5 +1,3 @@
-package app.core;
-
 /**
  * Visual transition effects applied when drawing a sprite.
  * <p>
@@ -111,7 +109,7 @@ public class ScreenEffect extends Effect {
   public void applyTo(final Sprite target, final int offsetX, final int offsetY) {
     // Each call advances once and then draws. Types without a case below draw nothing.
     advance();
-    switch (effectTypes) {
+    switch (startTime) {
       case SLIDE_LEFT:
       case SLIDE_RIGHT:
       case SLIDE_TOP:
@@ -144,7 +142,7 @@ public class ScreenEffect extends Effect {
 
   /** Initializes a slide transition. */
   public void setupSlide(final int direction, final boolean reverseAnim, final int durationMs) {
-    setFrame(direction, durationMs);
+    initialize(direction, durationMs);
     this.reverse = reverseAnim;
   }
 
@@ -153,7 +151,7 @@ public class ScreenEffect extends Effect {
     Rect fullFrame = target.getFrame();
     Rect start;
 
-    switch (effectTypes) {
+    switch (startTime) {
       case SLIDE_LEFT:
         fullFrame.x = 0;
         fullFrame.y = 0;
@@ -181,7 +179,7 @@ public class ScreenEffect extends Effect {
     // A non-reversed slide shrinks the clip from the full frame to zero along the slide axis. A
     // reversed slide grows it from zero to full.
     if (!reverse) {
-      switch (effectTypes) {
+      switch (startTime) {
       case SLIDE_LEFT:
       case SLIDE_RIGHT:
         start.width = 0;
@@ -192,7 +190,7 @@ public class ScreenEffect extends Effect {
         break;
       }
     } else {
-      switch (effectTypes & 0xFFFF) {
+      switch (startTime & 0xFFFF) {
       case SLIDE_LEFT:
       case SLIDE_RIGHT:
         fullFrame.width = 0;
@@ -223,7 +221,7 @@ public class ScreenEffect extends Effect {
 
   /** Initialize horizontal blinds transition with specified segment count. */
   public void setupBlindH(final boolean reverseAnim, final int segments, final int durationMs) {
-    setFrame(BLIND_H, durationMs);
+    initialize(BLIND_H, durationMs);
     reverse = reverseAnim;
     sliceCount = segments;
   }
@@ -264,7 +262,7 @@ public class ScreenEffect extends Effect {
 
   /** Initialize vertical blinds transition with specified segment count. */
   public void setupBlindV(final boolean reverseAnim, final int segments, final int durationMs) {
-    setFrame(BLIND_V, durationMs);
+    initialize(BLIND_V, durationMs);
     reverse = reverseAnim;
     sliceCount = segments;
   }
@@ -301,7 +299,7 @@ public class ScreenEffect extends Effect {
   /** Initialize blind grid transition with specified row/column counts. */
   public void setupBlindGrid(final boolean reverseAnim, final int columnCount, final int rows,
                              final int durationMs) {
-    setFrame(BLIND_GRID, durationMs);
+    initialize(BLIND_GRID, durationMs);
     reverse = reverseAnim;
     sliceCount = columnCount;
     rowCount = rows;
@@ -354,7 +352,7 @@ public class ScreenEffect extends Effect {
 
   /** Initialize horizontal cross-line (interlaced scan) effect. */
   public void setupCrossLineH(final boolean reverseAnim, final int durationMs) {
-    setFrame(CROSSLINE_H, durationMs);
+    initialize(CROSSLINE_H, durationMs);
     reverse = reverseAnim;
   }
 
@@ -402,7 +400,7 @@ public class ScreenEffect extends Effect {
 
   /** Initialize vertical cross-line (interlaced scan) effect. */
   public void setupCrossLineV(final boolean reverseAnim, final int durationMs) {
-    setFrame(CROSSLINE_V, durationMs);
+    initialize(CROSSLINE_V, durationMs);
     reverse = reverseAnim;
   }
 
@@ -449,7 +447,7 @@ public class ScreenEffect extends Effect {
 
   /** Initialize quake (earthquake screen shake) effect. */
   public void setupQuake(final boolean reverseAnim, final int shakeIntensity, final int durationMs) {
-    setFrame(QUAKE, durationMs);
+    initialize(QUAKE, durationMs);
     // sliceCount here holds the shake offset that is added to or subtracted from the origin.
     sliceCount = shakeIntensity;
     reverse = reverseAnim;
@@ -492,7 +490,7 @@ public class ScreenEffect extends Effect {
       setupCrossLineH(reverseAnim, durationMs);
       return;
     }
-    setFrame(FADE, durationMs);
+    initialize(FADE, durationMs);
     reverse = reverseAnim;
   }
 

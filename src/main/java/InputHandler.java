@@ -1,0 +1,5 @@
+/**
+ * Marker type of the key-input state; it declares no members.
+ */
+public interface InputHandler {
+}
