@@ -383,17 +383,17 @@ public class TextWindow extends WindowBase {
 	
 	/**
 	 * Text from start up to rubyDelim is formatted into its own Tile. Returns the offset past the
-	 * delimiter, or 0 when none is found.
+	 * delimiter, or start when none is found.
 	 */
 	private int parseRuby(byte[] src, int start) {
 		byte[] rubyBase = null;
 		if( !rubyEnabled ){
-			return 0;
+			return start;
 		}
 		clearRuby();
 		int idx = CStrings.indexOfBytesFrom(src, start, rubyDelim);
 		if( idx == -1 ){
-			return 0;
+			return start;
 		}
 		int len = idx - start;
 		rubyBase = new byte[len+1];
@@ -500,7 +500,7 @@ public class TextWindow extends WindowBase {
 	private int layoutLine( byte[] line, byte[] src, int start, int maxLen ) {
 		// The remainder fits, so it is copied whole and -1 ends the loop in layoutLines.
 		if( CStrings.cstrLengthFrom( src, start ) <= maxLen ){
-			CStrings.strncpy( line, src, start );
+			CStrings.strncpyOffset( line, src, start, 0 );
 			return -1;
 		}
 		int pos, brk; 

@@ -158,6 +158,17 @@ public class Harness {
         return (Integer) call(get("AudioScriptEngine", "currentPage"), "getIndex");
     }
 
+    /** The text of each line the window shows, "|" between them. */
+    public String shown(String window) throws Exception {
+        Object w = window(window);
+        Object[] lines = (Object[]) get(w, "lines");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < (Integer) get(w, "lineCount"); i++) {
+            b.append(i == 0 ? "" : "|").append(get(lines[i], "name"));
+        }
+        return b.toString();
+    }
+
     public Object window(String name) throws Exception {
         return call(call(screen(), "getTexts"), "findWindow", c(name));
     }

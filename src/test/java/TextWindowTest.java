@@ -1,0 +1,80 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class TextWindowTest {
+    private Harness h;
+
+    @After
+    public void stop() throws Exception {
+        h.stop();
+    }
+
+    @Test
+    public void lineIsRevealedCompletedAndEndedBySelect() throws Exception {
+        h = Harness.start("J02.STX");
+        assertEquals("HELLO|WORLD", h.shown("MSG"));
+        assertFalse((Boolean) h.call(h.window("MSG"), "isFinished"));
+        h.press(Harness.SELECT);
+        assertTrue("the first SELECT completes the text", (Boolean) h.call(h.window("MSG"), "isFinished"));
+        assertNull(h.number("FIRST"));
+        h.press(Harness.SELECT);
+        h.await("FIRST", 1);
+        // an unknown window name keeps MSG current
+        assertEquals("SECOND PAGE", h.shown("MSG"));
+        assertNull(h.number("SECOND"));
+    }
+
+    @Test
+    public void noWaitLinesDoNotWait() throws Exception {
+        h = Harness.start("J03.STX");
+        assertEquals(Integer.valueOf(1), h.number("A"));
+        assertEquals("COUNTING...", h.shown("MSG"));
+        h.await("C", 1);
+        assertEquals("LAST PAGE", h.shown("MSG"));
+        h.frames(10);
+        assertNull(h.number("D"));
+    }
+
+    @Test
+    public void namePlateShowsTheSpeakerApartAndTheIconWaits() throws Exception {
+        h = Harness.start("J04.STX");
+        Object w = h.window("MSG");
+        assertEquals("TARO", h.get(h.get(w, "rubySprite"), "name"));
+        assertEquals("HELLO WITH A NAME PLATE", h.shown("MSG"));
+        assertNotNull(h.get(w, "frameSprite"));
+        h.press(Harness.SELECT);
+        assertTrue((Boolean) h.call(w, "isFinished"));
+        assertNotNull(h.get(w, "iconSprite"));
+        assertTrue("the icon is drawn once the text waits", (Boolean) h.get(w, "visible2"));
+    }
+
+    @Test
+    public void exchangeAndAliasReplaceWords() throws Exception {
+        h = Harness.start("J05.STX");
+        assertEquals("Taro SAYS HI (c)", h.shown("MSG"));
+        h.press(Harness.SELECT);
+        h.press(Harness.SELECT);
+        assertEquals("a duplicate alias keeps the first value", "Taro AGAIN", h.shown("MSG"));
+    }
+
+    @Test
+    public void labelCallRunsTheRoutineThenShowsTheText() throws Exception {
+        h = Harness.start("J06.STX");
+        assertEquals(Integer.valueOf(1), h.number("FACE"));
+        assertEquals("HELLO WITH A FACE", h.shown("MSG"));
+    }
+
+    @Test
+    public void windowsHideClearAndGo() throws Exception {
+        h = Harness.start("J07.STX");
+        h.await("HIDDEN", 1);
+        assertFalse((Boolean) h.get(h.window("MSG"), "visible"));
+        h.await("CLEARED", 1);
+        assertTrue((Boolean) h.get(h.window("MSG"), "visible"));
+        assertEquals("", h.shown("MSG"));
+        h.await("GONE", 1);
+        assertNull(h.window("MSG"));
+    }
+}
