@@ -285,13 +285,16 @@ public class Expression {
     }
 
     /**
-     * Text with no operator characters is a literal or a name. It is a number, a global variable
-     * when it starts with '@', a replaced code when it starts with '?', and otherwise a local
-     * variable. Anything else is parsed as a nested expression whose failure is folded into this
-     * one.
+     * Text with no operator characters is a literal or a name. A leading '$' is dropped, as in
+     * readStringArg. It is a number, a global variable when it starts with '@', a replaced code
+     * when it starts with '?', and otherwise a local variable. Anything else is parsed as a nested
+     * expression whose failure is folded into this one.
      */
     private int evaluateBytes(byte[] bytes) {
         if (this.hasNoOperators(bytes)) {
+            if ('$' == bytes[0]) {
+                bytes = CStrings.cstrFrom(bytes, 1);
+            }
             if (this.isNumeric(bytes)) {
                 return CStrings.parseDecimal(bytes);
             }
