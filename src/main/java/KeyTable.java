@@ -101,7 +101,7 @@ public class KeyTable
         --this.count;
         while (i < this.count) {
             final int j = i + 1;
-            this.pressed[i] = false;
+            this.pressed[i] = this.pressed[j];
             this.keyCodes[i] = this.keyCodes[j];
             this.controlIds[i] = this.controlIds[j];
             this.labels[i] = this.labels[j];

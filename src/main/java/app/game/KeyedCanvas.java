@@ -18,9 +18,9 @@ public abstract class KeyedCanvas extends FullScreenCanvas
     public static final int KEY_POUND = 12584;
 
     public KeyedCanvas() {
-        // 320x240 acts as a floor. Each dimension becomes the larger of the default and the real
-        // size, so a 240-wide canvas still reports 320.
-        FullScreenCanvas.screenWidth = 320;
+        // The 240x240 view acts as a floor. Each dimension becomes the larger of the default and
+        // the real size, so a 240x320 canvas reports 240x320.
+        FullScreenCanvas.screenWidth = 240;
         FullScreenCanvas.screenHeight = 240;
         FullScreenCanvas.screenWidth = ((this.getWidth() > FullScreenCanvas.screenWidth) ? this.getWidth() : FullScreenCanvas.screenWidth);
         FullScreenCanvas.screenHeight = ((this.getHeight() > FullScreenCanvas.screenHeight) ? this.getHeight() : FullScreenCanvas.screenHeight);
