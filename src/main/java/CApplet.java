@@ -82,6 +82,8 @@ public class CApplet extends GameBase
 
 	public static void reset()
 	{
+		// 振動を止める
+		showScreen( 0 );
 	}
 
 	public static Display getDisplay()
