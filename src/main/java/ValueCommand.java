@@ -146,7 +146,7 @@ public class ValueCommand extends ScriptCommand {
 		switch(index){
 		case COMMAND_INPUT_VALUE:
 			// The command stays in state 1 until the input reports 1. Only then is the text stored
-			// and the command finished.
+			// and the command finished. Without an input (a wrong argument count) it ends at once.
 			if( null != pendingInput ){
 				this.state = 1;
 				if( 1 == pendingInput.getValue() ){
@@ -160,6 +160,9 @@ public class ValueCommand extends ScriptCommand {
 					GameScreen.setClearColor(0);
 					this.state = 3;	
 				}
+			} else {
+				// 引数の数が合わず入力を開いていない
+				this.state = 3;
 			}
 			break;
 		default:
