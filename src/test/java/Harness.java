@@ -146,7 +146,8 @@ public class Harness {
     /** Waits up to five seconds for the number variable to hold the value. */
     public void await(String name, int value) throws Exception {
         for (int i = 0; i < 100 && !Integer.valueOf(value).equals(number(name)); i++) Thread.sleep(50);
-        org.junit.Assert.assertEquals(name, Integer.valueOf(value), number(name));
+        org.junit.Assert.assertEquals(name + " (engine error: " + get("GameScreen", "lastError") + ")",
+                Integer.valueOf(value), number(name));
     }
 
     public Object screen() throws Exception {

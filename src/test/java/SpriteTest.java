@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SpriteTest {
+    private Harness h;
+
+    private Object sprite(String name) throws Exception {
+        return h.call(h.call(h.screen(), "getSprites"), "findStage", Harness.c(name));
+    }
+
+    @Test
+    public void spritesAreMadeMovedAnimatedBoxedAndRemoved() throws Exception {
+        h = Harness.start("SPRITES.STX");
+        try {
+            h.await("PLACED", 1);
+            Object title = sprite("TITLE");
+            assertEquals(10, h.call(title, "getPosX"));
+            assertEquals(200, h.call(title, "getPosY"));
+            assertNull("an argument count error makes no sprite", sprite("BAD"));
+            assertNull("[DESTROYSPRITE] removes it", sprite("L1"));
+            assertEquals("the first definition is kept", 16,
+                    h.get(h.call(sprite("S1"), "getFrame"), "width"));
+            assertNull("[INCASESPRITE] moves the sprite into the container", sprite("INNER"));
+            assertNotNull(h.get(sprite("BOX"), "child"));
+            Object anim = sprite("A2");
+            int t0 = (Integer) h.get(anim, "currentTime");
+            assertNull("[WAITEFFECTSPRITE] waits for the effect", h.number("EFFECTDONE"));
+            h.frames(3);
+            assertTrue("the animation advances", (Integer) h.get(anim, "currentTime") > t0);
+            h.await("EFFECTDONE", 1);
+            assertTrue((Boolean) h.call(sprite("SQ"), "isActionDone"));
+            h.await("ALLGONE", 1);
+            assertNull(sprite("TITLE"));
+            assertNull(sprite("BOX"));
+        } finally {
+            h.stop();
+        }
+    }
+}
