@@ -154,6 +154,15 @@ public class Harness {
         return call("AudioScriptEngine", "getCurrentScript");
     }
 
+    /** The colour (0xRRGGBB) the headless host's screen shows at (x, y). */
+    public int pixel(int x, int y) throws Exception {
+        Object context = get(MIDletBridge.getMicroEmulator(), "emulatorContext");
+        Object image = ((org.microemu.EmulatorContext) context).getDisplayComponent().getDisplayImage();
+        int[] rgb = new int[1];
+        ((org.microemu.device.MutableImage) image).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** The index of the script line the engine stands on. */
     public int line() throws Exception {
         return (Integer) call(get("AudioScriptEngine", "currentPage"), "getIndex");
