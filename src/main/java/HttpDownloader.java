@@ -113,6 +113,7 @@ public class HttpDownloader implements Runnable {
         try {
       
             Log.logInfo("Brows: " + url);
+            CApplet.getInstance().platformRequest(url);
             return true;
         } catch (Exception e) {
             Log.logInfo("ERROR! CConnector.Browser: " + url);

@@ -7,6 +7,11 @@ public class RecordFile
 	 */
 	private volatile static String recordPrefix = "rec";
 
+	/**
+	 * The phone's own picture store: one record per saved picture, numbered from 1.
+	 */
+	private volatile static String pictureStore = "mypicture";
+
 
 	private volatile RecordStore recordStore = null;
 	private volatile int fileId = -1;
@@ -158,14 +163,44 @@ public class RecordFile
 	}
 
 
+	/**
+	 * Stores data as a new picture and returns its number, or -1 on failure.
+	 */
 	public static int findOffset(byte data[])
 	{
-		return -1;
+		int id = -1;
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore(pictureStore, true);
+			id = store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+			Log.logInfo("ERROR! CFile.SavePicture ");
+			Log.logException(e);
+		}
+		return id;
 	}
 
 
+	/**
+	 * Returns picture number length, or null when there is none.
+	 */
 	public static byte[] createBuffer(int length)
 	{
-		return null;
+		byte[] data = null;
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore(pictureStore, true);
+			data = store.getRecord(length);
+			store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+			Log.logInfo("ERROR! CFile.LoadPicture ");
+			Log.logException(e);
+		}
+		return data;
 	}
 }

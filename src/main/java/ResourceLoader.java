@@ -12,6 +12,9 @@ public abstract class ResourceLoader {
         byte[] data;
         try {
             data = BinaryBuffer.readAll("a".getClass().getResourceAsStream("/" + fileName));
+            if (null == data) {
+                throw new java.io.IOException(fileName);
+            }
         } catch (Exception exception) {
             Log.logInfo("ERROR! CResource.LoadFile: NotFound " + fileName + " Files From Resource");
             Log.logException(exception);
@@ -36,12 +39,27 @@ public abstract class ResourceLoader {
     }
 
     public static void ignoreData(byte[] data, int n) {
+        resourceEntries[n] = data;
     }
 
     public static byte[] loadArchive(String fileName) {
         if (null == resourceEntries) {
             Log.logInfo("ERROR! CDATA.LoadArchive Not Found ArchiveData");
             return null;
+        }
+        // 各アーカイブは「名前(終端付き)・長さ・データ」の並び
+        byte[] name = CStrings.toCString(fileName);
+        for (int i = 0; i < resourceEntryCount; ++i) {
+            if (null == resourceEntries[i]) continue;
+            // One spare byte, because checkSeek refuses a read that reaches the last byte.
+            BinaryBuffer buffer = new BinaryBuffer(resourceEntries[i].length + 1);
+            CStrings.copyInto(buffer.m_data, 0, resourceEntries[i], 0, resourceEntries[i].length);
+            while (buffer.m_pos < resourceEntries[i].length) {
+                byte[] entryName = buffer.readString();
+                byte[] entry = readEntry(buffer);
+                if (null == entry) break;
+                if (0 == CStrings.compareCStr(name, entryName)) return entry;
+            }
         }
         return null;
     }
@@ -53,6 +71,8 @@ public abstract class ResourceLoader {
     }
 
     public static void storeEntry(String fileName, byte[] data, int n) {
+        archiveNames[n] = fileName;
+        archiveEntries[n] = data;
     }
 
     public static byte[] lookupArchiveEntry(String fileName) {
@@ -73,6 +93,6 @@ public abstract class ResourceLoader {
     }
 
     private static byte[] readEntry(BinaryBuffer buffer) {
-        return null;
+        return buffer.readBytes(buffer.readInt());
     }
 }
