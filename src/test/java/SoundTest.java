@@ -33,6 +33,7 @@ public class SoundTest {
             Player bgm = (Player) h.get("app.core.SoundPlayer", "currentPlayer");
             assertEquals(Player.STARTED, bgm.getState());
             assertEquals("THEME", ((String[]) h.get("app.core.SoundPlayer", "soundNames"))[0]);
+            assertEquals("[SETVOLUME] sets the level", 50, h.get("app.core.SoundPlayer", "volumeLevel"));
             h.await("STEP", 3);
             assertNull(h.get("app.core.SoundPlayer", "currentPlayer"));
             h.await("STEP", 4);

@@ -14,7 +14,7 @@ public class TextWindowTest {
     @Test
     public void lineIsRevealedCompletedAndEndedBySelect() throws Exception {
         h = Harness.start("J02.STX");
-        assertEquals("HELLO|WORLD", h.shown("MSG"));
+        assertEquals("HELLO THERE, A LONGER FIRST LINE|WORLD", h.shown("MSG"));
         assertFalse((Boolean) h.call(h.window("MSG"), "isFinished"));
         h.press(Harness.SELECT);
         assertTrue("the first SELECT completes the text", (Boolean) h.call(h.window("MSG"), "isFinished"));
