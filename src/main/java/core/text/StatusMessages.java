@@ -23,10 +23,10 @@ public abstract class StatusMessages extends MIDlet implements CommandListener
 	// 131072: 左ソフトキー, 262144: 右ソフトキー (GameScreen.handleSpecialKeys が読んで 0 に戻す)
 	public int softKeyState;
 
+	// sampleChar は全角文字の幅を測るための見本 (UiConstants.CHAR_WIDTH と同じ "字")
 	public static void initFont( int size, String sampleChar )
 	{
 		font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, size );
-		font.stringWidth( sampleChar );
 	}
 
 	public void registerCanvas( Canvas canvas )
