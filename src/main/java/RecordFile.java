@@ -185,7 +185,7 @@ public class RecordFile
 
 
 	/**
-	 * Returns picture number length, or null when there is none.
+	 * The length argument is the picture number findOffset returned; null when there is none.
 	 */
 	public static byte[] createBuffer(int length)
 	{
