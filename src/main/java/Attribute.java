@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 /**
  * The text input box of [INPUTVALUE]. The constructor shows a TextBox on the MIDlet's Display;
  * getValue turns 1 once the OK command confirms it, and getData then holds the entered text. reset
- * puts back what was shown before.
+ * shows the game's canvas again.
  */
 public class Attribute implements CommandListener {
 	
@@ -19,13 +19,10 @@ public class Attribute implements CommandListener {
 	
 	private TextBox box;
 	
-	private Displayable previous;
-	
 	Attribute( byte name[], byte[] value, int flag ) {	
 		box = new TextBox( CStrings.fromCString(name), CStrings.fromCString(value), 128, flag );
 		box.addCommand( new Command( "OK", Command.OK, 1 ) );
 		box.setCommandListener( this );
-		previous = CApplet.getDisplay().getCurrent();
 		CApplet.getDisplay().setCurrent( box );
 	}
 	
@@ -34,7 +31,7 @@ public class Attribute implements CommandListener {
 	}
 	
 	public void reset() {
-		CApplet.getDisplay().setCurrent( previous );
+		CApplet.getDisplay().setCurrent( CApplet.canvas );
 	}	
 	
 	public int getValue() {

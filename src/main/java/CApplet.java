@@ -23,6 +23,7 @@ public class CApplet extends GameBase
 
 		// ゲームキャンバスを生成
 		GameScreen gameScreen = new GameScreen( m_pInstance );
+		canvas = gameScreen;
 
 		// ディスプレイを取得
 		(Display.getDisplay( this )).setCurrent( gameScreen );
