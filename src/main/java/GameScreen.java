@@ -248,6 +248,11 @@ final class GameScreen extends KeyedCanvas implements UiTextConstants, UiConstan
         InputState.setKey(keyCode, getGameAction(keyCode));
     }
 
+    //按住的按键每次重复时也算按下
+    public synchronized void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
+    }
+
     //开始帧计时器，记录起始时间
     public static void startFrameTimer() {
         frameStart = System.currentTimeMillis();

@@ -27,6 +27,18 @@ public class TextWindowTest {
     }
 
     @Test
+    public void heldDownEndsAWaitingLine() throws Exception {
+        h = Harness.start("J02.STX");
+        Object canvas = h.get("CApplet", "canvas");
+        h.call(canvas, "keyPressed", Harness.DOWN);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(40);
+            h.call(canvas, "keyRepeated", Harness.DOWN);
+        }
+        h.await("FIRST", 1);
+    }
+
+    @Test
     public void noWaitLinesDoNotWait() throws Exception {
         h = Harness.start("J03.STX");
         assertEquals(Integer.valueOf(1), h.number("A"));
