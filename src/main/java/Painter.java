@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static drawing helper that keeps one base Graphics and one current Graphics. Most calls draw
- * into the current one, but drawTextAt and translate always use the base.
+ * into the current one, but translate and the boxes that drawTextAt puts behind a title or band
+ * always use the base.
  */
 public abstract class Painter
     implements UiConstants
@@ -331,9 +332,9 @@ public abstract class Painter
         {
             drawBorderBox(baseGraphics, 0, y - 3, 240, UiConstants.TEXT_HEIGHT + 6, 0x5e1c1c, 0x846d53);
         }
-        baseGraphics.setColor(color);
+        graphics.setColor(color);
         // Wraps at 240 - CHAR_WIDTH and stops before the bottom 240.
-        drawWrappedText(baseGraphics, s, -1, x, y, 240 - UiConstants.CHAR_WIDTH, 240);
+        drawWrappedText(graphics, s, -1, x, y, 240 - UiConstants.CHAR_WIDTH, 240);
     }
 
 

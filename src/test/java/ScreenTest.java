@@ -50,4 +50,22 @@ public class ScreenTest {
         assertNull(sprites[0]);
         assertEquals(1, h.get(field, "fieldCount"));
     }
+
+    @Test
+    public void fieldTextIsDrawnInsideTheField() throws Exception {
+        h = Harness.start("FIELDTEXT.STX");
+        h.await("STEP", 1);
+        h.frames(4);
+        assertTrue("the text stands at its slot inside the field", yellowIn(100, TOP + 130));
+        assertFalse("nothing above the field", yellowIn(100, TOP + 30));
+    }
+
+    private boolean yellowIn(int left, int top) throws Exception {
+        for (int y = top; y < top + 20; y++) {
+            for (int x = left; x < left + 30; x++) {
+                if (h.pixel(x, y) == 0xFFFF00) return true;
+            }
+        }
+        return false;
+    }
 }
