@@ -105,10 +105,14 @@ public class PictureLayer extends Sprite
 		Painter.drawFrameAt(surface.getImage(), frame, effect, arg);
 	}
 	
+	/**
+	 * clip is relative to the position, as for the other sprites; the pivot and the region's
+	 * corner turn it into image coordinates.
+	 */
 	public void setFrameWith(int frame, int effect, Rect clip)
 	{
 		if (surface==null) return;
-		Painter.drawImageAt(surface.getImage(), frame, effect, clip);
+		Painter.drawImageAt(surface.getImage(), frame, effect, new Rect(clip.x+arg.x+arg.originX, clip.y+arg.y+arg.originY, clip.width, clip.height));
 	}
 
 	// Overrides

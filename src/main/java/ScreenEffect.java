@@ -140,6 +140,17 @@ public class ScreenEffect extends Effect {
     }
   }
 
+  /**
+   * The target's frame relative to its position: the source coordinates that setFrameWith reads.
+   * Drawn at an origin, the frame's corner lands at the origin plus this offset.
+   */
+  private static Rect frameOf(final Sprite target) {
+    final Rect frame = target.getFrame();
+    frame.x -= target.getPosX();
+    frame.y -= target.getPosY();
+    return frame;
+  }
+
   /** Initializes a slide transition. */
   public void setupSlide(final int direction, final boolean reverseAnim, final int durationMs) {
     initialize(direction, durationMs);
@@ -148,7 +159,9 @@ public class ScreenEffect extends Effect {
 
   /** Renders one frame of a slide wipe transition. */
   public void renderSlide(final Sprite target, final int originX, final int originY) {
-    Rect fullFrame = target.getFrame();
+    Rect fullFrame = frameOf(target);
+    final int frameX = originX + fullFrame.x;
+    final int frameY = originY + fullFrame.y;
     Rect start;
 
     switch (startTime) {
@@ -208,10 +221,10 @@ public class ScreenEffect extends Effect {
     fullFrame.y += (start.y - fullFrame.y) * elapsed / duration;
     fullFrame.width += (start.width - fullFrame.width) * elapsed / duration;
     fullFrame.height += (start.height - fullFrame.height) * elapsed / duration;
-    // The clip rectangle is relative to the frame until this point; adding the origin puts it in
-    // screen coordinates.
-    fullFrame.x += originX;
-    fullFrame.y += originY;
+    // The clip rectangle is relative to the frame until this point; adding the frame's corner on
+    // screen puts it in screen coordinates.
+    fullFrame.x += frameX;
+    fullFrame.y += frameY;
 
     Painter.setClipRect(fullFrame.x, fullFrame.y, fullFrame.width, fullFrame.height);
     target.setFrame(originX, originY);
@@ -228,7 +241,7 @@ public class ScreenEffect extends Effect {
 
   /** Render horizontal blind slices across the surface. */
   private void renderBlindH(final Sprite target, final int originX, final int originY) {
-    Rect fullFrame = target.getFrame();
+    Rect fullFrame = frameOf(target);
     // A sliceCount of 0 throws ArithmeticException. Rows beyond sliceCount * segmentHeight are not
     // drawn while the effect runs; for example, height 122 with 4 slices draws 120 rows.
     int segmentHeight = fullFrame.height / sliceCount;
@@ -251,8 +264,8 @@ public class ScreenEffect extends Effect {
     // Each strip keeps its bottom part. A 30-row segment shrunk to 20 skips its top 10 rows in
     // both source and destination.
     fullFrame.y += segmentHeight - fullFrame.height;
-    int destX = originX;
-    int destY = originY + (segmentHeight - fullFrame.height);
+    int destX = originX + fullFrame.x;
+    int destY = originY + fullFrame.y;
     for (int i = sliceCount - 1; i >= 0; i--) {
       target.setFrameWith(destX, destY, fullFrame);
       fullFrame.y += segmentHeight;
@@ -269,7 +282,7 @@ public class ScreenEffect extends Effect {
 
   /** Render vertical blind slices across the surface. */
   private void renderBlindV(final Sprite target, final int originX, final int originY) {
-    Rect fullFrame = target.getFrame();
+    Rect fullFrame = frameOf(target);
     // Same rules as renderBlindH, applied on the x axis; each strip keeps its right part.
     int segmentWidth = fullFrame.width / sliceCount;
 
@@ -287,8 +300,8 @@ public class ScreenEffect extends Effect {
     }
 
     fullFrame.x += segmentWidth - fullFrame.width;
-    int destX = originX + (segmentWidth - fullFrame.width);
-    int destY = originY;
+    int destX = originX + fullFrame.x;
+    int destY = originY + fullFrame.y;
     for (int i = sliceCount - 1; i >= 0; i--) {
       target.setFrameWith(destX, destY, fullFrame);
       fullFrame.x += segmentWidth;
@@ -307,7 +320,7 @@ public class ScreenEffect extends Effect {
 
   /** Render a grid of blind tiles that shrink or grow together. */
   private void renderBlindGrid(final Sprite target, final int originX, final int originY) {
-    Rect fullFrame = target.getFrame();
+    Rect fullFrame = frameOf(target);
     Rect tileRect = new Rect();
     // sliceCount is the column count and rowCount the row count; either being 0 throws
     // ArithmeticException. Each tile keeps the bottom-right part of its cell.
@@ -331,8 +344,8 @@ public class ScreenEffect extends Effect {
 
     fullFrame.x += stepX - fullFrame.width;
     fullFrame.y += stepY - fullFrame.height;
-    int destX = originX + (stepX - fullFrame.width);
-    int destY = originY + (stepY - fullFrame.height);
+    int destX = originX + fullFrame.x;
+    int destY = originY + fullFrame.y;
     tileRect.width = fullFrame.width;
     tileRect.height = fullFrame.height;
     for (int row = rowCount - 1; row >= 0; row--) {
@@ -358,7 +371,7 @@ public class ScreenEffect extends Effect {
 
   /** Draws alternating one-pixel rows from the top and bottom edges. */
   private void renderCrossLineH(final Sprite target, final int originX, final int originY) {
-    Rect fullFrame = target.getFrame();
+    Rect fullFrame = frameOf(target);
     Rect revealFrame = new Rect(fullFrame);
     int remainingHeight;
 
@@ -375,10 +388,10 @@ public class ScreenEffect extends Effect {
       remainingHeight = fullFrame.height * elapsed / duration;
     }
 
-    int scanX = originX;
-    int scanY = originY;
+    int scanX = originX + fullFrame.x;
+    int scanY = originY + fullFrame.y;
     fullFrame.height = 1;
-    int reverseY = originY + revealFrame.height - 1;
+    int reverseY = scanY + revealFrame.height - 1;
     revealFrame.y += revealFrame.height - 1;
     revealFrame.height = 1;
     // remainingHeight rows are scanned from each edge. Top rows are drawn only where the source y
@@ -406,7 +419,7 @@ public class ScreenEffect extends Effect {
 
   /** Draws alternating one-pixel columns from the left and right edges. */
   private void renderCrossLineV(final Sprite target, final int originX, final int originY) {
-    Rect fullFrame = target.getFrame();
+    Rect fullFrame = frameOf(target);
     Rect revealFrame = new Rect(fullFrame);
     int remainingWidth;
 
@@ -423,10 +436,10 @@ public class ScreenEffect extends Effect {
       remainingWidth = fullFrame.width * elapsed / duration;
     }
 
-    int scanX = originX;
-    int scanY = originY;
+    int scanX = originX + fullFrame.x;
+    int scanY = originY + fullFrame.y;
     fullFrame.width = 1;
-    int reverseX = originX + revealFrame.width - 1;
+    int reverseX = scanX + revealFrame.width - 1;
     revealFrame.x += revealFrame.width - 1;
     revealFrame.width = 1;
     // Same scheme as renderCrossLineH, applied to columns: left columns are drawn at even x, right

@@ -314,8 +314,11 @@ public class SpriteCommand extends ScriptCommand {
         int y = readIntArg(argIndex++);
         int w = readIntArg(argIndex++);
         byte[] data = readStringArg(argIndex);
-        spriteManagerUnused.getSprites()
-            .tryAdd(spriteName, DefinitionRegistry.createEntry(data, x, y, w));
+        // An unknown definition gives null, and nothing is created.
+        Sprite sprite = DefinitionRegistry.createEntry(data, x, y, w);
+        if (null != sprite) {
+          spriteManagerUnused.getSprites().tryAdd(spriteName, sprite);
+        }
         break;
       default:
         logArgCountError();

@@ -35,7 +35,11 @@ public class WrapperNode extends Sprite{
 			// 子が空
 			return new Rect(posX,posY,1,1);
 		}
-		return child.getFrame();
+		// The child is drawn at this node's position, so its frame moves there.
+		Rect frame = child.getFrame();
+		frame.x += posX - child.getPosX();
+		frame.y += posY - child.getPosY();
+		return frame;
 	}
 
 	// update

@@ -163,6 +163,16 @@ public class Harness {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** Reads the pixel again while it differs from color (it may be read mid-paint), up to half a second. */
+    public int pixel(int x, int y, int color) throws Exception {
+        int seen = pixel(x, y);
+        for (int i = 0; i < 25 && seen != color; i++) {
+            Thread.sleep(20);
+            seen = pixel(x, y);
+        }
+        return seen;
+    }
+
     /** The index of the script line the engine stands on. */
     public int line() throws Exception {
         return (Integer) call(get("AudioScriptEngine", "currentPage"), "getIndex");

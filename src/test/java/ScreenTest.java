@@ -60,11 +60,15 @@ public class ScreenTest {
         assertFalse("nothing above the field", yellowIn(100, TOP + 30));
     }
 
+    /** Looks several times, as a frame may be read mid-paint. */
     private boolean yellowIn(int left, int top) throws Exception {
-        for (int y = top; y < top + 20; y++) {
-            for (int x = left; x < left + 30; x++) {
-                if (h.pixel(x, y) == 0xFFFF00) return true;
+        for (int pass = 0; pass < 5; pass++) {
+            for (int y = top; y < top + 20; y++) {
+                for (int x = left; x < left + 30; x++) {
+                    if (h.pixel(x, y) == 0xFFFF00) return true;
+                }
             }
+            h.frames(1);
         }
         return false;
     }

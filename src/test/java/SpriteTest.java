@@ -37,4 +37,26 @@ public class SpriteTest {
             h.stop();
         }
     }
+
+    @Test
+    public void effectsDrawTheSpriteWhereItStandsAndAnUnknownDefinitionMakesNothing() throws Exception {
+        final int top = 40, white = 0xFFFFFF, green = 0x00FF00;
+        h = Harness.start("EFFECTS.STX");
+        try {
+            h.await("MID", 1);
+            h.frames(10);
+            assertEquals("the blind's first strip stands on the square", white, h.pixel(120, top + 74, white));
+            assertEquals("nothing is drawn at the view's corner", 0, h.pixel(30, top + 14));
+            assertEquals("the growing strip stands on the fill at (100,0)", green, h.pixel(114, top + 20, green));
+            assertNull(sprite("GHOST"));
+            h.await("ENDED", 1);
+            h.frames(2);
+            assertEquals("OUT ends with the square gone", 0, h.pixel(120, top + 74));
+            assertEquals("IN ends with the fill whole", green, h.pixel(100, top, green));
+            h.await("DONE", 1);
+            assertNull(h.get("GameScreen", "lastError"));
+        } finally {
+            h.stop();
+        }
+    }
 }
