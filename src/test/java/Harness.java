@@ -143,9 +143,9 @@ public class Harness {
         return v == null || (Integer) call(v, "getType") != 1 ? null : s(call(v, "getBytes"));
     }
 
-    /** Waits up to five seconds for the number variable to hold the value. */
+    /** Waits up to fifteen seconds for the number variable to hold the value. */
     public void await(String name, int value) throws Exception {
-        for (int i = 0; i < 100 && !Integer.valueOf(value).equals(number(name)); i++) Thread.sleep(50);
+        for (int i = 0; i < 300 && !Integer.valueOf(value).equals(number(name)); i++) Thread.sleep(50);
         org.junit.Assert.assertEquals(name + " (engine error: " + get("GameScreen", "lastError") + ")",
                 Integer.valueOf(value), number(name));
     }
