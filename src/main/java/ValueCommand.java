@@ -353,12 +353,12 @@ and:{
 			if(fileFlag == 1 ){
                 buffer.readInt();
 			}
-			VariableTable variableTable = new VariableTable(1);
+			// The slot holds a whole table, so the copy takes as many entries as the larger one.
+			VariableTable variableTable = new VariableTable(0xc0);
             variableTable.load(buffer);
             Value entry = variableTable.getEntryByName(key);
             // If the key is not found, the target variable is not changed.
             if( null != entry ){
-            	variableTable.clearVariables();
             	VariableTable variableTable2;
             	if( '@' == targetName[0]){
             		variableTable2 = AudioScriptEngine.getGlobalVars();
@@ -370,6 +370,7 @@ and:{
             	} else {
             		variableTable2.setNumber(targetName, entry.getInt());
             	}
+            	variableTable.clearVariables();
             }			
 			break;
 		}

@@ -13,6 +13,8 @@ public class SaveLoadTest {
             assertEquals(Integer.valueOf(100), h.number("GOLD"));
             assertTrue("the slot holds a save", h.number("USED") > 0);
             assertEquals("slot 1 was never written", Integer.valueOf(0), h.number("EMPTY"));
+            assertEquals("a key reads its saved number", Integer.valueOf(100), h.number("PEEK"));
+            assertEquals("a key reads its saved text", "x", h.string("TEXT"));
             assertNotNull("the sprite is back", h.call(h.call(h.screen(), "getSprites"), "findStage", Harness.c("T")));
             assertEquals("Menu", ((String[]) h.get("core.text.StatusMessages", "messages"))[0]);
         } finally {
@@ -31,6 +33,7 @@ public class SaveLoadTest {
                     h.await("DONE", 1);
                     h.frames(2);
                     assertEquals(Integer.valueOf(run), h.number("@RUNS"));
+                    assertEquals("a key reads a global from the saved slot", Integer.valueOf(run), h.number("SAVED"));
                 } finally {
                     h.stop();
                 }
