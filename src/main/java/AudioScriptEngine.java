@@ -126,7 +126,8 @@ public class AudioScriptEngine {
     */
    private static String[] labelNames = new String[10];
    /**
-    * Picks the dispatch mode: -1 when true, 1 when false. playSe always clears it.
+    * Picks the dispatch mode: -1 when true, 1 when false. playSe and both stops clear it, so it is
+    * true only while a BGM plays.
     */
    public static boolean bgmPlaying;
 
@@ -408,11 +409,11 @@ public class AudioScriptEngine {
 
    public static void playBgm( byte[] name, int loop, boolean force ) {
       Log.logInfo( new StringBuffer().append("PlayBGM  ").append(CStrings.fromCString(name)).toString() );
-      // Unless forced, a call with the same name while that BGM loops (negative count) leaves it
-      // playing instead of restarting it.
+      // Unless forced, a call with the same name while that BGM plays and loops (negative count)
+      // leaves it playing instead of restarting it.
       if( false == force ) {
          CStrings.fromCString( name );
-         if( 0 == CStrings.compareCStr(bgmName, name) && 0 > bgmLoop ) {
+         if( 0 == CStrings.compareCStr(bgmName, name) && 0 > bgmLoop && bgmPlaying ) {
             return;
          }
       }
@@ -442,6 +443,7 @@ public class AudioScriptEngine {
    }
 
    public static void stopBgm() {
+      bgmPlaying = false;
       DrawUtil.stopSoundPlayback();
    }
 
@@ -460,10 +462,7 @@ public class AudioScriptEngine {
       }
       labelNames[0] = CStrings.fromCString( pack.names[0] );
       for( int idx = 1; idx < pack.count; idx++ ) {
-         if( null != seTracks[idx] )
-         {
-            labelNames[idx] = CStrings.fromCString( pack.names[idx] );
-         }
+         labelNames[idx] = CStrings.fromCString( pack.names[idx] );
       }
       DrawUtil.main( labelNames );
       bgmPlaying = false;
@@ -472,8 +471,8 @@ public class AudioScriptEngine {
    }
 
    public static void stopSe() {
-      // Makes the same call as stopBgm.
-      DrawUtil.stopSoundPlayback();
+      // Stops the one shared player, as stopBgm does.
+      stopBgm();
    }
 
    public static void setEnabled( boolean enabled ) {

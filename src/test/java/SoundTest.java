@@ -37,10 +37,14 @@ public class SoundTest {
             h.await("STEP", 3);
             assertNull(h.get("app.core.SoundPlayer", "currentPlayer"));
             h.await("STEP", 4);
+            bgm = (Player) h.get("app.core.SoundPlayer", "currentPlayer");
+            assertEquals("a stopped BGM plays again", Player.STARTED, bgm.getState());
+            h.await("STEP", 5);
             Player se = (Player) h.get("app.core.SoundPlayer", "currentPlayer");
             assertEquals(Player.STARTED, se.getState());
-            assertEquals("BEEP", ((String[]) h.get("app.core.SoundPlayer", "soundNames"))[0]);
-            h.await("STEP", 5);
+            assertEquals("an effect pack hands on all its names", "BEEP",
+                    ((String[]) h.get("app.core.SoundPlayer", "soundNames"))[1]);
+            h.await("STEP", 6);
             assertNull(h.get("app.core.SoundPlayer", "currentPlayer"));
             assertEquals("only while enabled; [STOPVIBRATION] stops it", "[222, 0]", vibrations.toString());
             h.frames(10);
