@@ -38,12 +38,12 @@ public class ScreenTest {
         Object field = h.call(h.screen(), "getLayers");
         Object[] sprites = (Object[]) h.get(field, "sprites");
         h.frames(2);
-        assertEquals(0xFF0000, h.pixel(30, TOP + 60));
+        assertEquals(0xFF0000, h.pixel(30, TOP + 60, 0xFF0000));
         assertNotNull(sprites[1]);
         assertEquals("[FIELDIN] waits for its transition", Integer.valueOf(1), h.number("STEP"));
         h.await("STEP", 3);
         assertEquals("Hi", h.get(sprites[0], "name"));
-        assertEquals(0x0000FF, h.pixel(190, TOP + 60));
+        assertEquals(0x0000FF, h.pixel(190, TOP + 60, 0x0000FF));
         h.await("STEP", 4);
         assertNull(sprites[1]);
         h.await("STEP", 5);

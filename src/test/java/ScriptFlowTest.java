@@ -53,13 +53,13 @@ public class ScriptFlowTest {
     @Test
     public void valueSourcesAndWaits() throws Exception {
         h = Harness.start("SOURCES.STX");
+        h.await("STEP", 1);
         int dice = h.number("DICE");
         assertTrue(dice >= 1 && dice <= 6);
         assertEquals(Integer.valueOf(Calendar.getInstance().get(Calendar.YEAR)), h.number("YEAR"));
         assertEquals("CDE", h.string("PART"));
         assertEquals("Script Engine", h.string("APP"));
         assertEquals("an argument count error leaves it", Integer.valueOf(7), h.number("KEPT"));
-        h.await("STEP", 1);
         assertNull("[WAITTIME] waits", h.number("STEP2"));
         h.press(Harness.SELECT);
         h.await("STEP3", 1);

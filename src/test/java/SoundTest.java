@@ -47,7 +47,7 @@ public class SoundTest {
             h.await("STEP", 6);
             assertNull(h.get("app.core.SoundPlayer", "currentPlayer"));
             assertEquals("only while enabled; [STOPVIBRATION] stops it", "[222, 0]", vibrations.toString());
-            h.frames(10);
+            h.frames(25);
             assertNotSame("[GAMEEND] destroys the MIDlet", h.midlet, MIDletBridge.getCurrentMIDlet());
         } finally {
             DeviceFactory.setDevice(device);

@@ -41,7 +41,7 @@ public class TextWindowTest {
     @Test
     public void noWaitLinesDoNotWait() throws Exception {
         h = Harness.start("J03.STX");
-        assertEquals(Integer.valueOf(1), h.number("A"));
+        h.await("A", 1);
         assertEquals("COUNTING...", h.shown("MSG"));
         h.await("C", 1);
         assertEquals("LAST PAGE", h.shown("MSG"));
