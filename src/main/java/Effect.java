@@ -57,6 +57,18 @@ public abstract class Effect
 		if (elapsed>=duration) elapsed=duration;
 	}
 	
+	/**
+	 * The target's frame relative to its position: the source coordinates that setFrameWith reads.
+	 * Drawn at an origin, the frame's corner lands at the origin plus this offset.
+	 */
+	protected static Rect frameOf(Sprite target)
+	{
+		Rect frame=target.getFrame();
+		frame.x-=target.getPosX();
+		frame.y-=target.getPosY();
+		return frame;
+	}
+
 	// Createing
 	public static Effect create(int index, boolean reverse, int time, Object[] objects)
 	{

@@ -140,17 +140,6 @@ public class ScreenEffect extends Effect {
     }
   }
 
-  /**
-   * The target's frame relative to its position: the source coordinates that setFrameWith reads.
-   * Drawn at an origin, the frame's corner lands at the origin plus this offset.
-   */
-  private static Rect frameOf(final Sprite target) {
-    final Rect frame = target.getFrame();
-    frame.x -= target.getPosX();
-    frame.y -= target.getPosY();
-    return frame;
-  }
-
   /** Initializes a slide transition. */
   public void setupSlide(final int direction, final boolean reverseAnim, final int durationMs) {
     initialize(direction, durationMs);

@@ -94,7 +94,7 @@ public class ScreenTransition extends Effect {
      * 画像をスライス状に隠す
      */
     private void applyBlindH(Sprite entity, int destX, int destY) {
-        Rect cur = entity.getFrame();
+        Rect cur = frameOf(entity);
         // This is integer division. A height of 240 split into 7 slices gives 34, so the 7 bands
         // cover 238 rows. A count of zero throws ArithmeticException.
         int sliceHeight = cur.height / count;
@@ -104,7 +104,7 @@ public class ScreenTransition extends Effect {
             // reverse effect only places the frame.
             if (isDone()) {
                 Painter.setColor(color);
-                Painter.fillRectGuarded(destX * 1 / 1, destY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+                Painter.fillRectGuarded((destX + cur.x) * 1 / 1, (destY + cur.y) * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
                 return;
             }
             // Multiplying before dividing keeps precision: sliceHeight 30, elapsed 5 and duration
@@ -120,10 +120,11 @@ public class ScreenTransition extends Effect {
 
         entity.setFrame(destX, destY);
 
-        // The same shift moves both the source rect and destY, so each band sits at the bottom of
-        // its slice and grows upward.
+        // The frame's corner, shifted so each band sits at the bottom of its slice and grows
+        // upward, places the bands over the frame.
         cur.y += sliceHeight - cur.height;
-        destY += sliceHeight - cur.height;
+        destX += cur.x;
+        destY += cur.y;
 
         Painter.setColor(color);
         for (int i = count - 1; i >= 0; --i) {
@@ -145,7 +146,7 @@ public class ScreenTransition extends Effect {
      * 画像を縦のスライス状に隠す
      */
     private void applyBlindV(Sprite entity, int srcX, int srcY) {
-        Rect cur = entity.getFrame();
+        Rect cur = frameOf(entity);
         int sliceWidth = cur.width / count;
 
         if (!reverse) {
@@ -153,7 +154,7 @@ public class ScreenTransition extends Effect {
                 Painter.setColor(color);
                 // The finished forward fill covers a fixed 240 by 240 area, the view size
                 // GameScreen sets.
-                Painter.fillRectGuarded(srcX, srcY, 240, 240);
+                Painter.fillRectGuarded(srcX + cur.x, srcY + cur.y, 240, 240);
                 return;
             }
             cur.width = sliceWidth * elapsed / duration;
@@ -167,7 +168,8 @@ public class ScreenTransition extends Effect {
         entity.setFrame(srcX, srcY);
 
         cur.x += sliceWidth - cur.width;
-        srcX += sliceWidth - cur.width;
+        srcX += cur.x;
+        srcY += cur.y;
 
         Painter.setColor(color);
         for (int i = count + 5 - 1; i >= 0; --i) {
@@ -192,14 +194,14 @@ public class ScreenTransition extends Effect {
     private void applyBlindGrid(Sprite entity, int srcX, int srcY) {
         // Two passes share the same elapsed fraction: vertical stripes sized from count, then
         // horizontal bands sized from secondCount. Here setFrame runs before the finished checks.
-        Rect cur = entity.getFrame();
+        Rect cur = frameOf(entity);
         entity.setFrame(srcX, srcY);
         int sliceWidth = cur.width / count;
 
         if (!reverse) {
             if (isDone()) {
                 Painter.setColor(color);
-                Painter.fillRectGuarded(srcX * 1 / 1, srcY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+                Painter.fillRectGuarded((srcX + cur.x) * 1 / 1, (srcY + cur.y) * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
                 return;
             }
             cur.width = sliceWidth * elapsed / duration;
@@ -212,16 +214,16 @@ public class ScreenTransition extends Effect {
         }
 
         cur.x += sliceWidth - cur.width;
-        int dstX = srcX + (sliceWidth - cur.width);
+        int dstX = srcX + cur.x;
 
         Painter.setColor(color);
         for (int i = count - 1; i >= 0; --i) {
-            Painter.fillRectGuarded(dstX * 1 / 1, srcY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+            Painter.fillRectGuarded(dstX * 1 / 1, (srcY + cur.y) * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
             dstX += sliceWidth;
         }
 
         // The horizontal pass reads the frame again and sizes its bands from that frame's height.
-        Rect rDst = entity.getFrame();
+        Rect rDst = frameOf(entity);
         int sliceHeight = rDst.height / secondCount;
 
         if (!reverse) {
@@ -232,10 +234,10 @@ public class ScreenTransition extends Effect {
 
         rDst.y += sliceHeight - rDst.height;
         int dstY = srcY;
-        dstY += sliceHeight - rDst.height;
+        dstY += rDst.y;
 
         for (int i = secondCount - 1; i >= 0; --i) {
-            Painter.fillRectGuarded(srcX * 1 / 1, dstY * 1 / 1, rDst.width * 1 / 1, rDst.height * 1 / 1);
+            Painter.fillRectGuarded((srcX + rDst.x) * 1 / 1, dstY * 1 / 1, rDst.width * 1 / 1, rDst.height * 1 / 1);
             dstY += sliceHeight;
         }
     }
@@ -255,7 +257,7 @@ public class ScreenTransition extends Effect {
         // Alpha runs from 0 to 255 over duration, or from 255 to 0 when reversed; elapsed 10 of 20
         // gives 127. The fill is drawn only when Painter.getMode() is nonzero; otherwise only the
         // frame is placed.
-        Rect cur = entity.getFrame();
+        Rect cur = frameOf(entity);
         int alpha;
 
         if (!reverse) {
@@ -268,7 +270,7 @@ public class ScreenTransition extends Effect {
         if (0 != Painter.getMode()) {
             Painter.setColor(color);
             Painter.noop(alpha);
-            Painter.fillRectGuarded(srcX * 1 / 1, srcY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+            Painter.fillRectGuarded((srcX + cur.x) * 1 / 1, (srcY + cur.y) * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
             Painter.noopVoid();
         }
     }

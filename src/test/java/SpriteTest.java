@@ -48,6 +48,8 @@ public class SpriteTest {
             assertEquals("the blind's first strip stands on the square", white, h.pixel(120, top + 74, white));
             assertEquals("nothing is drawn at the view's corner", 0, h.pixel(30, top + 14));
             assertEquals("the growing strip stands on the fill at (100,0)", green, h.pixel(114, top + 20, green));
+            assertEquals("the FILTER_ cover's first band stands on the square", 0xFF0000, h.pixel(30, top + 199, 0xFF0000));
+            assertEquals("and not at the view's corner", 0, h.pixel(20, top + 9));
             assertNull(sprite("GHOST"));
             h.await("ENDED", 1);
             h.frames(2);
