@@ -96,7 +96,7 @@ public abstract class AliasTable  {
             return original;
         }
 
-        // All replacements together must fit in the input length plus 128 bytes.
+        // Room for the input plus 128 bytes; a replacement that needs more grows the buffer.
         resultString = new byte[CStrings.cstrLength(original) + 128];
         CStrings.strcpyTerminated(resultString, original);
         for (int k = 0; k < numAliases;) {
@@ -112,11 +112,16 @@ public abstract class AliasTable  {
                 }
 
                 resultOffset = CStrings.cstrLength(resultString);
-                // The tail after the alias is parked in the caller's original array, the entry is
-                // written in, then the tail is copied back. The original's contents are
-                // overwritten.
+                if (resultString.length <= resultOffset - aliasOffset + entryOffset) {
+                    byte[] grown = new byte[resultOffset - aliasOffset + entryOffset + 128];
+                    CStrings.strcpyTerminated(grown, resultString);
+                    resultString = grown;
+                }
+                // The tail after the alias is parked in an array of its own, the entry is written
+                // in, then the tail is copied back. The caller's original array is left as it is.
+                byte[] tail = new byte[resultOffset + 1];
                 CStrings.copyInto(
-                        original,
+                        tail,
                         0,
                         resultString,
                         replaced + aliasOffset,
@@ -130,7 +135,7 @@ public abstract class AliasTable  {
                 CStrings.copyInto(
                         resultString,
                         replaced + entryOffset,
-                        original,
+                        tail,
                         0,
                         resultOffset - (replaced + aliasOffset) + 1);
                 // The search resumes after the inserted entry, so text inside an entry is not

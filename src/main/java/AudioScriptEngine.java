@@ -232,7 +232,8 @@ public class AudioScriptEngine {
 
    public static void clearScripts() {
       int count = scriptCache.getCount();
-      for( int i = 0; i < count; i++ ) {
+      // From the last entry down, so removing one leaves the indexes still to visit in place.
+      for( int i = count - 1; i >= 0; i-- ) {
          SceneContext scene = (SceneContext)scriptCache.getObject( i );
          // Null entries are removed without a release call.
          if( null != scene ) {
@@ -386,6 +387,9 @@ public class AudioScriptEngine {
          return;
       }
       ScriptCommand command = currentPage.getScenario();
+      if( null == command ) {
+         return;
+      }
       KeyTable keyTable = currentScript.getKeys();
       // The pressed state is masked by the current line before lookup. -1 from findIndex means no
       // binding, and the key is ignored.
@@ -572,8 +576,11 @@ public class AudioScriptEngine {
    }
 
    public static void returnScript() {
+      // With no caller the page ends where it stands; nothing more of it runs.
       if( callDepth == 0 ) {
          Log.logError( "呼出元はありません" );
+         currentPage.selectScenario( Integer.MAX_VALUE );
+         return;
       }
       // Read before the page is dropped. Only the returning page's lock decides whether the caller
       // advances.

@@ -146,9 +146,9 @@ public abstract class CStrings{
 	public static int indexOfChar(byte[] newString, char search){
 		// newStringOneByteを1byte単位で検索する
 		int limit = newString.length;
-		// Stops at the terminator. A byte with the high bit set is taken as a lead byte: at + 2
-		// plus the loop's ++ moves three ahead, so after a lead byte at 0 the next byte checked is
-		// at 3.
+		// Stops at the terminator. A byte with the high bit set is taken as a lead byte: the loop's
+		// ++ then completes a step over the whole character, so after a three-byte character at 0
+		// the next byte checked is at 3, and after a two-byte one at 2.
 		for(int at=0; at<limit; at++){
 			// 終端記号 --> 検索失敗
 			if(newString[at] == 0){
@@ -160,7 +160,7 @@ public abstract class CStrings{
 			}
 			// 2byte以上の文字
 			if(true == isMultiByteLead(newString,at)){
-				at = at+2; // +1 at for
+				at = at+charLength(newString,at)-1; // +1 at for
 			}
 		}
 		return -1;
@@ -180,7 +180,7 @@ public abstract class CStrings{
 			}
 			// 2byte以上の文字
 			if(true == isMultiByteLead(newString,at)){
-				at = at+2; // +1 at for
+				at = at+charLength(newString,at)-1; // +1 at for
 			}
 		}
 		return -1;
@@ -220,9 +220,9 @@ public abstract class CStrings{
 			}
 			// 2byte以上の文字
 			if(true == isMultiByteLead(newString,at)){
-				// Together with the at++ below, this skips a lead byte and the two bytes after it,
-				// so matches are tried only where the scan places a character start.
-				at = at+2; // 下で+1
+				// Together with the at++ below, this skips a lead byte and the rest of its
+				// character, so matches are tried only where the scan places a character start.
+				at = at+charLength(newString,at)-1; // 下で+1
 			}
 			at++;
 		}
@@ -260,7 +260,7 @@ public abstract class CStrings{
 			}
 			// 2byte以上の文字
 			if(true == isMultiByteLead(newString,at)){
-				at = at+2; // 下で+1
+				at = at+charLength(newString,at)-1; // 下で+1
 			}
 			at++;
 		}
@@ -485,6 +485,13 @@ public abstract class CStrings{
 		}
 		return false;
 	}
+	/**
+	 * The byte length of the character starting at a byte of 0x80 or above: 2 for a two-byte UTF-8
+	 * lead (0xC0-0xDF), otherwise 3.
+	 */
+	public static int charLength(byte[] newStringOneByte, int at){
+		return 0xC0 == (newStringOneByte[at] & 0xE0) ? 2 : 3;
+	}
 	// ---------------
 	// スタティック処理
 	// ---------------
@@ -523,7 +530,8 @@ public abstract class CStrings{
 			digits++;
 		}
 		// 数値化
-		int temp = number;
+		// Digits are taken from the magnitude; the sign is written below.
+		int temp = 0 > number ? -number : number;
 		byte[] result = new byte[digits+2];
 		for(int at=1; at<=digits; at++){
 			int expo = temp/devider;

@@ -150,7 +150,7 @@ public class ConditionalBlock extends ScriptCommand
 	
 	
 	/**
-	 * Nested IF and IF-SAME lines raise the depth and each ENDIF lowers it, so only the ELSE and
+	 * Nested IF, IF-SAME and IF-SJIS lines raise the depth and each ENDIF lowers it, so only the ELSE and
 	 * ENDIF at depth 0 belong to this block. A second ELSE at depth 0 logs an error, and the later
 	 * line wins.
 	 */
@@ -171,7 +171,8 @@ public class ConditionalBlock extends ScriptCommand
 			{
 				++nestingDepth;
 			}
-			if( -1 != CStrings.indexOfBytes( pLine, conditionTokens[TOKEN_IF_SAME] ) )
+			if( -1 != CStrings.indexOfBytes( pLine, conditionTokens[TOKEN_IF_SAME] )
+				|| -1 != CStrings.indexOfBytes( pLine, conditionTokens[TOKEN_IF_SJIS] ) )
 			{
 				++nestingDepth;
 			}
@@ -220,7 +221,8 @@ public class ConditionalBlock extends ScriptCommand
 			{
 				++nestingDepth;
 			}
-			if( -1 != CStrings.indexOfBytes( pLine, conditionTokens[TOKEN_IF_SAME] ) )
+			if( -1 != CStrings.indexOfBytes( pLine, conditionTokens[TOKEN_IF_SAME] )
+				|| -1 != CStrings.indexOfBytes( pLine, conditionTokens[TOKEN_IF_SJIS] ) )
 			{
 				++nestingDepth;
 			}

@@ -55,12 +55,16 @@ public class Expression {
                 case OP_MULTIPLY:
                     result *= node.evaluateBuffer();
                     break;
+                // A zero divisor fails the chain instead of being divided by.
                 case OP_DIVIDE:
-                    result /= node.evaluateBuffer();
+                case OP_MODULO: {
+                    int divisor = node.evaluateBuffer();
+                    node.failed |= 0 == divisor;
+                    if (0 != divisor) {
+                        result = OP_DIVIDE == pendingOp ? result / divisor : result % divisor;
+                    }
                     break;
-                case OP_MODULO:
-                    result %= node.evaluateBuffer();
-                    break;
+                }
                 case OP_BIT_AND:
                     result &= node.evaluateBuffer();
                     break;
@@ -129,7 +133,7 @@ public class Expression {
             // Copies a multi-byte character whole, so its trailing bytes are never read as
             // operators or parentheses.
             if (CStrings.isMultiByteLead(bytes, pos)) {
-                for (int i = 0; i < 3; ++i) {
+                for (int i = CStrings.charLength(bytes, pos); i > 0; --i) {
                     this.buffer[writeIndex++] = bytes[pos++];
                 }
                 continue;
@@ -183,8 +187,10 @@ public class Expression {
                 case '!':
                 case '<':
                 case '>':
-                    // Inside parentheses, operator characters stay part of the operand text.
-                    if (parenDepth >= 1) {
+                    // Inside parentheses, operator characters stay part of the operand text, as
+                    // does the sign of a number that starts an operand ("2*-3").
+                    if (parenDepth >= 1 || (0 == writeIndex && ('-' == bytes[pos] || '+' == bytes[pos])
+                            && '0' <= bytes[pos + 1] && bytes[pos + 1] <= '9')) {
                         this.buffer[writeIndex++] = bytes[pos];
                         break;
                     }
@@ -285,13 +291,13 @@ public class Expression {
     }
 
     /**
-     * Text with no operator characters is a literal or a name. A leading '$' is dropped, as in
-     * readStringArg. It is a number, a global variable when it starts with '@', a replaced code
-     * when it starts with '?', and otherwise a local variable. Anything else is parsed as a nested
-     * expression whose failure is folded into this one.
+     * Text with no operator characters, or a signed number, is a literal or a name. A leading '$'
+     * is dropped, as in readStringArg. It is a number, a global variable when it starts with '@',
+     * a replaced code when it starts with '?', and otherwise a local variable. Anything else is
+     * parsed as a nested expression whose failure is folded into this one.
      */
     private int evaluateBytes(byte[] bytes) {
-        if (this.hasNoOperators(bytes)) {
+        if (this.hasNoOperators(bytes) || this.isNumeric(bytes)) {
             if ('$' == bytes[0]) {
                 bytes = CStrings.cstrFrom(bytes, 1);
             }
@@ -350,7 +356,7 @@ public class Expression {
             // Steps over a whole multi-byte character so its trailing bytes cannot match an
             // operator.
             if (CStrings.isMultiByteLead(bytes, pos)) {
-                pos += 3;
+                pos += CStrings.charLength(bytes, pos);
                 continue;
             }
 

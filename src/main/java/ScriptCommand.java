@@ -294,14 +294,15 @@ public abstract class ScriptCommand{
 
       while(sourceLine[pos] != 0){
         // Quote marks become spaces and the scan jumps to the closing quote, so commas inside
-        // quotes do not split arguments. Trimming later removes the former quotes.
+        // quotes do not split arguments. Trimming later removes the former quotes. An unclosed
+        // quote runs to the end of the line, stopping on the last character before the terminator.
         if('"' == sourceLine[pos]){
           sourceLine[pos] = ' ';
           pos = CStrings.indexOfCharFrom(sourceLine,pos + 1, '"');
           if(-1 != pos){
             sourceLine[pos] = ' ';
           }else{
-            pos = CStrings.cstrLength(sourceLine);
+            pos = CStrings.cstrLength(sourceLine) - 1;
           }
         }
         if( ',' == sourceLine[pos]){

@@ -19,8 +19,9 @@ public class ScriptParser {
         return this.scenario;
     }
 
+    /** With no command left on the page (its end was reached), 0: nothing runs. */
     public int getParam() {
-        return this.scenario.getState();
+        return null == this.scenario ? 0 : this.scenario.getState();
     }
 
     public int getCondition() {
@@ -81,7 +82,7 @@ public class ScriptParser {
 
     public int selectScenario(int nextLine) {
         this.scenario = this.findScenario(nextLine);
-        this.lineIndex = this.scenario.lineNumber;
+        this.lineIndex = null == this.scenario ? nextLine : this.scenario.lineNumber;
         return this.lineIndex;
     }
 
@@ -103,7 +104,9 @@ public class ScriptParser {
         FlowCommand command = (FlowCommand) cache.getObjectByKey(labelBytes);
         if (null == command) {
             Log.logError("\u30e9\u30d9\u30eb\u540d " + CStrings.fromCString(labelBytes) + " \u304c\u898b\u3064\u304b\u308a\u307e\u305b\u3093");
-            Log.logError("\u2605" + CStrings.fromCString(this.getSource()) + "(" + (command.lineNumber + 1) + "\u884c) " + this.script.getPage(command.lineNumber));
+            Log.logError("\u2605" + CStrings.fromCString(this.getSource()) + "(" + (this.lineIndex + 1) + "\u884c) ");
+            // An unknown label ends the page, as running past its last line does.
+            return this.selectScenario(this.script.getCount());
         }
 
         return this.selectScenario(command.nextIndex);
@@ -186,7 +189,7 @@ public class ScriptParser {
 
         while (0 != line[index]) {
             if (CStrings.isMultiByteLead(line, index)) {
-                index += 3;
+                index += CStrings.charLength(line, index);
                 continue;
             }
 

@@ -95,6 +95,10 @@ public class TextFile
 			// エラー処理系
 
 			Log.logError( "ファイル " + path + " が開けません" );
+			// A file that cannot be opened gives no pages.
+			pages = new byte[ 0 ][];
+			count = 0;
+			return;
 		}
 
 		// Splits the loaded bytes at the separator set; count becomes the number of pieces.

@@ -328,7 +328,7 @@ public class TextWindow extends WindowBase {
 		if( 0 >= replaceCount ){
 			return src;
 		}
-		// All replacements together may grow the text by at most 128 bytes.
+		// Room for the text plus 128 bytes; a replacement that needs more grows the buffer.
 		byte[] dst = new byte[ CStrings.cstrLength( src ) + 128 ];
 		CStrings.strcpyTerminated(dst, src);
 		for( int i=0; i< replaceCount; i++ ){
@@ -343,11 +343,17 @@ public class TextWindow extends WindowBase {
 				// save the tail, write the replacement, then append the tail again
 				final int i2 = found + fromLen;
 				final int dstLen = CStrings.cstrLength(dst);
-				// The +1 carries the terminator. src is used as scratch space for the tail, so its
-				// contents are overwritten once any match is found.
-				CStrings.copyInto(src, 0, dst, i2, dstLen-i2+1);
+				if( dst.length <= dstLen - fromLen + toLen ){
+					byte[] grown = new byte[ dstLen - fromLen + toLen + 128 ];
+					CStrings.strcpyTerminated(grown, dst);
+					dst = grown;
+				}
+				// The +1 carries the terminator. The tail is kept in an array of its own, so src
+				// stays as it was given.
+				byte[] tail = new byte[ dstLen-i2+1 ];
+				CStrings.copyInto(tail, 0, dst, i2, dstLen-i2+1);
 				CStrings.copyInto(dst, found, replaceTo[i], 0, toLen);
-				CStrings.copyInto(dst, found+toLen, src, 0, dstLen-i2+1);
+				CStrings.copyInto(dst, found+toLen, tail, 0, dstLen-i2+1);
 				// Scanning resumes after the inserted text, so a replacement containing its own
 				// search string is not replaced again.
 				searchFrom = found + toLen;
@@ -432,8 +438,8 @@ public class TextWindow extends WindowBase {
 		pos = lineStart = parseRuby( work, pos );
 		while( work[pos] != 0 ){
 			if( CStrings.isMultiByteLead( work, pos ) ){
-				// Skips a whole 3-byte character.
-				pos += 3;
+				// Skips a whole multi-byte character.
+				pos += CStrings.charLength( work, pos );
 			} else {
 				if( work[pos  ] == '|'
 				 && work[pos+1] == '|' ){
@@ -453,7 +459,8 @@ public class TextWindow extends WindowBase {
 		}
 		layoutLines( work, lineStart );
 		currentLine = 0;
-		state = MODE_FIRST;
+		// Text that lays out no line has nothing to reveal.
+		state = 0 < lineCount ? MODE_FIRST : MODE_SECOND;
 	}
 	
 	public void reset() {
@@ -509,7 +516,7 @@ public class TextWindow extends WindowBase {
 		int end = start + maxLen - 1;
 		for( pos = start; pos < end; ){
 			if( CStrings.isMultiByteLead( src, pos ) ){
-				pos += 3;
+				pos += CStrings.charLength( src, pos );
 			} else {
 				pos ++;
 			}
@@ -537,6 +544,10 @@ public class TextWindow extends WindowBase {
 	}
 	
 	private void addLine(byte[] text) {
+		// Lines past the last slot are not laid out.
+		if( lineCount >= lines.length ){
+			return;
+		}
 		int x = textX;
 		// Each line sits lineHeightPx below the previous one.
 		int y = textY + lineHeightPx * lineCount;

@@ -80,7 +80,10 @@ public class ValueCommand extends ScriptCommand {
 				
 			}
 			// Type 0 is numeric. Non-decimal text is evaluated as an expression, and a string
-			// variable takes the text as given.
+			// variable takes the text as given. A name that was never created is left alone.
+			if( null == pValue ){
+				break;
+			}
 			if( 0 == pValue.getType()){
 				if( CStrings.isDecimal(valueBytes) ){
 					pContext.setNumber( targetName, CStrings.parseDecimal(valueBytes));
@@ -95,6 +98,9 @@ public class ValueCommand extends ScriptCommand {
 			pContext = selectTarget();
 			pValue = pContext.getEntryByName(targetName);
 			
+			if( null == pValue ){
+				break;
+			}
 			if( 0 == pValue.getType() ){ // int
 				if( CStrings.isDecimal(valueBytes) ){
 					pContext.setNumber( targetName,
@@ -114,8 +120,9 @@ public class ValueCommand extends ScriptCommand {
 			pContext = selectTarget();
 			pValue = pContext.getEntryByName(targetName);
 			
-			// SUBVALUE only changes numeric variables; string variables are left as they are.
-			if( 0 == pValue.getType() ){
+			// SUBVALUE only changes numeric variables; string variables and unknown names are left
+			// as they are.
+			if( null != pValue && 0 == pValue.getType() ){
 				if( CStrings.isDecimal(valueBytes) ){
 					pContext.setNumber( targetName,
 							pValue.getInt() -
@@ -403,7 +410,7 @@ and:{
 				if( '\\' == (key[0]&0xff) && 'n' == (key[1]&0xff) ){
 					key = "\n\0".getBytes();
 				}
-			} else if( 4 == CStrings.cstrLength(key) && ( ( '\\' == (key[2]&0xff) && 'n' == (key[3]&0xff)) ||
+			} else if( 4 == CStrings.cstrLength(key) && ( ( '\\' == (key[2]&0xff) && 'n' == (key[3]&0xff)) &&
 					( '\\' == (key[0]&0xff) && 'r' == (key[1]&0xff)))){
 				key = "\r\n\0".getBytes();
 			}

@@ -27,8 +27,13 @@ public class ScreenTest {
         h.await("STEP", 4);
         h.frames(4);
         assertEquals("[EFFECTSCREEN] waits while the effect runs", Integer.valueOf(4), h.number("STEP"));
-        h.await("STEP", 5);
+        h.await("STEP", 6);
         assertNull(h.call("AudioScriptEngine", "findScript", Harness.c("SECOND")));
+        Object main = h.call("AudioScriptEngine", "findScript", Harness.c("MAIN"));
+        Object third = h.call("AudioScriptEngine", "findScript", Harness.c("THIRD"));
+        h.await("STEP", 7);
+        assertNull("[DESTROYSCREEN] releases every screen", h.call(main, "getSprites"));
+        assertNull(h.call(third, "getSprites"));
     }
 
     @Test

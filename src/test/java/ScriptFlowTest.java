@@ -40,14 +40,30 @@ public class ScriptFlowTest {
         assertNull(h.number("GONE"));
         assertEquals("quotes keep case", "Mixed Case", h.string("LOWER"));
         assertEquals("a line ending in \\ goes on", "one", h.string("JOINED"));
+        assertNull("SET/ADD/SUBVALUE on a name never created change nothing", h.number("NEVER"));
+        assertEquals("a sign after an operator belongs to the number", Integer.valueOf(-6), h.number("NEG"));
+        assertEquals("a division by zero fails the expression", Integer.valueOf(0), h.number("DIV"));
+        assertEquals("an unclosed quote runs to the end of the line", "abc", h.string("OPEN"));
     }
 
     @Test
     public void conditionsPickTheirBranch() throws Exception {
         h = Harness.start("COND.STX");
         h.await("DONE", 1);
-        assertEquals("IF, ELSE, IF-SAME, IF-SJIS; of two ELSEs the later counts; one-argument IF-SAME is false",
-                Integer.valueOf(1031), h.number("R"));
+        assertEquals("IF, ELSE, IF-SAME, IF-SJIS; of two ELSEs the later counts; one-argument IF-SAME is false;"
+                + " a nested IF-SJIS keeps its ENDIF", Integer.valueOf(1231), h.number("R"));
+    }
+
+    @Test
+    public void aMissingTargetOrTheLastLineEndsThePage() throws Exception {
+        for (String script : new String[] { "END1.STX", "END2.STX", "END3.STX", "END4.STX" }) {
+            h = Harness.start(script);
+            h.await("A", 1);
+            h.frames(3);
+            assertNull(script + ": " + h.get("GameScreen", "lastError"), h.get("GameScreen", "lastError"));
+            assertNull(script, h.number("B"));
+            h.stop();
+        }
     }
 
     @Test

@@ -66,9 +66,30 @@ public class TextWindowTest {
     public void exchangeAndAliasReplaceWords() throws Exception {
         h = Harness.start("J05.STX");
         assertEquals("Taro SAYS HI (c)", h.shown("MSG"));
+        assertEquals("the window keeps its text as given", "Taro SAYS HI {C}", Harness.s(h.get(h.window("MSG"), "text")));
         h.press(Harness.SELECT);
         h.press(Harness.SELECT);
         assertEquals("a duplicate alias keeps the first value", "Taro AGAIN", h.shown("MSG"));
+        h.press(Harness.SELECT);
+        h.press(Harness.SELECT);
+        h.await("DONE", 1);
+        String a = "abcdefghijabcdefghijabcdefghijabcdefghij";
+        assertEquals("an alias after a longer one", "x-" + a, h.string("AL1"));
+        assertEquals("more than 128 bytes added", a + a + a + a, h.string("AL2"));
+    }
+
+    @Test
+    public void longWideAndEmptyTextsAreLaidOut() throws Exception {
+        h = Harness.start("J08.STX");
+        assertEquals("a two-byte character before the line end", "CAFé", h.shown("MSG"));
+        String l = "abcdefghijabcdefghijabcdefghijabcdefghij";
+        for (String step : new String[] { "CAFE", "LONG", "MANY", "DONE" }) {
+            h.press(Harness.SELECT);
+            h.press(Harness.SELECT);
+            h.await(step, 1);
+            if (step.equals("CAFE")) assertEquals("replacements past 128 bytes", l + l + l + l, h.shown("MSG"));
+            if (step.equals("LONG")) assertEquals("16 lines at most", 16, h.get(h.window("MSG"), "lineCount"));
+        }
     }
 
     @Test
