@@ -10,7 +10,8 @@ public class BinaryBuffer {
     public int m_pos;
 
     /**
-     * With m_size 0, checkSeek refuses every access, so the null m_data is never touched.
+     * With m_size 0, checkSeek refuses every access of a byte or more, so the null m_data is never
+     * read or written.
      */
     BinaryBuffer() {
         this.m_size = 0;
@@ -30,7 +31,7 @@ public class BinaryBuffer {
      * leaving m_pos unchanged.
      */
     public boolean checkSeek(int advance) {
-        if (0 > this.m_pos || this.m_size <= this.m_pos + advance) {
+        if (0 > this.m_pos || this.m_size < this.m_pos + advance) {
             Log.logInfo("Error!! CBinary.CheckSeek Work Size False!" + advance);
             return false;
         }

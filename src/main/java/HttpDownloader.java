@@ -90,12 +90,15 @@ public class HttpDownloader implements Runnable {
             bodyData = null;
         }
         try {
+            if (null != inStream) {
+                inStream.close();
+            }
             if (null != connection) {
                 int responseLen = (int) connection.getLength();
                 int responseCode = connection.getResponseCode();
                 // The body is kept only for HTTP 200 with a length equal to Content-Length.
                 // getLength returns -1 when that header is absent, so such a body is dropped.
-                if (responseCode != HttpConnection.HTTP_OK || responseLen != bodyData.length) {
+                if (null == bodyData || responseCode != HttpConnection.HTTP_OK || responseLen != bodyData.length) {
                     bodyData = null;
                 }
                 connection.close();

@@ -229,6 +229,8 @@ public class MenuPanel extends WindowBase implements UiConstants {
                 sprites[i] = Sprite.readSprite(buf);
             }
         }
+        cancelItem = null;
+        enterItem = null;
         if (buf.readBoolean()) {
             cancelItem = new LabelItem(0, 0,itemSize,1);
             cancelItem.readFrom(buf);

@@ -51,8 +51,7 @@ public abstract class ResourceLoader {
         byte[] name = CStrings.toCString(fileName);
         for (int i = 0; i < resourceEntryCount; ++i) {
             if (null == resourceEntries[i]) continue;
-            // One spare byte, because checkSeek refuses a read that reaches the last byte.
-            BinaryBuffer buffer = new BinaryBuffer(resourceEntries[i].length + 1);
+            BinaryBuffer buffer = new BinaryBuffer(resourceEntries[i].length);
             CStrings.copyInto(buffer.m_data, 0, resourceEntries[i], 0, resourceEntries[i].length);
             while (buffer.m_pos < resourceEntries[i].length) {
                 byte[] entryName = buffer.readString();

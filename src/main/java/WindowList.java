@@ -144,6 +144,7 @@ public class WindowList extends SortedKeyList
 			insertSorted(WindowBase.readWindow(stream), cstr);
 		}
 
+		currentWindowName = null;
 		if (stream.readBoolean())
 		{
 			currentWindowName = stream.readString();
