@@ -48,9 +48,11 @@ public abstract class InputState implements InputHandler {
         // ボタンの状態を更新します
         previousState = currentState;
         // Pending is cleared after the copy, so a key stays down only if setKey is called again
-        // before each advanceState.
-        currentState = pendingState;
-        pendingState = 0;
+        // before each advanceState. Both run under setKey's lock, so no press falls between them.
+        synchronized (InputState.class) {
+            currentState = pendingState;
+            pendingState = 0;
+        }
         // Example: previous 0b0110 and current 0b0011 give changed 0b0101, pressed 0b0001 and
         // released 0b0100.
         changedState = (previousState ^ currentState);
@@ -91,7 +93,7 @@ public abstract class InputState implements InputHandler {
         return heldState;
     }
 
-    public static void setKey(int inputKey, int sourceType) {
+    public static synchronized void setKey(int inputKey, int sourceType) {
         // A zero key code is ignored and sets no flag.
         if (inputKey == 0) {
             return;

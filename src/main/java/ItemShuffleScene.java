@@ -163,6 +163,8 @@ class ItemShuffleScene extends TimedUiScreen {
   public void onEnter() {
     TextureManager.release(panelImage);
     panelImage = null;
+    TextureManager.release(panelFrameImage);
+    panelFrameImage = null;
 
     for (int i = 0; i < 11; i++) {
       TextureManager.release(itemIcons[i]);

@@ -49,7 +49,7 @@ public class LayerField extends ScheduledItem
 
 	public int getOriginY()
 	{
-		return originX;
+		return originY;
 	}
 	/**
 	 * スプライト表示処理

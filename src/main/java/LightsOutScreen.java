@@ -179,6 +179,7 @@ class LightsOutScreen extends TimedUiScreen
 
 		case STATE_SHUFFLE:
 			result = this.shuffleBoard();
+			break;
 
 		case STATE_WAIT_PLAY:
 			this.waitAfterShuffle();

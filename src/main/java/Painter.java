@@ -495,10 +495,11 @@ public abstract class Painter
         int ay[] = new int[3];
         int n = points[0] << 1;
         int m = n - 2;
-        ax[0] = originX + points[1];
-        ay[0] = originY + points[2];
         for(int i = 2; i < m; i += 2)
         {
+            // The first vertex is set for every triangle, since fillTriangleSpan sorts the arrays.
+            ax[0] = originX + points[1];
+            ay[0] = originY + points[2];
             int i0 = (i + 0) % n;
             int i1 = (i + 2) % n;
             ax[1] = originX + points[1 + i0];

@@ -160,7 +160,7 @@ public class ScreenEffect extends Effect {
         start = new Rect(fullFrame);
         break;
       case SLIDE_RIGHT:
-        fullFrame.x = fullFrame.width;
+        fullFrame.x = 0;
         fullFrame.y = 0;
         start = new Rect(fullFrame);
         break;
@@ -171,7 +171,7 @@ public class ScreenEffect extends Effect {
         break;
       case SLIDE_BOTTOM:
         fullFrame.x = 0;
-        fullFrame.y = fullFrame.height;
+        fullFrame.y = 0;
         start = new Rect(fullFrame);
         break;
       default:
@@ -179,26 +179,31 @@ public class ScreenEffect extends Effect {
     }
 
     // A non-reversed slide shrinks the clip from the full frame to zero along the slide axis. A
-    // reversed slide grows it from zero to full.
+    // reversed slide grows it from zero to full. For RIGHT and BOTTOM the empty clip sits at the
+    // far edge, so the sprite is cut from, or revealed towards, the near edge.
     if (!reverse) {
       switch (startTime) {
-      case SLIDE_LEFT:
       case SLIDE_RIGHT:
+        start.x = start.width;
+      case SLIDE_LEFT:
         start.width = 0;
         break;
-      case SLIDE_TOP:
       case SLIDE_BOTTOM:
+        start.y = start.height;
+      case SLIDE_TOP:
         start.height = 0;
         break;
       }
     } else {
       switch (startTime & 0xFFFF) {
-      case SLIDE_LEFT:
       case SLIDE_RIGHT:
+        fullFrame.x = fullFrame.width;
+      case SLIDE_LEFT:
         fullFrame.width = 0;
         break;
-      case SLIDE_TOP:
       case SLIDE_BOTTOM:
+        fullFrame.y = fullFrame.height;
+      case SLIDE_TOP:
         fullFrame.height = 0;
         break;
       }

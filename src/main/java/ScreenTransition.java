@@ -172,7 +172,7 @@ public class ScreenTransition extends Effect {
         srcY += cur.y;
 
         Painter.setColor(color);
-        for (int i = count + 5 - 1; i >= 0; --i) {
+        for (int i = count - 1; i >= 0; --i) {
             Painter.fillRectGuarded(srcX * 1 / 1, srcY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
             srcX += sliceWidth;
         }

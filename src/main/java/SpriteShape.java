@@ -192,11 +192,13 @@ public class SpriteShape extends Sprite {
 	 */
 	protected void writeExtra( BinaryBuffer buffer ) {
 		Log.logInfo("保存形状 : "+shapeType);
-		// readExtra reads the same order: type, color, length, values.
+		// readExtra reads the same order: type, color, length, values. A shape with no parameters
+		// writes none.
+		int[] params = null == shapeParams ? new int[0] : shapeParams;
 		buffer.writeInt(shapeType);
 		buffer.writeInt(color);
-		buffer.writeInt(shapeParams.length);
-		buffer.writeInts(shapeParams, shapeParams.length);
+		buffer.writeInt(params.length);
+		buffer.writeInts(params, params.length);
 	}
 	protected void readExtra( BinaryBuffer buffer ) {
 		int shape = buffer.readInt();

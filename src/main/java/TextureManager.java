@@ -29,9 +29,8 @@ public abstract class TextureManager {
 		PacketBuffers p = null;
 		int hit = -1;
 		
-		// The capacity check comes before the name lookup, so a full table refuses even a name
-		// that is already loaded.
-		if(count >= maxCount){
+		// A full table refuses a new name; a name already loaded is still shared below.
+		if(count >= maxCount && -1 == findTextureIndex(name)){
 			Log.logError("CTexture.Create " + "\u3053\u308c\u4ee5\u4e0a\u8aad\u307f\u8fbc\u3081\u307e\u305b\u3093\u3002\u7ba1\u7406\u9650\u754c:" + maxCount);
 			return null; 
 		}

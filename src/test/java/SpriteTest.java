@@ -50,6 +50,13 @@ public class SpriteTest {
             assertEquals("the growing strip stands on the fill at (100,0)", green, h.pixel(114, top + 20, green));
             assertEquals("the FILTER_ cover's first band stands on the square", 0xFF0000, h.pixel(30, top + 199, 0xFF0000));
             assertEquals("and not at the view's corner", 0, h.pixel(20, top + 9));
+            assertEquals("a right slide keeps the right part", 0xFFFF00, h.pixel(225, top + 210, 0xFFFF00));
+            assertEquals("and cuts from the left", 0, h.pixel(191, top + 210));
+            assertEquals("a bottom slide shows the bottom part first", 0x00FFFF, h.pixel(210, top + 168, 0x00FFFF));
+            assertEquals("and not the top", 0, h.pixel(210, top + 131));
+            assertEquals("a FILTER_BLIND_V cover has a band on the fill", 0xFF0000, h.pixel(69, top + 210, 0xFF0000));
+            assertEquals("and none past it", 0, h.pixel(109, top + 210));
+            assertEquals("a polygon whose first vertex is not the top is filled whole", 0xFF0000, h.pixel(218, top + 90, 0xFF0000));
             assertNull(sprite("GHOST"));
             h.await("ENDED", 1);
             h.frames(2);
