@@ -150,9 +150,9 @@ public class ConditionalBlock extends ScriptCommand
 	
 	
 	/**
-	 * Nested IF, IF-SAME and IF-SJIS lines raise the depth and each ENDIF lowers it, so only the ELSE and
-	 * ENDIF at depth 0 belong to this block. A second ELSE at depth 0 logs an error, and the later
-	 * line wins.
+	 * Nested IF, IF-SAME and IF-SJIS lines raise the depth and each ENDIF lowers it, so only the
+	 * ELSE and ENDIF at depth 0 belong to this block. A second ELSE at depth 0 logs an error, and
+	 * the later line wins.
 	 */
 	private void scanForBranches()
 	{
