@@ -80,8 +80,7 @@ public abstract class AliasTable  {
         int currentoffset;
         byte[] entry;
         int aliasOffset,
-                entryOffset,
-                resultOffset;
+                entryOffset;
         byte[] alias;
         byte[] resultString;
 
@@ -111,33 +110,8 @@ public abstract class AliasTable  {
                     break;
                 }
 
-                resultOffset = CStrings.cstrLength(resultString);
-                if (resultString.length <= resultOffset - aliasOffset + entryOffset) {
-                    byte[] grown = new byte[resultOffset - aliasOffset + entryOffset + 128];
-                    CStrings.strcpyTerminated(grown, resultString);
-                    resultString = grown;
-                }
-                // The tail after the alias is parked in an array of its own, the entry is written
-                // in, then the tail is copied back. The caller's original array is left as it is.
-                byte[] tail = new byte[resultOffset + 1];
-                CStrings.copyInto(
-                        tail,
-                        0,
-                        resultString,
-                        replaced + aliasOffset,
-                        resultOffset - (replaced + aliasOffset) + 1);
-                CStrings.copyInto(
-                        resultString,
-                        replaced,
-                        entry,
-                        0,
-                        entryOffset);
-                CStrings.copyInto(
-                        resultString,
-                        replaced + entryOffset,
-                        tail,
-                        0,
-                        resultOffset - (replaced + aliasOffset) + 1);
+                // The caller's original array is left as it is.
+                resultString = CStrings.replaceAt(resultString, replaced, aliasOffset, entry, entryOffset);
                 // The search resumes after the inserted entry, so text inside an entry is not
                 // expanded again for the same alias.
                 currentoffset = replaced + entryOffset;

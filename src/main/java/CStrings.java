@@ -486,6 +486,26 @@ public abstract class CStrings{
 		return false;
 	}
 	/**
+	 * Replaces cutLength bytes at offset with the first insertLength bytes of insert and returns
+	 * the string: the same array, or a copy with 128 bytes to spare when the result would not fit.
+	 * The tail after the cut is kept in an array of its own while insert is written.
+	 */
+	public static byte[] replaceAt(byte[] toString, int offset, int cutLength, byte[] insert, int insertLength){
+		int length = cstrLength(toString);
+		if(toString.length <= length - cutLength + insertLength){
+			byte[] grown = new byte[length - cutLength + insertLength + 128];
+			strcpyTerminated(grown, toString);
+			toString = grown;
+		}
+		// The +1 carries the terminator.
+		int tailLength = length - (offset + cutLength) + 1;
+		byte[] tail = new byte[tailLength];
+		copyInto(tail, 0, toString, offset + cutLength, tailLength);
+		copyInto(toString, offset, insert, 0, insertLength);
+		copyInto(toString, offset + insertLength, tail, 0, tailLength);
+		return toString;
+	}
+	/**
 	 * The byte length of the character starting at a byte of 0x80 or above: 2 for a two-byte UTF-8
 	 * lead (0xC0-0xDF), otherwise 3.
 	 */

@@ -340,20 +340,8 @@ public class TextWindow extends WindowBase {
 				if( -1 == found ){
 					break;
 				}
-				// save the tail, write the replacement, then append the tail again
-				final int i2 = found + fromLen;
-				final int dstLen = CStrings.cstrLength(dst);
-				if( dst.length <= dstLen - fromLen + toLen ){
-					byte[] grown = new byte[ dstLen - fromLen + toLen + 128 ];
-					CStrings.strcpyTerminated(grown, dst);
-					dst = grown;
-				}
-				// The +1 carries the terminator. The tail is kept in an array of its own, so src
-				// stays as it was given.
-				byte[] tail = new byte[ dstLen-i2+1 ];
-				CStrings.copyInto(tail, 0, dst, i2, dstLen-i2+1);
-				CStrings.copyInto(dst, found, replaceTo[i], 0, toLen);
-				CStrings.copyInto(dst, found+toLen, tail, 0, dstLen-i2+1);
+				// src stays as it was given.
+				dst = CStrings.replaceAt(dst, found, fromLen, replaceTo[i], toLen);
 				// Scanning resumes after the inserted text, so a replacement containing its own
 				// search string is not replaced again.
 				searchFrom = found + toLen;
