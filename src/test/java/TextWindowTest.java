@@ -13,7 +13,7 @@ public class TextWindowTest {
 
     @Test
     public void lineIsRevealedCompletedAndEndedBySelect() throws Exception {
-        h = Harness.start("J02.STX");
+        h = Harness.start("TEXT.STX");
         assertEquals("HELLO THERE, A LONGER FIRST LINE|WORLD", h.shown("MSG"));
         assertFalse((Boolean) h.call(h.window("MSG"), "isFinished"));
         h.press(Harness.SELECT);
@@ -28,7 +28,7 @@ public class TextWindowTest {
 
     @Test
     public void heldDownEndsAWaitingLine() throws Exception {
-        h = Harness.start("J02.STX");
+        h = Harness.start("TEXT.STX");
         Object canvas = h.get("CApplet", "canvas");
         h.call(canvas, "keyPressed", Harness.DOWN);
         for (int i = 0; i < 20; i++) {
@@ -40,7 +40,7 @@ public class TextWindowTest {
 
     @Test
     public void noWaitLinesDoNotWait() throws Exception {
-        h = Harness.start("J03.STX");
+        h = Harness.start("NOWAIT.STX");
         h.await("A", 1);
         assertEquals("COUNTING...", h.shown("MSG"));
         h.await("C", 1);
@@ -51,7 +51,7 @@ public class TextWindowTest {
 
     @Test
     public void namePlateShowsTheSpeakerApartAndTheIconWaits() throws Exception {
-        h = Harness.start("J04.STX");
+        h = Harness.start("NAMEPLATE.STX");
         Object w = h.window("MSG");
         assertEquals("TARO", h.get(h.get(w, "rubySprite"), "name"));
         assertEquals("HELLO WITH A NAME PLATE", h.shown("MSG"));
@@ -64,7 +64,7 @@ public class TextWindowTest {
 
     @Test
     public void exchangeAndAliasReplaceWords() throws Exception {
-        h = Harness.start("J05.STX");
+        h = Harness.start("EXCHANGE.STX");
         assertEquals("Taro SAYS HI (c)", h.shown("MSG"));
         assertEquals("the window keeps its text as given", "Taro SAYS HI {C}", Harness.s(h.get(h.window("MSG"), "text")));
         h.press(Harness.SELECT);
@@ -80,7 +80,7 @@ public class TextWindowTest {
 
     @Test
     public void longWideAndEmptyTextsAreLaidOut() throws Exception {
-        h = Harness.start("J08.STX");
+        h = Harness.start("LAYOUT.STX");
         assertEquals("a two-byte character before the line end", "CAFé", h.shown("MSG"));
         String l = "abcdefghijabcdefghijabcdefghijabcdefghij";
         for (String step : new String[] { "CAFE", "LONG", "MANY", "DONE" }) {
@@ -94,14 +94,14 @@ public class TextWindowTest {
 
     @Test
     public void labelCallRunsTheRoutineThenShowsTheText() throws Exception {
-        h = Harness.start("J06.STX");
+        h = Harness.start("LABELCALL.STX");
         assertEquals(Integer.valueOf(1), h.number("FACE"));
         assertEquals("HELLO WITH A FACE", h.shown("MSG"));
     }
 
     @Test
     public void windowsHideClearAndGo() throws Exception {
-        h = Harness.start("J07.STX");
+        h = Harness.start("WINDOWS.STX");
         h.await("HIDDEN", 1);
         assertFalse((Boolean) h.get(h.window("MSG"), "visible"));
         h.await("CLEARED", 1);
