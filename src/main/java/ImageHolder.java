@@ -34,8 +34,8 @@ public class ImageHolder
 		{
 			image = Image.createImage(data, 0, data.length);
 
-			width = image.getWidth() * 1 / 1;
-			height = image.getHeight() * 1 / 1;
+			width = image.getWidth();
+			height = image.getHeight();
 			return true;
 		}
 		catch( Exception e )
@@ -50,8 +50,8 @@ public class ImageHolder
 		try
 		{
 			image = Image.createImage(nWidth, nHeight);
-			width = image.getWidth() * 1 / 1;
-			height = image.getHeight() * 1 / 1;
+			width = image.getWidth();
+			height = image.getHeight();
 			return true;
 		}
 		catch( Exception e )

@@ -169,7 +169,7 @@ public abstract class Painter
 
     public static void resetClip()
     {
-        graphics.setClip(0, 0, GameScreen.getViewWidth() * 1 / 1, GameScreen.getViewHeight() * 1 / 1);
+        graphics.setClip(0, 0, GameScreen.getViewWidth(), GameScreen.getViewHeight());
     }
 
 
@@ -214,7 +214,7 @@ public abstract class Painter
     public static void resetClipToScreen()
     {
         resetClip();
-        fillRectGuarded(0, 0, GameScreen.getViewWidth() * 1 / 1, GameScreen.getViewHeight() * 1 / 1);
+        fillRectGuarded(0, 0, GameScreen.getViewWidth(), GameScreen.getViewHeight());
     }
 
     /**
@@ -293,7 +293,7 @@ public abstract class Painter
             if(!MenuPanel.drawing)
             {
                 y = lineY - (UiConstants.TEXT_HEIGHT + UiConstants.TEXT_HEIGHT / 2);
-                x = (UiConstants.CHAR_WIDTH * 1 / 1 * 8 - (UiConstants.FONT.stringWidth(s) + x)) / 2;
+                x = (UiConstants.CHAR_WIDTH * 8 - (UiConstants.FONT.stringWidth(s) + x)) / 2;
             }
         } else
         if(x == 168 && y == 8 || x == 167 && y == 7)
@@ -324,7 +324,7 @@ public abstract class Painter
         if(titlePending)
         {
             drawBorderBox(baseGraphics, 0, y - UiConstants.TEXT_HEIGHT, 240, 240 - (y - getLineHeight()), 0, 0xffffff);
-            drawBorderBox(baseGraphics, 0, (y - getLineHeight() / 2 - 2) - UiConstants.TEXT_HEIGHT, UiConstants.CHAR_WIDTH * 1 / 1 * 8, UiConstants.TEXT_HEIGHT + 2, 0, 0xffffff);
+            drawBorderBox(baseGraphics, 0, (y - getLineHeight() / 2 - 2) - UiConstants.TEXT_HEIGHT, UiConstants.CHAR_WIDTH * 8, UiConstants.TEXT_HEIGHT + 2, 0, 0xffffff);
             titlePending = false;
         }
         // Draws a coloured band 3 pixels above and below the line behind the text.

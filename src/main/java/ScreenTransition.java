@@ -104,7 +104,7 @@ public class ScreenTransition extends Effect {
             // reverse effect only places the frame.
             if (isDone()) {
                 Painter.setColor(color);
-                Painter.fillRectGuarded((destX + cur.x) * 1 / 1, (destY + cur.y) * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+                Painter.fillRectGuarded(destX + cur.x, destY + cur.y, cur.width, cur.height);
                 return;
             }
             // Multiplying before dividing keeps precision: sliceHeight 30, elapsed 5 and duration
@@ -128,7 +128,7 @@ public class ScreenTransition extends Effect {
 
         Painter.setColor(color);
         for (int i = count - 1; i >= 0; --i) {
-            Painter.fillRectGuarded(destX * 1 / 1, destY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+            Painter.fillRectGuarded(destX, destY, cur.width, cur.height);
             destY += sliceHeight;
         }
     }
@@ -173,7 +173,7 @@ public class ScreenTransition extends Effect {
 
         Painter.setColor(color);
         for (int i = count - 1; i >= 0; --i) {
-            Painter.fillRectGuarded(srcX * 1 / 1, srcY * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+            Painter.fillRectGuarded(srcX, srcY, cur.width, cur.height);
             srcX += sliceWidth;
         }
     }
@@ -201,7 +201,7 @@ public class ScreenTransition extends Effect {
         if (!reverse) {
             if (isDone()) {
                 Painter.setColor(color);
-                Painter.fillRectGuarded((srcX + cur.x) * 1 / 1, (srcY + cur.y) * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+                Painter.fillRectGuarded(srcX + cur.x, srcY + cur.y, cur.width, cur.height);
                 return;
             }
             cur.width = sliceWidth * elapsed / duration;
@@ -218,7 +218,7 @@ public class ScreenTransition extends Effect {
 
         Painter.setColor(color);
         for (int i = count - 1; i >= 0; --i) {
-            Painter.fillRectGuarded(dstX * 1 / 1, (srcY + cur.y) * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+            Painter.fillRectGuarded(dstX, srcY + cur.y, cur.width, cur.height);
             dstX += sliceWidth;
         }
 
@@ -237,7 +237,7 @@ public class ScreenTransition extends Effect {
         dstY += rDst.y;
 
         for (int i = secondCount - 1; i >= 0; --i) {
-            Painter.fillRectGuarded((srcX + rDst.x) * 1 / 1, dstY * 1 / 1, rDst.width * 1 / 1, rDst.height * 1 / 1);
+            Painter.fillRectGuarded(srcX + rDst.x, dstY, rDst.width, rDst.height);
             dstY += sliceHeight;
         }
     }
@@ -270,7 +270,7 @@ public class ScreenTransition extends Effect {
         if (0 != Painter.getMode()) {
             Painter.setColor(color);
             Painter.noop(alpha);
-            Painter.fillRectGuarded((srcX + cur.x) * 1 / 1, (srcY + cur.y) * 1 / 1, cur.width * 1 / 1, cur.height * 1 / 1);
+            Painter.fillRectGuarded(srcX + cur.x, srcY + cur.y, cur.width, cur.height);
             Painter.noopVoid();
         }
     }

@@ -15,10 +15,10 @@ public interface UiConstants extends CommandTable {
     //メニュー項目の高さ
     public static final int ITEM_HEIGHT = FONT.getHeight()+SPACING+PADDING;
     //メニュー行内のANSI文字列の高さ
-    public static final int TEXT_HEIGHT = (FONT.getHeight()) * 1 / 1 + 1;
+    public static final int TEXT_HEIGHT = FONT.getHeight() + 1;
     //メニュー行横幅
     //漢字の横幅とする
-    public static final int CHAR_WIDTH = (FONT.stringWidth("字"))* 1 / 1;
+    public static final int CHAR_WIDTH = FONT.stringWidth("字");
     //有効化するかどうかのflag
     public static final boolean ENABLED = true;
     //なにもしない
