@@ -11,7 +11,7 @@ public class DrawUtil extends SoundPlayer {
     /**
      * -1 means no mode-0 sound is saved for replay.
      */
-    private static byte savedMode = -1;
+    private static byte savedSoundId = -1;
     public static final byte LAYER_OFF = 0;
     public static final byte LAYER_ON = 1;
     public static final byte LAYER_TOP = 2;
@@ -34,21 +34,21 @@ public class DrawUtil extends SoundPlayer {
     }
     
     /**
-     * Replays or records the last mode-0 sound. A soundId of -1 replays savedMode, and does
-     * nothing if none is saved. A mode-0 call with clipIndex -1 stores soundId for later replay,
-     * and any other mode-0 clip clears it.
+     * Replays or records the last mode-0 sound. A soundId of -1 replays savedSoundId, and does
+     * nothing if none is saved. A mode-0 call with loopCount -1 (loop forever) stores soundId for
+     * later replay, and any other mode-0 call clears it.
      */
-    public static void dispatchMode(final byte mode, byte soundId, final int clipIndex) {
+    public static void dispatchMode(final byte mode, byte soundId, final int loopCount) {
         if (soundId == -1) {
-            if (savedMode == -1) {
+            if (savedSoundId == -1) {
                 return;
             }
-            soundId = savedMode;
+            soundId = savedSoundId;
         } else if (mode == 0) {
-            if (clipIndex == -1) {
-                savedMode = soundId;
+            if (loopCount == -1) {
+                savedSoundId = soundId;
             } else {
-                savedMode = -1;
+                savedSoundId = -1;
             }
         }
         // primaryEnabled gates all playback, including replays.
@@ -63,7 +63,7 @@ public class DrawUtil extends SoundPlayer {
         if (mode != 0 && soundOn) {
             return;
         }
-        playSoundIndexed(mode, soundId, clipIndex);
+        playSoundIndexed(mode, soundId, loopCount);
     }
     
     public static void stopSoundPlayback() {
@@ -107,132 +107,118 @@ public class DrawUtil extends SoundPlayer {
         setVolume(volume);
     }
 
-    public static void drawChars(final Graphics g, final char[] array, final int n, final int n2, final int n3, final int n4) {
-        // Anchor 20 is Graphics.TOP | LEFT (16 | 4).
-        g.drawChars(array, n * 1 / 1, n2 * 1 / 1, n3, n4, 20);
+    public static void drawChars(final Graphics g, final char[] chars, final int offset, final int length, final int x, final int y) {
+        g.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
-    public static void drawStringAt(final Graphics g, final String s, final int n, final int n2) {
-        g.drawString(s, n * 1 / 1, n2 * 1 / 1, 20);
+    public static void drawStringAt(final Graphics g, final String s, final int x, final int y) {
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
-    public static void drawAlignedString(final Graphics g, final String s, final int n, final int n2, final int n3) {
-        g.drawString(s, n * 1 / 1, n2 * 1 / 1, n3);
+    public static void drawAlignedString(final Graphics g, final String s, final int x, final int y, final int anchor) {
+        g.drawString(s, x, y, anchor);
     }
     
-    public static void drawLabel(final Graphics g, final String s, final int n, final int n2) {
-        g.drawString(s, n, n2, 20);
+    public static void drawLabel(final Graphics g, final String s, final int x, final int y) {
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
-    public static void drawTextAt(final Graphics g, final int n, final String s, final int n2, final int n3, final int n4) {
-        g.drawString(s, n2, n3, n4);
+    public static void drawTextAt(final Graphics g, final int unused, final String s, final int x, final int y, final int anchor) {
+        g.drawString(s, x, y, anchor);
     }
     
-    public static void drawRectangle(final Graphics g, final int n, final int n2, final int n3, final int n4) {
-        g.drawRect(n * 1 / 1, n2 * 1 / 1, n3 * 1 / 1, n4 * 1 / 1);
+    public static void drawRectangle(final Graphics g, final int x, final int y, final int width, final int height) {
+        g.drawRect(x, y, width, height);
     }
     
-    public static void fillRectangle(final Graphics g, final int n, final int n2, final int n3, final int n4) {
-        g.fillRect(n * 1 / 1, n2 * 1 / 1, n3 * 1 / 1, n4 * 1 / 1);
+    public static void fillRectangle(final Graphics g, final int x, final int y, final int width, final int height) {
+        g.fillRect(x, y, width, height);
     }
     
-    public static void fillRoundedRect(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        g.fillRoundRect(n * 1 / 1, n2 * 1 / 1, n3 * 1 / 1, n4 * 1 / 1, n5 * 1 / 1, n6 * 1 / 1);
+    public static void fillRoundedRect(final Graphics g, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
+        g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
     
-    public static void drawRoundedRect(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        g.drawRoundRect(n * 1 / 1, n2 * 1 / 1, n3 * 1 / 1, n4 * 1 / 1, n5 * 1 / 1, n6 * 1 / 1);
+    public static void drawRoundedRect(final Graphics g, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
+        g.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
     
-    public static void fillArc(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        g.fillArc(n * 1 / 1, n2 * 1 / 1, n3 * 1 / 1, n4 * 1 / 1, n5, n6);
+    public static void fillArc(final Graphics g, final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
+        g.fillArc(x, y, width, height, startAngle, arcAngle);
     }
     
-    public static void drawArc(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        g.drawArc(n * 1 / 1, n2 * 1 / 1, n3 * 1 / 1, n4 * 1 / 1, n5, n6);
+    public static void drawArc(final Graphics g, final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
+        g.drawArc(x, y, width, height, startAngle, arcAngle);
     }
     
-    public static void drawLine(final Graphics g, final int n, final int n2, final int n3, final int n4) {
-        g.drawLine(n * 1 / 1, n2 * 1 / 1, n3 * 1 / 1, n4 * 1 / 1);
+    public static void drawLine(final Graphics g, final int x1, final int y1, final int x2, final int y2) {
+        g.drawLine(x1, y1, x2, y2);
     }
     
-    public static void drawImageAt(final Graphics g, final Image image, final int n, final int n2, final int n3) {
-        g.drawImage(image, n * 1 / 1, n2 * 1 / 1, n3);
+    public static void drawImageAt(final Graphics g, final Image image, final int x, final int y, final int anchor) {
+        g.drawImage(image, x, y, anchor);
     }
     
-    /**
-     * Arguments map as source x, y, width, height, then transform, destination x, y and anchor.
-     */
-    public static final void drawImageRegion(final Graphics g, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        final int n9 = n * 1 / 1;
-        final int n10 = n2 * 1 / 1;
-        final int n11 = n3 * 1 / 1;
-        final int n12 = n4 * 1 / 1;
-        final int n13 = n6 * 1 / 1;
-        final int n14 = n7 * 1 / 1;
+    public static final void drawImageRegion(final Graphics g, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int destX, final int destY, final int anchor) {
         try {
-            SoundPlayer.drawRegion(g, image, n9, n10, n11, n12, n5, n13, n14, n8);
+            SoundPlayer.drawRegion(g, image, srcX, srcY, width, height, transform, destX, destY, anchor);
         }
         catch (Throwable t) {
             // Region drawing unsupported: draw the whole image instead
-            g.drawImage(image, n13, n14, n8);
+            g.drawImage(image, destX, destY, anchor);
         }
     }
 
     /**
-     * Also joins the last point back to the first, so the outline is closed. n must be at least 1,
-     * because n of 0 reads index -1, and n of 1 draws a single point.
+     * Also joins the last point back to the first, so the outline is closed. count must be at
+     * least 1, because a count of 0 reads index -1, and a count of 1 draws a single point.
      */
-    public static void drawPolyline(final Graphics g, final int[] array, final int[] array2, final int n) {
-        for (int i = 0; i < n - 1; ++i) {
-            g.drawLine(array[i] * 1 / 1, array2[i] * 1 / 1, array[i + 1] * 1 / 1, array2[i + 1] * 1 / 1);
+    public static void drawPolyline(final Graphics g, final int[] xs, final int[] ys, final int count) {
+        for (int i = 0; i < count - 1; ++i) {
+            g.drawLine(xs[i], ys[i], xs[i + 1], ys[i + 1]);
         }
-        g.drawLine(array[0] * 1 / 1, array2[0] * 1 / 1, array[n - 1] * 1 / 1, array2[n - 1] * 1 / 1);
+        g.drawLine(xs[0], ys[0], xs[count - 1], ys[count - 1]);
     }
     
-    public static void drawPolygon(final Graphics g, final int[] array, final int[] array2, final int n) {
-        for (int i = 0; i < n - 1; ++i) {
-            g.drawLine(array[i] * 1 / 1, array2[i] * 1 / 1, array[i + 1] * 1 / 1, array2[i + 1] * 1 / 1);
+    public static void drawPolygon(final Graphics g, final int[] xs, final int[] ys, final int count) {
+        for (int i = 0; i < count - 1; ++i) {
+            g.drawLine(xs[i], ys[i], xs[i + 1], ys[i + 1]);
         }
-        g.drawLine(array[0] * 1 / 1, array2[0] * 1 / 1, array[n - 1] * 1 / 1, array2[n - 1] * 1 / 1);
+        g.drawLine(xs[0], ys[0], xs[count - 1], ys[count - 1]);
     }
     
     /**
      * Each channel is masked to 8 bits before shifting, so (1, 2, 3) packs to 0x010203 and
      * out-of-range values cannot spill into another channel.
      */
-    public static int packRgb(final int n, final int n2, final int n3) {
-        return (n & 0xFF) << 16 | (n2 & 0xFF) << 8 | (n3 & 0xFF);
+    public static int packRgb(final int red, final int green, final int blue) {
+        return (red & 0xFF) << 16 | (green & 0xFF) << 8 | (blue & 0xFF);
     }
     
-    public static void setPageIndex(final int n) {
-        DrawUtil.pageIndex = n;
+    public static void setPageIndex(final int index) {
+        DrawUtil.pageIndex = index;
     }
     
-    public static void drawPoint(final Graphics g, final int n, final int n2) {
+    public static void drawPoint(final Graphics g, final int x, final int y) {
         // A zero-length line draws one pixel.
-        g.drawLine(n * 1 / 1, n2 * 1 / 1, n * 1 / 1, n2 * 1 / 1);
+        g.drawLine(x, y, x, y);
     }
     
-    public static void fillBackground(final Graphics g, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n * 1 / 1;
-        final int n6 = n2 * 1 / 1;
-        final int n7 = n3 * 1 / 1;
-        final int n8 = n4 * 1 / 1;
+    public static void fillBackground(final Graphics g, final int x, final int y, final int width, final int height) {
         // Saves the caller's color and restores it after filling, so the fill leaves no lasting
         // color change.
         final int color = g.getColor();
         g.setColor(DrawUtil.fillColor);
-        g.fillRect(n5, n6, n7, n8);
+        g.fillRect(x, y, width, height);
         g.setColor(color);
     }
     
-    public static void setClipRect(final Graphics g, final int n, final int n2, final int n3, final int n4) {
-        g.setClip(n * 1 / 1, n2 * 1 / 1, n3 * 1 / 1, n4 * 1 / 1);
+    public static void setClipRect(final Graphics g, final int x, final int y, final int width, final int height) {
+        g.setClip(x, y, width, height);
     }
     
-    public static void setFillColor(final int n) {
-        DrawUtil.fillColor = n;
+    public static void setFillColor(final int color) {
+        DrawUtil.fillColor = color;
     }
     
     static {

@@ -14,9 +14,6 @@ public abstract class DeviceInfo
     public static final byte LEVEL_ONE = 1;
     public static final byte LEVEL_ZERO = 0;
     public static final byte LEVEL_TWO = 2;
-    /**
-     * The same literal is repeated in isDeviceModel. Keep the two in step.
-     */
     public static final String DEVICE_MODEL = "NOKIAS60v3-320";
     public static final int SCREEN_WIDTH = 240;
     public static final int SCREEN_HEIGHT = 240;
@@ -29,8 +26,8 @@ public abstract class DeviceInfo
     public static final byte CODE_ONE = 1;
     public static final byte CODE_FOUR = 4;
 
-    public static boolean isDeviceModel(final String s) {
+    public static boolean isDeviceModel(final String fragment) {
         // This is a substring test, so fragments such as "S60" or "320" also match.
-        return "NOKIAS60v3-320".indexOf(s) >= 0;
+        return DEVICE_MODEL.indexOf(fragment) >= 0;
     }
 }

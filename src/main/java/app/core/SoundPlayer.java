@@ -32,14 +32,14 @@ public abstract class SoundPlayer
     public static boolean soundEnabled = false;
     private static int volumeLevel = -1;
 
-    protected static final void loadSounds(String[] array) {
-        SoundPlayer.soundNames = new String[array.length];
-        SoundPlayer.soundFormats = new byte[array.length];
-        for (int i = 0; i < array.length; ++i) {
-            SoundPlayer.soundNames[i] = array[i];
+    protected static final void loadSounds(String[] names) {
+        SoundPlayer.soundNames = new String[names.length];
+        SoundPlayer.soundFormats = new byte[names.length];
+        for (int i = 0; i < names.length; ++i) {
+            SoundPlayer.soundNames[i] = names[i];
             // Every sound starts as FORMAT_MIDI, so it loads as ".mid" with "audio/midi" until
             // setSoundType changes it.
-            SoundPlayer.soundFormats[i] = 1;
+            SoundPlayer.soundFormats[i] = FORMAT_MIDI;
         }
     }
 
@@ -47,13 +47,13 @@ public abstract class SoundPlayer
     }
 
     /**
-     * Only one player exists at a time: the current one is stopped and released first. n goes
-     * straight to setLoopCount. Any failure leaves currentPlayer null.
+     * Only one player exists at a time: the current one is stopped and released first. loopCount
+     * goes straight to setLoopCount. Any failure leaves currentPlayer null.
      */
-    protected static final void playSound(final byte b, final int n) {
+    protected static final void playSound(final byte soundIndex, final int loopCount) {
         stopSound();
         try {
-            SoundPlayer.currentPlayer = createPlayer(b);
+            SoundPlayer.currentPlayer = createPlayer(soundIndex);
             // A failed prefetch or rewind is ignored so that start is still attempted.
             try {
                 SoundPlayer.currentPlayer.prefetch();
@@ -61,7 +61,7 @@ public abstract class SoundPlayer
             try {
                 SoundPlayer.currentPlayer.setMediaTime(0L);
             } catch (Throwable t2) {}
-            SoundPlayer.currentPlayer.setLoopCount(n);
+            SoundPlayer.currentPlayer.setLoopCount(loopCount);
             SoundPlayer.currentPlayer.start();
             // -1 means no volume was set, so the player keeps its own level.
             if (SoundPlayer.volumeLevel > -1) {
@@ -87,10 +87,10 @@ public abstract class SoundPlayer
     }
 
     /**
-     * The first argument is not used. b2 is the sound index.
+     * The mode is not used.
      */
-    protected static final void playSoundIndexed(final byte b, final byte b2, final int n) {
-        playSound(b2, n);
+    protected static final void playSoundIndexed(final byte mode, final byte soundIndex, final int loopCount) {
+        playSound(soundIndex, loopCount);
     }
 
     protected static final void stopSound() {
@@ -108,21 +108,21 @@ public abstract class SoundPlayer
         }
     }
 
-    // 400 is Player.STARTED; true when nothing is currently started
-    public static final boolean isPlaying(final byte b) {
+    // true when nothing is currently started
+    public static final boolean isPlaying(final byte soundIndex) {
         // The argument is not used. Only the single current player is checked.
-        return (SoundPlayer.currentPlayer != null) ? (SoundPlayer.currentPlayer.getState() != 400) : true;
+        return (SoundPlayer.currentPlayer != null) ? (SoundPlayer.currentPlayer.getState() != Player.STARTED) : true;
     }
 
     /**
      * Returns null when resourceClass is unset or when loading or realizing fails. The path is "/"
      * + name + extension, so name "theme" with format 1 gives "/theme.mid".
      */
-    private static final Player createPlayer(final byte b) {
+    private static final Player createPlayer(final byte soundIndex) {
         Player player = null;
         try {
             if (SoundPlayer.resourceClass != null) {
-                player = Manager.createPlayer(SoundPlayer.resourceClass.getResourceAsStream(new StringBuffer().append("/").append(SoundPlayer.soundNames[b]).append(SoundPlayer.FILE_EXTENSIONS[SoundPlayer.soundFormats[b]]).toString()), SoundPlayer.MIME_TYPES[SoundPlayer.soundFormats[b]]);
+                player = Manager.createPlayer(SoundPlayer.resourceClass.getResourceAsStream(new StringBuffer().append("/").append(SoundPlayer.soundNames[soundIndex]).append(SoundPlayer.FILE_EXTENSIONS[SoundPlayer.soundFormats[soundIndex]]).toString()), SoundPlayer.MIME_TYPES[SoundPlayer.soundFormats[soundIndex]]);
                 player.realize();
             }
         }
@@ -133,20 +133,20 @@ public abstract class SoundPlayer
     public static void release() {
     }
 
-    protected static final void vibrate(final int n) {
+    protected static final void vibrate(final int duration) {
         if (SoundPlayer.display != null) {
-            SoundPlayer.display.vibrate(n);
+            SoundPlayer.display.vibrate(duration);
         }
     }
 
-    protected static final void flashBacklight(final int n) {
+    protected static final void flashBacklight(final int duration) {
         if (SoundPlayer.display != null) {
-            SoundPlayer.display.flashBacklight(n);
+            SoundPlayer.display.flashBacklight(duration);
         }
     }
 
-    public static final void drawRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        graphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, n8);
+    public static final void drawRegion(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int destX, final int destY, final int anchor) {
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, anchor);
     }
 
     /**
@@ -166,11 +166,11 @@ public abstract class SoundPlayer
     }
 
     /**
-     * b indexes the array built by loadSounds, so loadSounds must run first. b2 must be a FORMAT_
-     * value, because it indexes both tables.
+     * soundIndex indexes the array built by loadSounds, so loadSounds must run first. format must
+     * be a FORMAT_ value, because it indexes both tables.
      */
-    public static void setSoundType(final byte b, final byte b2) {
-        SoundPlayer.soundFormats[b] = b2;
+    public static void setSoundType(final byte soundIndex, final byte format) {
+        SoundPlayer.soundFormats[soundIndex] = format;
     }
 
     static {
