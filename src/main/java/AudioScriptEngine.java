@@ -726,8 +726,8 @@ public class AudioScriptEngine {
             playBgm( bgmName, bgmLoop, true );
          }
          // Goes through setSoftLabel so the restored labels are also shown on screen.
-         setSoftLabel( 131072, buffer.readString() );
-         setSoftLabel( 262144, buffer.readString() );
+         setSoftLabel( InputState.BUTTON_SOFT_LEFT, buffer.readString() );
+         setSoftLabel( InputState.BUTTON_SOFT_RIGHT, buffer.readString() );
          int groupCount = 5;
          for( int group = 0; group < groupCount; group++ ) {
             partValues[group] = buffer.readInt();
@@ -829,10 +829,10 @@ public class AudioScriptEngine {
    public static void setSoftLabel( int id, byte[] label ) {
       // Only these two ids are accepted. They are the same ones restoreData passes for the two
       // saved labels.
-      if( 131072 == id ) {
+      if( InputState.BUTTON_SOFT_LEFT == id ) {
          softLabel1 = CStrings.cstrDuplicate( label );
          GameScreen.showText( 0, CStrings.fromCString(softLabel1) );
-      } else if( 262144 == id ) {
+      } else if( InputState.BUTTON_SOFT_RIGHT == id ) {
          softLabel2 = CStrings.cstrDuplicate( label );
          GameScreen.showText( 1, CStrings.fromCString(softLabel2) );
       } else {

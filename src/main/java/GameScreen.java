@@ -398,11 +398,11 @@ final class GameScreen extends KeyedCanvas implements UiTextConstants, UiConstan
     public void handleSpecialKeys() {
         // softKeyState is reset to 0 after use, so each value yields one key press. The second
         // check cannot match once the first has cleared it.
-        if (applet.softKeyState == 131072) {
+        if (applet.softKeyState == InputState.BUTTON_SOFT_LEFT) {
             keyPressed(-6);
             applet.softKeyState = 0;
         }
-        if (applet.softKeyState == 262144) {
+        if (applet.softKeyState == InputState.BUTTON_SOFT_RIGHT) {
             keyPressed(-7);
             applet.softKeyState = 0;
         }

@@ -1,28 +1,30 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
- * All button state is static and shared by every instance. Each bit is one button: FLAG_1 through
- * FLAG_262144 cover bits 0 to 18.
+ * All button state is static and shared by every instance. Each bit is one button: BUTTON_0 through
+ * BUTTON_SOFT_RIGHT cover bits 0 to 18.
  */
 public abstract class InputState implements InputHandler {
 
-    public static final int FLAG_1 = (1 << 0);
-    public static final int FLAG_2 = (1 << 1);
-    public static final int FLAG_4 = (1 << 2);
-    public static final int FLAG_8 = (1 << 3);
-    public static final int FLAG_16 = (1 << 4);
-    public static final int FLAG_32 = (1 << 5);
-    public static final int FLAG_64 = (1 << 6);
-    public static final int FLAG_128 = (1 << 7);
-    public static final int FLAG_256 = (1 << 8);
-    public static final int FLAG_512 = (1 << 9);
-    public static final int FLAG_1024 = (1 << 10);
-    public static final int FLAG_2048 = (1 << 11);
-    public static final int FLAG_4096 = (1 << 12);
-    public static final int FLAG_8192 = (1 << 13);
-    public static final int FLAG_16384 = (1 << 14);
-    public static final int FLAG_32768 = (1 << 15);
-    public static final int FLAG_65536 = (1 << 16);
-    public static final int FLAG_131072 = (1 << 17);
-    public static final int FLAG_262144 = (1 << 18);
+    public static final int BUTTON_0 = (1 << 0);
+    public static final int BUTTON_1 = (1 << 1);
+    public static final int BUTTON_2 = (1 << 2);
+    public static final int BUTTON_3 = (1 << 3);
+    public static final int BUTTON_4 = (1 << 4);
+    public static final int BUTTON_5 = (1 << 5);
+    public static final int BUTTON_6 = (1 << 6);
+    public static final int BUTTON_7 = (1 << 7);
+    public static final int BUTTON_8 = (1 << 8);
+    public static final int BUTTON_9 = (1 << 9);
+    public static final int BUTTON_STAR = (1 << 10);
+    public static final int BUTTON_POUND = (1 << 11);
+    public static final int BUTTON_UP = (1 << 12);
+    public static final int BUTTON_LEFT = (1 << 13);
+    public static final int BUTTON_RIGHT = (1 << 14);
+    public static final int BUTTON_DOWN = (1 << 15);
+    public static final int BUTTON_FIRE = (1 << 16);
+    public static final int BUTTON_SOFT_LEFT = (1 << 17);
+    public static final int BUTTON_SOFT_RIGHT = (1 << 18);
 
     /**
      * Sets every bit except the sign bit, so it covers all nineteen button flags.
@@ -101,71 +103,71 @@ public abstract class InputState implements InputHandler {
 
         // 負のキーコードはそれぞれ専用のフラグに割り当てる
         if (inputKey == -6) {
-            pendingState |= FLAG_131072;
+            pendingState |= BUTTON_SOFT_LEFT;
         }
         if (inputKey == -7) {
-            pendingState |= FLAG_262144;
+            pendingState |= BUTTON_SOFT_RIGHT;
         }
 
         // Codes -6 and -7 also reach the default branch below, so they can set a sourceType flag
         // too.
         switch (inputKey) {
             case '0':
-                pendingState |= FLAG_1;
+                pendingState |= BUTTON_0;
                 break;
             case '1':
-                pendingState |= FLAG_2;
+                pendingState |= BUTTON_1;
                 break;
             case '2':
-                pendingState |= FLAG_4;
+                pendingState |= BUTTON_2;
                 break;
             case '3':
-                pendingState |= FLAG_8;
+                pendingState |= BUTTON_3;
                 break;
             case '4':
-                pendingState |= FLAG_16;
+                pendingState |= BUTTON_4;
                 break;
             case '5':
-                pendingState |= FLAG_32;
+                pendingState |= BUTTON_5;
                 break;
             case '6':
-                pendingState |= FLAG_64;
+                pendingState |= BUTTON_6;
                 break;
             case '7':
-                pendingState |= FLAG_128;
+                pendingState |= BUTTON_7;
                 break;
             case '8':
-                pendingState |= FLAG_256;
+                pendingState |= BUTTON_8;
                 break;
             case '9':
-                pendingState |= FLAG_512;
+                pendingState |= BUTTON_9;
                 break;
 
             case '*':
-                pendingState |= FLAG_1024;
+                pendingState |= BUTTON_STAR;
                 break;
             case '#':
-                pendingState |= FLAG_2048;
+                pendingState |= BUTTON_POUND;
                 break;
 
             default:
-                // Any other key is flagged by its sourceType. Types other than 1, 2, 5, 6 and 8
-                // set nothing.
+                // Any other key is flagged by its game action, sourceType. Other actions set
+                // nothing.
                 switch (sourceType) {
-                    case 1:
-                        pendingState |= FLAG_4096;
+                    case Canvas.UP:
+                        pendingState |= BUTTON_UP;
                         break;
-                    case 2:
-                        pendingState |= FLAG_8192;
+                    case Canvas.LEFT:
+                        pendingState |= BUTTON_LEFT;
                         break;
-                    case 5:
-                        pendingState |= FLAG_16384;
+                    case Canvas.RIGHT:
+                        pendingState |= BUTTON_RIGHT;
                         break;
-                    case 6:
-                        pendingState |= FLAG_32768;
+                    case Canvas.DOWN:
+                        pendingState |= BUTTON_DOWN;
                         break;
-                    case 8:
-                        pendingState |= FLAG_65536;
+                    case Canvas.FIRE:
+                        pendingState |= BUTTON_FIRE;
                         break;
                 }
         }
@@ -180,64 +182,64 @@ public abstract class InputState implements InputHandler {
             return;
         }
         if (inputKey == -6) {
-            pendingState &= ~FLAG_131072;
+            pendingState &= ~BUTTON_SOFT_LEFT;
         }
         if (inputKey == -7) {
-            pendingState &= ~FLAG_262144;
+            pendingState &= ~BUTTON_SOFT_RIGHT;
         }
         switch (inputKey) {
             // The values 1, 2, 5, 6 and 8 are matched against inputKey itself. They clear the
             // flags setKey assigns to those sourceType values.
             case 1:
-                pendingState &= ~FLAG_4096;
+                pendingState &= ~BUTTON_UP;
                 break;
             case 2:
-                pendingState &= ~FLAG_8192;
+                pendingState &= ~BUTTON_LEFT;
                 break;
             case 5:
-                pendingState &= ~FLAG_16384;
+                pendingState &= ~BUTTON_RIGHT;
                 break;
             case 6:
-                pendingState &= ~FLAG_32768;
+                pendingState &= ~BUTTON_DOWN;
                 break;
             case 8:
-                pendingState &= ~FLAG_65536;
+                pendingState &= ~BUTTON_FIRE;
                 break;
             case '0':
-                pendingState &= ~FLAG_1;
+                pendingState &= ~BUTTON_0;
                 break;
             case '1':
-                pendingState &= ~FLAG_2;
+                pendingState &= ~BUTTON_1;
                 break;
             case '2':
-                pendingState &= ~FLAG_4;
+                pendingState &= ~BUTTON_2;
                 break;
             case '3':
-                pendingState &= ~FLAG_8;
+                pendingState &= ~BUTTON_3;
                 break;
             case '4':
-                pendingState &= ~FLAG_16;
+                pendingState &= ~BUTTON_4;
                 break;
             case '5':
-                pendingState &= ~FLAG_32;
+                pendingState &= ~BUTTON_5;
                 break;
             case '6':
-                pendingState &= ~FLAG_64;
+                pendingState &= ~BUTTON_6;
                 break;
             case '7':
-                pendingState &= ~FLAG_128;
+                pendingState &= ~BUTTON_7;
                 break;
             case '8':
-                pendingState &= ~FLAG_256;
+                pendingState &= ~BUTTON_8;
                 break;
             case '9':
-                pendingState &= ~FLAG_512;
+                pendingState &= ~BUTTON_9;
                 break;
             case '*':
-                pendingState &= ~FLAG_1024;
+                pendingState &= ~BUTTON_STAR;
                 break;
             case '#':
-                pendingState &= ~FLAG_2048;
+                pendingState &= ~BUTTON_POUND;
                 break;
         }
     }

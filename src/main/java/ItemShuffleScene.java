@@ -473,24 +473,24 @@ class ItemShuffleScene extends TimedUiScreen {
     boolean timerExpired = advanceTimer();
     int keys = InputState.getPressedState();
 
-    if (0 != (keys & 8192)) {
+    if (0 != (keys & InputState.BUTTON_LEFT)) {
       // The cursor is the top-left cell of a 2x2 block, so its column and row stay within
       // 0..boardSize-2. The left bit decrements the column, and the right bit increments it up to
       // boardSize-2.
       if (0 != cursor % boardSize) {
         cursor--;
       }
-    } else if (0 != (keys & 16384)) {
+    } else if (0 != (keys & InputState.BUTTON_RIGHT)) {
       if (boardSize - 2 != cursor % boardSize) {
         cursor++;
       }
     }
 
-    if (0 != (keys & 4096)) {
+    if (0 != (keys & InputState.BUTTON_UP)) {
       if (0 != cursor / boardSize) {
         cursor -= boardSize;
       }
-    } else if (0 != (keys & 32768)) {
+    } else if (0 != (keys & InputState.BUTTON_DOWN)) {
       if (boardSize - 2 != cursor / boardSize) {
         cursor += boardSize;
       }
@@ -502,7 +502,7 @@ class ItemShuffleScene extends TimedUiScreen {
       return false;
     }
 
-    if (0 != (keys & 65536)) {
+    if (0 != (keys & InputState.BUTTON_FIRE)) {
       stateTimer = 0;
       stateDuration = 500;
       selectedIndex = 6;
@@ -627,13 +627,13 @@ class ItemShuffleScene extends TimedUiScreen {
       stateTimer = stateDuration;
       // Once the wait has run out, the timer stays at its end, and only a confirm press moves on
       // to the closing slide.
-      if (0 != (keys & 65536)) {
+      if (0 != (keys & InputState.BUTTON_FIRE)) {
         selectedIndex = 9;
         stateTimer = 0;
         stateDuration = 1000;
         return true;
       }
-    } else if (0 != (keys & 65536)) {
+    } else if (0 != (keys & InputState.BUTTON_FIRE)) {
       // A confirm press during the wait skips to its end instead of leaving at once.
       stateTimer = stateDuration;
     }

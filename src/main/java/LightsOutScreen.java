@@ -308,14 +308,14 @@ class LightsOutScreen extends TimedUiScreen
 		final int inputs = InputState.getPressedState();
 
 		//カーソル移動
-		if( 0 != ( inputs & 0x2000 ) )
+		if( 0 != ( inputs & InputState.BUTTON_LEFT ) )
 		{
 			if( 0 != cursor % gridSize )
 			{
 				cursor--;
 			}
 		}
-		else if( 0 != ( inputs & 0x4000 ) )
+		else if( 0 != ( inputs & InputState.BUTTON_RIGHT ) )
 		{
 			if( gridSize - 1 != cursor % gridSize )
 			{
@@ -323,14 +323,14 @@ class LightsOutScreen extends TimedUiScreen
 			}
 		}
 
-		if( 0 != ( inputs & 0x1000 ) )
+		if( 0 != ( inputs & InputState.BUTTON_UP ) )
 		{
 			if( 0 != cursor / gridSize )
 			{
 				cursor -= gridSize;
 			}
 		}
-		else if( 0 != ( inputs & 0x8000 ) )
+		else if( 0 != ( inputs & InputState.BUTTON_DOWN ) )
 		{
 			if( gridSize - 1 != cursor / gridSize )
 			{
@@ -339,7 +339,7 @@ class LightsOutScreen extends TimedUiScreen
 		}
 
 		//決定
-		if( 0 != ( inputs & 0x10000 ) )
+		if( 0 != ( inputs & InputState.BUTTON_FIRE ) )
 		{
 			stateTime = 0;
 			pressedCell = this.cursor;
@@ -384,7 +384,7 @@ class LightsOutScreen extends TimedUiScreen
 		}
 
 		//待機短縮
-		if( 0 != ( inputs & 0x10000 ) )
+		if( 0 != ( inputs & InputState.BUTTON_FIRE ) )
 		{
 			// A press ends the wait: stateTime reaches stateDuration, so the next frame moves to
 			// STATE_END.

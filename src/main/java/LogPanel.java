@@ -53,16 +53,16 @@ public class LogPanel extends ScheduledItem {
 	
 	public boolean handleInput() {
 		int held = InputState.getHeldState();
-		if (0 != (held & 0x10000)) {
+		if (0 != (held & InputState.BUTTON_FIRE)) {
 			InputState.clearEdgeStates();
 			return false;
 		}
-		if (0 != (held & 0x1000)) {
+		if (0 != (held & InputState.BUTTON_UP)) {
 			scrollOffset--;
 			if (0 > scrollOffset) {
 				scrollOffset = 0;
 			}
-		} else if (0 != (held & 0x8000)) {
+		} else if (0 != (held & InputState.BUTTON_DOWN)) {
 			scrollOffset++;
 			// Keeps the last page full. For example, 20 lines with 13 visible caps the offset at
 			// 7.

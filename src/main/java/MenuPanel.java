@@ -55,9 +55,9 @@ public class MenuPanel extends WindowBase implements UiConstants {
         }
         enterItem = null;
         active = false;
-        // 65536 is 0x10000, above the direction bits 0x1000 to 0x8000, so by default the confirm
-        // key does not overlap navigation.
-        keyMask = 65536;
+        // BUTTON_FIRE lies above the direction bits, so by default the confirm key does not
+        // overlap navigation.
+        keyMask = InputState.BUTTON_FIRE;
         // The defaults are non-null because update reads element 0 of both sound arrays.
         selectSound = AudioScriptEngine.nulTerminator;
         enterSound = AudioScriptEngine.nulTerminator;
@@ -402,9 +402,8 @@ public class MenuPanel extends WindowBase implements UiConstants {
     //次の認識項目を探す。
     private int findNearestItem(int index, int key) {
 
-        // The direction bits are 0x1000 up, 0x8000 down, 0x2000 left and 0x4000 right, where up
-        // and left mean smaller y and x. STYLE_TWO keeps only up and down (0x9000), STYLE_THREE
-        // only left and right (0x6000), STYLE_FOUR all four. STYLE_ONE logs and keeps the index.
+        // Up and left mean smaller y and x. STYLE_TWO keeps only up and down, STYLE_THREE only
+        // left and right, STYLE_FOUR all four. STYLE_ONE logs and keeps the index.
         LabelItem item;
         int dist;
         int nearest = Integer.MAX_VALUE;
@@ -449,11 +448,11 @@ public class MenuPanel extends WindowBase implements UiConstants {
                 // Items not strictly on the pressed side are skipped. An axis with no pressed
                 // direction counts 0, so only the pressed axis sets the distance.
                 dy = y - saved.flagBits;
-                if (0 != (style_key & 0x1000)) {
+                if (0 != (style_key & InputState.BUTTON_UP)) {
                     if (y <= saved.flagBits) {
                         continue;
                     }
-                } else if (0 != (style_key & 0x8000)) {
+                } else if (0 != (style_key & InputState.BUTTON_DOWN)) {
                     if (y >= saved.flagBits) {
                         continue;
                     }
@@ -461,11 +460,11 @@ public class MenuPanel extends WindowBase implements UiConstants {
                     dy = 0;
                 }
                 dx = x - saved.stateId;
-                if (0 != (style_key & 0x2000)) {
+                if (0 != (style_key & InputState.BUTTON_LEFT)) {
                     if (x <= saved.stateId) {
                         continue;
                     }
-                } else if (0 != (style_key & 0x4000)) {
+                } else if (0 != (style_key & InputState.BUTTON_RIGHT)) {
                     if (x >= saved.stateId) {
                         continue;
                     }
@@ -511,14 +510,14 @@ public class MenuPanel extends WindowBase implements UiConstants {
         // If nothing lies in the pressed direction, the search restarts from a point 2048 beyond
         // the opposite edge, which wraps to the far end. Pressing down from y 64 searches from y
         // -1984 and finds the top item. This only works while items span less than 2048.
-        if (0 != (style_key & 0x1000)) {
+        if (0 != (style_key & InputState.BUTTON_UP)) {
             y += 2048;
-        } else if (0 != (style_key & 0x8000)) {
+        } else if (0 != (style_key & InputState.BUTTON_DOWN)) {
             y -= 2048;
         }
-        if (0 != (style_key & 0x2000)) {
+        if (0 != (style_key & InputState.BUTTON_LEFT)) {
             x += 2048;
-        } else if (0 != (style_key & 0x4000)) {
+        } else if (0 != (style_key & InputState.BUTTON_RIGHT)) {
             x -= 2048;
         }
 
@@ -531,11 +530,11 @@ public class MenuPanel extends WindowBase implements UiConstants {
             item = (LabelItem) items.getObject(i);
 
             dy = y - item.flagBits;
-            if (0 != (style_key & 0x1000)) {
+            if (0 != (style_key & InputState.BUTTON_UP)) {
                 if (y <= item.flagBits) {
                     continue;
                 }
-            } else if (0 != (style_key & 0x8000)) {
+            } else if (0 != (style_key & InputState.BUTTON_DOWN)) {
                 if (y >= item.flagBits) {
                     continue;
                 }
@@ -543,11 +542,11 @@ public class MenuPanel extends WindowBase implements UiConstants {
                 dy = 0;
             }
             dx = x - item.stateId;
-            if (0 != (style_key & 0x2000)) {
+            if (0 != (style_key & InputState.BUTTON_LEFT)) {
                 if (x <= item.stateId) {
                     continue;
                 }
-            } else if (0 != (style_key & 0x4000)) {
+            } else if (0 != (style_key & InputState.BUTTON_RIGHT)) {
                 if (x >= item.stateId) {
                     continue;
                 }
@@ -583,24 +582,24 @@ public class MenuPanel extends WindowBase implements UiConstants {
 
     //カーソル位置を動かし、その位置にある項目の番号を返す。
     private int moveCursor(int key) {
-        if (0 != (key & 0x2000)) {
+        if (0 != (key & InputState.BUTTON_LEFT)) {
             cursorX -= cursorStep;
             if (cursorX < posX) {
                 cursorX = posX;
             }
-        } else if (0 != (key & 0x4000)) {
+        } else if (0 != (key & InputState.BUTTON_RIGHT)) {
             cursorX += cursorStep;
             if (cursorX >= posX + auxValueA) {
                 cursorX = posX + auxValueA - 1;
             }
         }
 
-        if (0 != (key & 0x1000)) {
+        if (0 != (key & InputState.BUTTON_UP)) {
             cursorY -= cursorStep;
             if (cursorY < posY) {
                 cursorY = posY;
             }
-        } else if (0 != (key & 0x8000)) {
+        } else if (0 != (key & InputState.BUTTON_DOWN)) {
             cursorY += cursorStep;
             if (cursorY >= posY + auxValueB) {
                 cursorY = posY + auxValueB - 1;

@@ -90,29 +90,28 @@ public abstract class ScriptCommand{
     "SOFT2\0".getBytes()
   };
   /**
-   * Parallel to keyNames by index. The bits are not in name order: DOWN is 1<<15, while LEFT and
-   * RIGHT are 1<<13 and 1<<14.
+   * Parallel to keyNames by index. The bits are not in name order: DOWN lies above LEFT and RIGHT.
    */
   public static int[] keyCodes = {
-    (1<<0) , //KEY_0
-    (1<<1) , //KEY_1
-    (1<<2) , //KEY_2
-    (1<<3) , //KEY_3
-    (1<<4) , //KEY_4
-    (1<<5) , //KEY_5
-    (1<<6) , //KEY_6
-    (1<<7) , //KEY_7
-    (1<<8) , //KEY_8
-    (1<<9) , //KEY_9
-    (1<<10) , //KEY_*
-    (1<<11) , //KEY_#
-    (1<<12) , //KEY_UP
-    (1<<15) , //KEY_DOWN
-    (1<<13) , //KEY_LEFT
-    (1<<14) , //KEY_RIGHT
-    (1<<16) , //KEY_SELECT
-    (1<<17) , //KEY_SOFT1
-    (1<<18)   //KEY_SOFT2
+    InputState.BUTTON_0,
+    InputState.BUTTON_1,
+    InputState.BUTTON_2,
+    InputState.BUTTON_3,
+    InputState.BUTTON_4,
+    InputState.BUTTON_5,
+    InputState.BUTTON_6,
+    InputState.BUTTON_7,
+    InputState.BUTTON_8,
+    InputState.BUTTON_9,
+    InputState.BUTTON_STAR,
+    InputState.BUTTON_POUND,
+    InputState.BUTTON_UP,
+    InputState.BUTTON_DOWN,
+    InputState.BUTTON_LEFT,
+    InputState.BUTTON_RIGHT,
+    InputState.BUTTON_FIRE,
+    InputState.BUTTON_SOFT_LEFT,
+    InputState.BUTTON_SOFT_RIGHT
   };
 
   //整列位置辞書

@@ -144,10 +144,10 @@ public class SystemEffect extends ScriptCommand
 				break;
 			case cmdWaitTime:
 				// Counts down by the frame delay: 1000 with a delay of 50 ends after 20 calls.
-				// Pressed-input bit 0x10000 also ends the wait early.
+				// A press of FIRE also ends the wait early.
 				waitFrames-=GameScreen.getFrameDelay();
 				if (waitFrames<=0) state=2;
-				else if ((InputState.getPressedState()&0x10000)!=0) state=2;
+				else if ((InputState.getPressedState()&InputState.BUTTON_FIRE)!=0) state=2;
 				else state=1;
 				break;
 
@@ -330,8 +330,8 @@ public class SystemEffect extends ScriptCommand
 		switch (argCount) {			
 		case 0:
 			// With no argument both key codes are cleared; with one, only that key.
-			AudioScriptEngine.setSoftLabel(131072, AudioScriptEngine.nulTerminator);
-			AudioScriptEngine.setSoftLabel(262144, AudioScriptEngine.nulTerminator);
+			AudioScriptEngine.setSoftLabel(InputState.BUTTON_SOFT_LEFT, AudioScriptEngine.nulTerminator);
+			AudioScriptEngine.setSoftLabel(InputState.BUTTON_SOFT_RIGHT, AudioScriptEngine.nulTerminator);
 			break;
 		case 1: AudioScriptEngine.setSoftLabel(readKeyCode(1), AudioScriptEngine.nulTerminator); break;
 		default: logArgCountError();

@@ -190,19 +190,18 @@ public class TextWindowCommands extends ScriptCommand
             return;
         }
         int pressed = InputState.getPressedState();
-        // Holding the key at bit 0x8000 counts as a fresh press each frame, by setting bit
-        // 0x10000.
-        if (0 != (InputState.getHeldState() & 0x8000)) {
-            pressed |= 0x10000;
+        // Holding DOWN counts as a fresh press of FIRE each frame.
+        if (0 != (InputState.getHeldState() & InputState.BUTTON_DOWN)) {
+            pressed |= InputState.BUTTON_FIRE;
         }
         // The first press while text is still appearing completes it. Only a press after the text
         // is finished moves the command to state 2.
         if (d.isFinished()) {
-            if (0 != (pressed & 0x10000)) {
+            if (0 != (pressed & InputState.BUTTON_FIRE)) {
                 this.state = 2;
             }
         }
-        else if (0 != (pressed & 0x10000)) {
+        else if (0 != (pressed & InputState.BUTTON_FIRE)) {
             d.finishAll();
         }
     }
