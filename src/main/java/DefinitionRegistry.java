@@ -101,8 +101,8 @@ public class DefinitionRegistry {
 
             /**
              * The checks run in this order: the target must exist, the frame name must be
-             * registered, and the target must pass isType(3) before it is cast to FrameAnimation.
-             * The frame name is only looked up, never fetched.
+             * registered, and the target must pass isType(Sprite.ANIMATION) before it is cast to
+             * FrameAnimation. The frame name is only looked up, never fetched.
              */
             static public void startAnimation(byte[] targetName, byte[] frameName, int startFrame, int endFrame, int duration, int repeatCount, int repeatInterval, int count) {
                 Sprite entity = (Sprite) definitions.getObjectByKey(targetName);
@@ -116,7 +116,7 @@ public class DefinitionRegistry {
                     return;
                 }
 
-                if (!entity.isType(3)) {
+                if (!entity.isType(Sprite.ANIMATION)) {
                     Log.logError(" " + CStrings.fromCString(targetName) + " はアニメーション登録できません");
                     return;
                 }
@@ -131,7 +131,7 @@ public class DefinitionRegistry {
                     return;
                 }
 
-                if (!entity.isType(3)) {
+                if (!entity.isType(Sprite.ANIMATION)) {
                     Log.logError(" " + CStrings.fromCString(targetName) + " はアニメーションではありません");
                     return;
                 }

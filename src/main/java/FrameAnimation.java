@@ -29,7 +29,7 @@ public class FrameAnimation extends Sprite{
 	 * its own cache entries.
 	 */
 	FrameAnimation(FrameAnimation newState){
-		init(3,newState.posX,newState.posY,newState.depth,true);
+		init(ANIMATION,newState.posX,newState.posY,newState.depth,true);
 		frameCount				= 0;
 		maxFrames				= newState.maxFrames;
 		currentTime				= 0;
@@ -56,7 +56,7 @@ public class FrameAnimation extends Sprite{
 		}
 	}
 	FrameAnimation(int newPosX, int newPosY, int newDepth, int newMaxFrames, int newLoopCount){
-		init(3,newPosX,newPosY,newDepth,true);
+		init(ANIMATION,newPosX,newPosY,newDepth,true);
 		frameCount				= 0;
 		maxFrames				= newMaxFrames;
 		currentTime				= 0;

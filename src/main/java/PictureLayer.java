@@ -32,7 +32,7 @@ public class PictureLayer extends Sprite
 
 	public PictureLayer(PictureLayer src)
 	{
-		init(0, src.posX, src.posY, src.depth, true);
+		init(PICTURE, src.posX, src.posY, src.depth, true);
 		name=CStrings.cstrDuplicate(src.name);
 		arg=new SpriteRegion(src.arg);
 		surface=TextureManager.loadTexture(name);
@@ -55,7 +55,7 @@ public class PictureLayer extends Sprite
 	
 	public PictureLayer(int left, int top, int back, byte[] resName, SpriteRegion rect)
 	{
-		init(0, left, top, back, true);
+		init(PICTURE, left, top, back, true);
 		name=CStrings.cstrDuplicate(resName);
 		arg=new SpriteRegion(rect);
 		surface=TextureManager.loadTexture(name);

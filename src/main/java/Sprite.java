@@ -4,11 +4,11 @@
  */
 public abstract class Sprite extends ScheduledItem {
     public static final int NONE = -1;
-    public static final int NORMAL = 0;
-    public static final int STRETCHED = 1;
-    public static final int ROTATED = 2;
-    public static final int TILED = 3;
-    public static final int GROUPED = 4;
+    public static final int PICTURE = 0;
+    public static final int TILE = 1;
+    public static final int SHAPE = 2;
+    public static final int ANIMATION = 3;
+    public static final int WRAPPER = 4;
 
     protected int type = -1;
     protected int depth = -1;
@@ -131,19 +131,19 @@ public abstract class Sprite extends ScheduledItem {
         buffer.writeInt(sprite.depth);
 
         switch (sprite.type) {
-            case NORMAL:
+            case PICTURE:
                 ((PictureLayer) sprite).writeExtra(buffer);
                 break;
-            case STRETCHED:
+            case TILE:
                 ((Tile) sprite).writeExtra(buffer);
                 break;
-            case ROTATED:
+            case SHAPE:
                 ((SpriteShape) sprite).writeExtra(buffer);
                 break;
-            case TILED:
+            case ANIMATION:
                 ((FrameAnimation) sprite).writeExtra(buffer);
                 break;
-            case GROUPED:
+            case WRAPPER:
                 ((WrapperNode) sprite).writeExtra(buffer);
                 break;
             case NONE:
@@ -165,19 +165,19 @@ public abstract class Sprite extends ScheduledItem {
 
         Sprite sprite;
         switch (type) {
-            case NORMAL:
+            case PICTURE:
                 sprite = new PictureLayer();
                 break;
-            case STRETCHED:
+            case TILE:
                 sprite = new Tile();
                 break;
-            case ROTATED:
+            case SHAPE:
                 sprite = new SpriteShape();
                 break;
-            case TILED:
+            case ANIMATION:
                 sprite = new FrameAnimation();
                 break;
-            case GROUPED:
+            case WRAPPER:
                 sprite = new WrapperNode();
                 break;
             case NONE:
@@ -199,19 +199,19 @@ public abstract class Sprite extends ScheduledItem {
         Sprite sprite = null;
 
         switch (source.type) {
-            case NORMAL:
+            case PICTURE:
                 sprite = new PictureLayer((PictureLayer) source);
                 break;
-            case STRETCHED:
+            case TILE:
                 sprite = new Tile((Tile) source);
                 break;
-            case ROTATED:
+            case SHAPE:
                 sprite = new SpriteShape((SpriteShape) source);
                 break;
-            case TILED:
+            case ANIMATION:
                 sprite = new FrameAnimation((FrameAnimation) source);
                 break;
-            case GROUPED:
+            case WRAPPER:
                 sprite = new WrapperNode((WrapperNode) source);
                 break;
             default:

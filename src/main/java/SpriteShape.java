@@ -30,7 +30,7 @@ public class SpriteShape extends Sprite {
 		this();
 		// Sets the base as type 2 with the source position and depth, then copies the shape. init
 		// stores a duplicate of shapeParams.
-		init( 2 ,org.posX ,org.posY ,org.depth ,true );
+		init( SHAPE ,org.posX ,org.posY ,org.depth ,true );
 		Log.logInfo("コピーコンストラクタ");
 		init( org.shapeType, org.shapeParams, org.color );
 	}
@@ -38,13 +38,13 @@ public class SpriteShape extends Sprite {
 	SpriteShape( int type, int[] p, int col ) {
 		super();
 		// Sets type only; position and depth stay at the base constructor's values.
-		this.type = 2;
+		this.type = SHAPE;
 		Log.logInfo("デファインコンストラクタ");
 		init(type,p,col);
 	}
 	SpriteShape( int x, int y, int depth, int type, int p[], int col ) {
 		this();
-		init(2,x,y,depth,true);
+		init(SHAPE,x,y,depth,true);
 		Log.logInfo("コンストラクタ");
 		init(type,p,col);
 	}

@@ -54,7 +54,7 @@ public class StageManager extends SortedKeyList {
             return;
         }
 
-        if (!entity.isType(3)) {
+        if (!entity.isType(Sprite.ANIMATION)) {
             Log.logError("スプライト " + CStrings.fromCString(key) + " はアニメーションできません");
             return;
         }
@@ -63,8 +63,8 @@ public class StageManager extends SortedKeyList {
     }
 
     /**
-     * Only a sprite passing isType(4) is cast to WrapperNode. The given stage becomes its child
-     * and is not added to this list.
+     * Only a sprite passing isType(Sprite.WRAPPER) is cast to WrapperNode. The given stage becomes
+     * its child and is not added to this list.
      */
     public boolean attachToStage(byte[] key, Sprite stage) {
         Sprite entity = (Sprite) getObjectByKey(key);
@@ -73,7 +73,7 @@ public class StageManager extends SortedKeyList {
             return false;
         }
 
-        if (!entity.isType(4)) {
+        if (!entity.isType(Sprite.WRAPPER)) {
             Log.logError("スプライト " + CStrings.fromCString(key) + " はＣＡＳＥではありません");
             return false;
         }

@@ -23,7 +23,7 @@ public class TextWindow extends WindowBase {
 	
 	TextWindow(int x, int y, int auxValueA, int auxValueB, int windowId) {
 		RenderState style = new RenderState();
-		init( 0, x, y, windowId, true );
+		init( TYPE_TEXT, x, y, windowId, true );
 		this.auxValueA = auxValueA;
 		this.auxValueB = auxValueB;
 		// The character count goes to setTextArea, which multiplies it by 32 into a byte budget
@@ -601,7 +601,7 @@ public class TextWindow extends WindowBase {
 			return;
 		}
 		// Only type 3 sprites are played, which the cast below relies on.
-		if( !iconSprite.isType(3) ){
+		if( !iconSprite.isType(Sprite.ANIMATION) ){
 			return;
 		}
 		((FrameAnimation) iconSprite).setPlaying(true, 0);

@@ -10,7 +10,7 @@ public class Tile extends Sprite
 	 */
 	Tile( Tile src )
 	{
-		this.init( 1, src.posX, src.posY, src.depth, true );
+		this.init( TILE, src.posX, src.posY, src.depth, true );
 
 		this.nameBytes = CStrings.cstrDuplicate( src.nameBytes );
 		this.name = CStrings.fromCString( this.nameBytes );
@@ -20,12 +20,12 @@ public class Tile extends Sprite
 	Tile(){}
 	
 	/**
-	 * This constructor skips init and leaves name unset; it sets only type 1, the name bytes and
+	 * This constructor skips init and leaves name unset; it sets only type TILE, the name bytes and
 	 * the style.
 	 */
 	Tile( byte[] name, RenderState style )
 	{
-		this.type = 1;
+		this.type = TILE;
 		this.nameBytes = CStrings.cstrDuplicate( name );
 
 		this.style = new RenderState( style );
@@ -33,7 +33,7 @@ public class Tile extends Sprite
 
 	Tile( int x, int y, int depth, byte[] name, RenderState style )
 	{
-		this.init( 1, x, y, depth, true );
+		this.init( TILE, x, y, depth, true );
 
 		this.nameBytes = CStrings.cstrDuplicate( name );
 		this.name = CStrings.fromCString( this.nameBytes );

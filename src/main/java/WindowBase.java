@@ -4,8 +4,8 @@
 public abstract class WindowBase extends ScheduledItem
 {
 	public static final int TYPE_UNSET = -1;
-	public static final int TYPE_A = 0;
-	public static final int TYPE_B = 1;
+	public static final int TYPE_TEXT = 0;
+	public static final int TYPE_MENU = 1;
 	public static final int TYPE_C = 2;
 
 	protected boolean visible = false;
@@ -99,7 +99,7 @@ public abstract class WindowBase extends ScheduledItem
 
 	/**
 	 * The field order must match readWindow exactly, with subtype state after the common fields. A
-	 * TYPE_A window must be a TextWindow and a TYPE_B window a MenuPanel, or the cast throws.
+	 * TYPE_TEXT window must be a TextWindow and a TYPE_MENU window a MenuPanel, or the cast throws.
 	 */
 	public static void writeWindow(BinaryBuffer buffer, WindowBase window)
 	{
@@ -112,11 +112,11 @@ public abstract class WindowBase extends ScheduledItem
 		buffer.writeInt(window.auxValueA);
 		buffer.writeInt(window.auxValueB);
 		switch (window.type) {
-			case WindowBase.TYPE_A:
+			case WindowBase.TYPE_TEXT:
 			TextWindow textWindow = ((TextWindow) window);
 			textWindow.writeState(buffer);
 			break;
-			case WindowBase.TYPE_B:
+			case WindowBase.TYPE_MENU:
 			MenuPanel menu = ((MenuPanel) window);
 			menu.writeState(buffer);
 			break;
@@ -137,13 +137,13 @@ public abstract class WindowBase extends ScheduledItem
 		int id = buffer.readInt();
 		int auxA = buffer.readInt();
 		int auxB = buffer.readInt();
-		// Only TYPE_A and TYPE_B can be rebuilt. Any other type logs an error and returns null.
+		// Only TYPE_TEXT and TYPE_MENU can be rebuilt. Any other type logs an error and returns null.
 		WindowBase tmp = null;
 		switch (type) {
-			case WindowBase.TYPE_A:
+			case WindowBase.TYPE_TEXT:
 				tmp = new TextWindow();
 				break;
-			case WindowBase.TYPE_B:
+			case WindowBase.TYPE_MENU:
 				tmp = new MenuPanel();
 				break;
 			default:

@@ -13,11 +13,11 @@ public class WrapperNode extends Sprite{
 	}
 	// newStateの位置と深度を引き継いで生成する
 	public WrapperNode(WrapperNode newState){
-		init(4,newState.posX,newState.posY,newState.depth,true);
+		init(WRAPPER,newState.posX,newState.posY,newState.depth,true);
 		child						= null;
 	}
 	public WrapperNode(int newPosX, int newPosY, int newDepth){
-		init(4,newPosX,newPosY,newDepth,true);
+		init(WRAPPER,newPosX,newPosY,newDepth,true);
 		child						= null;
 	}
 	public void release(){
