@@ -1,19 +1,19 @@
 public class LabelItem {
-    public int typeId;
-    public int stateId;
-    public int flagBits;
+    public int callJump;
+    public int x;
+    public int y;
     public byte[][] labels;
     public int labelCount;
 
     /**
      * Every slot stays null until setLabel fills it.
      */
-    LabelItem(int stateId, int flagBits, int typeId, int labelCount) {
+    LabelItem(int x, int y, int callJump, int labelCount) {
         this.labelCount = labelCount;
         this.labels = new byte[this.labelCount][];
-        this.stateId = stateId;
-        this.flagBits = flagBits;
-        this.typeId = typeId;
+        this.x = x;
+        this.y = y;
+        this.callJump = callJump;
     }
 
     public void clear() {
@@ -37,9 +37,9 @@ public class LabelItem {
 
     public void writeTo(BinaryBuffer data) {
         // readFrom must read in this exact order: three ints, the count, then one string per slot.
-        data.writeInt(this.typeId);
-        data.writeInt(this.stateId);
-        data.writeInt(this.flagBits);
+        data.writeInt(this.callJump);
+        data.writeInt(this.x);
+        data.writeInt(this.y);
         data.writeInt(this.labelCount);
         int n = 0;
         while (n < this.labelCount) {
@@ -55,9 +55,9 @@ public class LabelItem {
     }
 
     public void readFrom(BinaryBuffer data) {
-        this.typeId = data.readInt();
-        this.stateId = data.readInt();
-        this.flagBits = data.readInt();
+        this.callJump = data.readInt();
+        this.x = data.readInt();
+        this.y = data.readInt();
         this.labelCount = data.readInt();
         this.labels = new byte[this.labelCount][];
         int n = 0;

@@ -156,7 +156,7 @@ public class MenuCommandHandler extends ScriptCommand
 							  {
 								  // Jumps to the first label of the chosen item, then hides the
 								  // menu.
-								  parseLine( label.typeId, label.labels[0], false );
+								  parseLine( label.callJump, label.labels[0], false );
 								  menu.setVisible( false );
 								  state = 3;
 							  }

@@ -14,10 +14,10 @@ public class MenuPanel extends WindowBase implements UiConstants {
     static final public int KEY_RIGHT = 3;
     static final public int KEY_FIRE = 4;
 
-    static final public int STYLE_ONE = 0;
-    static final public int STYLE_TWO = 1;
-    static final public int STYLE_THREE = 2;
-    static final public int STYLE_FOUR = 3;//項目ごとに自由配置した自由メニュー
+    static final public int STYLE_NONE = 0;
+    static final public int STYLE_VERTICAL = 1;
+    static final public int STYLE_HORIZONTAL = 2;
+    static final public int STYLE_FREE = 3;//項目ごとに自由配置した自由メニュー
     static final public int FLAG_A = 0x0;
     static final public int FLAG_B = 0x0;
     static final public int FLAG_C = 0x0;
@@ -30,7 +30,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
     private int offsetY;
     private int cursorDx;
     private int cursorDy;
-    private int itemSize;
+    private int callJump;
     private LabelItem cancelItem;//キャンセル項目(現在未使用)
     private SortedKeyList items;
     private int selectedIndex;
@@ -65,7 +65,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
 
     MenuPanel(int x, int y, int width, int height, int depth) {
         this();
-        super.init(1, x, y, depth,false);
+        super.init(TYPE_MENU, x, y, depth,false);
         auxValueA = width;
         auxValueB = height;
         // The cursor starts at the window centre, for example x 10 and width 100 give cursorX 60.
@@ -95,8 +95,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
     static public boolean drawing;
 
     /**
-     * This moves the sprites to their places but does not draw them. stateId and flagBits serve as
-     * each item's x and y inside the menu.
+     * This moves the sprites to their places but does not draw them.
      */
     public void onInput(int ox, int oy) {
         int countItems = items.getCount();
@@ -105,8 +104,8 @@ public class MenuPanel extends WindowBase implements UiConstants {
             LabelItem saved = ((LabelItem) (items.getObject(j)));
             byte[] tmp_key = items.getKey(j);
 
-            int x = ox + saved.stateId;
-            int y = oy + saved.flagBits;
+            int x = ox + saved.x;
+            int y = oy + saved.y;
             Sprite curSelected;
             Sprite sprite;
 
@@ -143,7 +142,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
         buf.writeInt(offsetY);
         buf.writeInt(cursorDx);
         buf.writeInt(cursorDy);
-        buf.writeInt(itemSize);
+        buf.writeInt(callJump);
         buf.writeInt(selectedIndex);
         buf.writeInt(cursorX);
         buf.writeInt(cursorY);
@@ -195,7 +194,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
     }
 
     /**
-     * itemSize is read before any LabelItem is built because each one is constructed with it.
+     * callJump is read before any LabelItem is built because each one is constructed with it.
      */
     public void readState(BinaryBuffer buf) {
         items.clear();
@@ -204,7 +203,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
         offsetY = buf.readInt();
         cursorDx = buf.readInt();
         cursorDy = buf.readInt();
-        itemSize = buf.readInt();
+        callJump = buf.readInt();
         selectedIndex = buf.readInt();
         cursorX = buf.readInt();
         cursorY = buf.readInt();
@@ -232,11 +231,11 @@ public class MenuPanel extends WindowBase implements UiConstants {
         cancelItem = null;
         enterItem = null;
         if (buf.readBoolean()) {
-            cancelItem = new LabelItem(0, 0,itemSize,1);
+            cancelItem = new LabelItem(0, 0,callJump,1);
             cancelItem.readFrom(buf);
         }
         if (buf.readBoolean()) {
-            enterItem = new LabelItem(0, 0,itemSize,1);
+            enterItem = new LabelItem(0, 0,callJump,1);
             enterItem.readFrom(buf);
         }
         int sz;
@@ -246,7 +245,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
         sz = buf.readInt();
         for (int i = 0; i < sz; i++) {
             key = buf.readString();
-            item = new LabelItem(0, 0,itemSize,1);
+            item = new LabelItem(0, 0,callJump,1);
             item.readFrom(buf);
             items.insertSorted(item, key);
         }
@@ -277,15 +276,15 @@ public class MenuPanel extends WindowBase implements UiConstants {
     }
 
     /**
-     * This must run before items are added. addItem spaces items by offsetX and offsetY and sizes
-     * them by itemSize, and style decides which directions findNearestItem accepts.
+     * This must run before items are added. addItem spaces items by offsetX and offsetY and gives
+     * them callJump, and style decides which directions findNearestItem accepts.
      */
-    public void init(int style, int offsetX, int offsetY, int itemSize, byte[] cancel) {
+    public void init(int style, int offsetX, int offsetY, int callJump, byte[] cancel) {
         this.style = style;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
-        this.itemSize = itemSize;
-        cancelItem = new LabelItem(0, 0,this.itemSize,1);
+        this.callJump = callJump;
+        cancelItem = new LabelItem(0, 0,this.callJump,1);
         cancelItem.setLabel(0, cancel);
         cursorDx = 0;
         cursorDy = 0;
@@ -336,8 +335,8 @@ public class MenuPanel extends WindowBase implements UiConstants {
      * While an enter item is set, update returns it as soon as the selection moves, without
      * waiting for the confirm key.
      */
-    public void setEnterItem(byte[] text, int size) {
-        enterItem = new LabelItem(0, 0,size,1);
+    public void setEnterItem(byte[] text, int callJump) {
+        enterItem = new LabelItem(0, 0,callJump,1);
         enterItem.setLabel(0, text);
     }
 
@@ -356,7 +355,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
         layers[0].tryAdd(tmp_key, tmp_sprite);
         tmp_sprite = new Tile(x, y, windowId, tmp_key, cursors[1]);
         layers[1].tryAdd(tmp_key, tmp_sprite);
-        LabelItem item = new LabelItem(x, y,itemSize,1);
+        LabelItem item = new LabelItem(x, y,callJump,1);
         item.setLabel(0, text);
         items.insertSorted(item, tmp_key);
     }
@@ -377,14 +376,14 @@ public class MenuPanel extends WindowBase implements UiConstants {
         layers[0].tryAdd(tmp_key, sprite);
         layers[1].tryAdd(tmp_key, back);
 
-        LabelItem item = new LabelItem(x, y,itemSize,1);
+        LabelItem item = new LabelItem(x, y,callJump,1);
         item.setLabel(0, data);
         items.insertSorted(item, tmp_key);
     }
 
     public void addFreeItem(byte[] item, int x, int y, Sprite sprite, Sprite back) {
-        // Free placement is only valid for STYLE_FOUR. Other styles log and add nothing.
-        if (STYLE_FOUR != style) {
+        // Free placement is only valid for STYLE_FREE. Other styles log and add nothing.
+        if (STYLE_FREE != style) {
             Log.logError("Menu Style Disagreement!!");
             return;
         }
@@ -394,7 +393,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
         byte[] tmp_key = CStrings.toCString("FREE" + items.getCount());
         layers[0].tryAdd(tmp_key, sprite);
         layers[1].tryAdd(tmp_key, back);
-        LabelItem tmp_item = new LabelItem(x, y, itemSize, 1);
+        LabelItem tmp_item = new LabelItem(x, y, callJump, 1);
         tmp_item.setLabel(0, item);
         items.insertSorted(tmp_item, tmp_key);
     }
@@ -402,8 +401,8 @@ public class MenuPanel extends WindowBase implements UiConstants {
     //次の認識項目を探す。
     private int findNearestItem(int index, int key) {
 
-        // Up and left mean smaller y and x. STYLE_TWO keeps only up and down, STYLE_THREE only
-        // left and right, STYLE_FOUR all four. STYLE_ONE logs and keeps the index.
+        // Up and left mean smaller y and x. STYLE_VERTICAL keeps only up and down, STYLE_HORIZONTAL
+        // only left and right, STYLE_FREE all four. Any other style logs and keeps the index.
         LabelItem item;
         int dist;
         int nearest = Integer.MAX_VALUE;
@@ -412,17 +411,17 @@ public class MenuPanel extends WindowBase implements UiConstants {
         int nearestIndex = -1;
         int dx, dy;
         int countItems;
-        int x, y, style_key;
+        int x, y, moveKeys;
 
         switch (style) {
-            case STYLE_TWO:
-                style_key = key & 0x9000;
+            case STYLE_VERTICAL:
+                moveKeys = key & (InputState.BUTTON_UP | InputState.BUTTON_DOWN);
                 break;
-            case STYLE_THREE:
-                style_key = key & 0x6000;
+            case STYLE_HORIZONTAL:
+                moveKeys = key & (InputState.BUTTON_LEFT | InputState.BUTTON_RIGHT);
                 break;
-            case STYLE_FOUR:
-                style_key = key & 0xf000;
+            case STYLE_FREE:
+                moveKeys = key & (InputState.BUTTON_UP | InputState.BUTTON_DOWN | InputState.BUTTON_LEFT | InputState.BUTTON_RIGHT);
                 break;
             default:
                 Log.logError("メニュースタイルが設定されていません。");
@@ -431,15 +430,15 @@ public class MenuPanel extends WindowBase implements UiConstants {
 
 
         // If no direction relevant to this style is pressed, the selection stays as it is.
-        if (0 == style_key) {
+        if (0 == moveKeys) {
             return index;
         }
         if (-1 != index) {
             countItems = items.getCount();
 
             LabelItem saved = ((LabelItem) (items.getObject(index)));
-            x = saved.stateId;
-            y = saved.flagBits;
+            x = saved.x;
+            y = saved.y;
             for (int i = 0; i < countItems; i++) {
                 if (i == index) {
                     continue;
@@ -447,25 +446,25 @@ public class MenuPanel extends WindowBase implements UiConstants {
                 saved = ((LabelItem) (items.getObject(i)));
                 // Items not strictly on the pressed side are skipped. An axis with no pressed
                 // direction counts 0, so only the pressed axis sets the distance.
-                dy = y - saved.flagBits;
-                if (0 != (style_key & InputState.BUTTON_UP)) {
-                    if (y <= saved.flagBits) {
+                dy = y - saved.y;
+                if (0 != (moveKeys & InputState.BUTTON_UP)) {
+                    if (y <= saved.y) {
                         continue;
                     }
-                } else if (0 != (style_key & InputState.BUTTON_DOWN)) {
-                    if (y >= saved.flagBits) {
+                } else if (0 != (moveKeys & InputState.BUTTON_DOWN)) {
+                    if (y >= saved.y) {
                         continue;
                     }
                 } else {
                     dy = 0;
                 }
-                dx = x - saved.stateId;
-                if (0 != (style_key & InputState.BUTTON_LEFT)) {
-                    if (x <= saved.stateId) {
+                dx = x - saved.x;
+                if (0 != (moveKeys & InputState.BUTTON_LEFT)) {
+                    if (x <= saved.x) {
                         continue;
                     }
-                } else if (0 != (style_key & InputState.BUTTON_RIGHT)) {
-                    if (x >= saved.stateId) {
+                } else if (0 != (moveKeys & InputState.BUTTON_RIGHT)) {
+                    if (x >= saved.x) {
                         continue;
                     }
                 } else {
@@ -481,14 +480,14 @@ public class MenuPanel extends WindowBase implements UiConstants {
                 // across is chosen.
                 if (nearest >= dist) {
                     if (0 == dx) {
-                        int wide_tmp = RandomGenerator.absoluteValue(x - saved.stateId);
+                        int wide_tmp = RandomGenerator.absoluteValue(x - saved.x);
                         if (nearest == dist && wide < wide_tmp) {
                             continue;
                         }
                         wide = wide_tmp;
                     }
                     if (0 == dy) {
-                        int height_tmp = RandomGenerator.absoluteValue(y - saved.flagBits);
+                        int height_tmp = RandomGenerator.absoluteValue(y - saved.y);
                         if (nearest == dist && height < height_tmp) {
                             continue;
                         }
@@ -510,14 +509,14 @@ public class MenuPanel extends WindowBase implements UiConstants {
         // If nothing lies in the pressed direction, the search restarts from a point 2048 beyond
         // the opposite edge, which wraps to the far end. Pressing down from y 64 searches from y
         // -1984 and finds the top item. This only works while items span less than 2048.
-        if (0 != (style_key & InputState.BUTTON_UP)) {
+        if (0 != (moveKeys & InputState.BUTTON_UP)) {
             y += 2048;
-        } else if (0 != (style_key & InputState.BUTTON_DOWN)) {
+        } else if (0 != (moveKeys & InputState.BUTTON_DOWN)) {
             y -= 2048;
         }
-        if (0 != (style_key & InputState.BUTTON_LEFT)) {
+        if (0 != (moveKeys & InputState.BUTTON_LEFT)) {
             x += 2048;
-        } else if (0 != (style_key & InputState.BUTTON_RIGHT)) {
+        } else if (0 != (moveKeys & InputState.BUTTON_RIGHT)) {
             x -= 2048;
         }
 
@@ -529,25 +528,25 @@ public class MenuPanel extends WindowBase implements UiConstants {
         for (int i = 0; i < countItems; i++) {
             item = (LabelItem) items.getObject(i);
 
-            dy = y - item.flagBits;
-            if (0 != (style_key & InputState.BUTTON_UP)) {
-                if (y <= item.flagBits) {
+            dy = y - item.y;
+            if (0 != (moveKeys & InputState.BUTTON_UP)) {
+                if (y <= item.y) {
                     continue;
                 }
-            } else if (0 != (style_key & InputState.BUTTON_DOWN)) {
-                if (y >= item.flagBits) {
+            } else if (0 != (moveKeys & InputState.BUTTON_DOWN)) {
+                if (y >= item.y) {
                     continue;
                 }
             } else {
                 dy = 0;
             }
-            dx = x - item.stateId;
-            if (0 != (style_key & InputState.BUTTON_LEFT)) {
-                if (x <= item.stateId) {
+            dx = x - item.x;
+            if (0 != (moveKeys & InputState.BUTTON_LEFT)) {
+                if (x <= item.x) {
                     continue;
                 }
-            } else if (0 != (style_key & InputState.BUTTON_RIGHT)) {
-                if (x >= item.stateId) {
+            } else if (0 != (moveKeys & InputState.BUTTON_RIGHT)) {
+                if (x >= item.x) {
                     continue;
                 }
             } else {
@@ -559,14 +558,14 @@ public class MenuPanel extends WindowBase implements UiConstants {
 
             if (nearest >= dist) {
                 if (0 == dx) {
-                    int wide_tmp = RandomGenerator.absoluteValue(x - item.stateId);
+                    int wide_tmp = RandomGenerator.absoluteValue(x - item.x);
                     if (nearest == dist && wide < wide_tmp) {
                         continue;
                     }
                     wide = wide_tmp;
                 }
                 if (0 == dy) {
-                    int height_tmp = RandomGenerator.absoluteValue(y - item.flagBits);
+                    int height_tmp = RandomGenerator.absoluteValue(y - item.y);
                     if (nearest == dist && height < height_tmp) {
                         continue;
                     }
