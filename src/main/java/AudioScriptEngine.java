@@ -109,9 +109,9 @@ public class AudioScriptEngine {
    private static byte[] softLabel2;
 
    /** 保存対象の値配列 */
-   private static int[] partValues;
-   private static int[] partValues2;
-   private static int[] partValues3;
+   private static int[] screenEffectDefaults;
+   private static int[] fieldEffectDefaults;
+   private static int[] spriteEffectDefaults;
 
    // ========================================================================
    // 公開静的フィールド
@@ -167,16 +167,16 @@ public class AudioScriptEngine {
       pendingRestore = true;
    }
 
-   public static int[] getPartValues() {
-      return partValues;
+   public static int[] getScreenEffectDefaults() {
+      return screenEffectDefaults;
    }
 
-   public static int[] getPartValues2() {
-      return partValues2;
+   public static int[] getFieldEffectDefaults() {
+      return fieldEffectDefaults;
    }
 
-   public static int[] getPartValues3() {
-      return partValues3;
+   public static int[] getSpriteEffectDefaults() {
+      return spriteEffectDefaults;
    }
 
    public static byte[] getSoftData() {
@@ -285,15 +285,15 @@ public class AudioScriptEngine {
       localVars = new VariableTable( 0x80 );
       softLabel1 = nulTerminator;
       softLabel2 = nulTerminator;
-      partValues = new int[5];
-      partValues2 = new int[5];
-      partValues3 = new int[5];
-      partValues[0] = 65539;
-      partValues[1] = 1000;
-      partValues[2] = 0;
-      partValues2[0] = 131079;
-      partValues2[1] = 500;
-      partValues3[0] = FLAG_OFF;
+      screenEffectDefaults = new int[5];
+      fieldEffectDefaults = new int[5];
+      spriteEffectDefaults = new int[5];
+      screenEffectDefaults[0] = 65539;
+      screenEffectDefaults[1] = 1000;
+      screenEffectDefaults[2] = 0;
+      fieldEffectDefaults[0] = 131079;
+      fieldEffectDefaults[1] = 500;
+      spriteEffectDefaults[0] = FLAG_OFF;
       initialized = true;
       GameScreen.setClearColor( 0 );
    }
@@ -663,9 +663,9 @@ public class AudioScriptEngine {
          buffer.writeString( softLabel2 );
          int groupCount = 5;
          for( int group = 0; group < groupCount; group++ ) {
-            buffer.writeInt( partValues[group] );
-            buffer.writeInt( partValues2[group] );
-            buffer.writeInt( partValues3[group] );
+            buffer.writeInt( screenEffectDefaults[group] );
+            buffer.writeInt( fieldEffectDefaults[group] );
+            buffer.writeInt( spriteEffectDefaults[group] );
          }
          // The size includes the 4-byte header itself: 96 bytes of state give 100. It is therefore
          // never 0, which is what restoreData and hasData test for an empty slot.
@@ -730,9 +730,9 @@ public class AudioScriptEngine {
          setSoftLabel( InputState.BUTTON_SOFT_RIGHT, buffer.readString() );
          int groupCount = 5;
          for( int group = 0; group < groupCount; group++ ) {
-            partValues[group] = buffer.readInt();
-            partValues2[group] = buffer.readInt();
-            partValues3[group] = buffer.readInt();
+            screenEffectDefaults[group] = buffer.readInt();
+            fieldEffectDefaults[group] = buffer.readInt();
+            spriteEffectDefaults[group] = buffer.readInt();
          }
          break;
       case 2:

@@ -207,7 +207,7 @@ public class CScreenCommand extends ScriptCommand
 			if (this.argCount >= index) {
 				inOut = this.readInOut(index++);
 			}
-			cur.setAction(this.createEffect(index, inOut, AudioScriptEngine.getPartValues()));
+			cur.setAction(this.createEffect(index, inOut, AudioScriptEngine.getScreenEffectDefaults()));
 		} else {
 			// A missing view is reported as an argument-count error.
 			this.logArgCountError();
@@ -218,7 +218,7 @@ public class CScreenCommand extends ScriptCommand
 	{
 		// 引数の数によって処理を変更する
 		int index = 1;
-		int[] values = AudioScriptEngine.getPartValues();
+		int[] values = AudioScriptEngine.getScreenEffectDefaults();
 		if (this.argCount >= index) {
 			// Without arguments, values[0] keeps its earlier kind and the switch below uses that.
 			values[0] = Effect.analyze(this.readStringArg(index++));

@@ -184,7 +184,7 @@ public class FieldCommand extends ScriptCommand {
 			byte[]srcPath	= readStringArg(2);
 			
 			// Effect arguments start at index 3, after the target ID and source path.
-			Effect effect = createEffect(3, true, AudioScriptEngine.getPartValues2());
+			Effect effect = createEffect(3, true, AudioScriptEngine.getFieldEffectDefaults());
 			
 			fieldScene.getLayers().setSpriteByName(targetId, srcPath, 0); 
 			if( null != effect ) fieldScene.getLayers().dispatchEvent(effect);
@@ -199,7 +199,7 @@ public class FieldCommand extends ScriptCommand {
 			byte[]targetId		= readStringArg(1);
 			byte[]sourceText	= readStringArg(2);
 			
-			Effect effect = createEffect(3, true, AudioScriptEngine.getPartValues2());
+			Effect effect = createEffect(3, true, AudioScriptEngine.getFieldEffectDefaults());
 			
 			RenderState fontState;
 			// Text fields use the shared static defaultStyle, so a SETFIELDFONT command changes
@@ -225,7 +225,7 @@ public class FieldCommand extends ScriptCommand {
 					byte[]targetId	= readStringArg(1);
 					
 					// Effect arguments start right after the target ID.
-					Effect effect = createEffect(2, true, AudioScriptEngine.getPartValues2());
+					Effect effect = createEffect(2, true, AudioScriptEngine.getFieldEffectDefaults());
 					
 					fieldScene.getLayers().clearSprite(targetId); 
 					if( null != effect ) fieldScene.getLayers().dispatchEvent(effect);
@@ -256,7 +256,7 @@ public class FieldCommand extends ScriptCommand {
 	
 	private void fieldsOut(){
 		// With no target ID, effect arguments start at index 1.
-		Effect effect = createEffect(1, true, AudioScriptEngine.getPartValues2());
+		Effect effect = createEffect(1, true, AudioScriptEngine.getFieldEffectDefaults());
 		fieldScene.getLayers().clearAllSprites(); 
 		if( null != effect ) fieldScene.getLayers().dispatchEvent(effect);
 	}
@@ -296,7 +296,7 @@ public class FieldCommand extends ScriptCommand {
 		// The in/out flag is optional and defaults to in. When it is given, effect arguments start
 		// one index later.
 		if( argCount >= i ) bIn = readInOut(i++);
-		Effect effect = createEffect(i, bIn, AudioScriptEngine.getPartValues2());
+		Effect effect = createEffect(i, bIn, AudioScriptEngine.getFieldEffectDefaults());
 		if( null != effect ) fieldScene.getLayers().dispatchEvent(effect);
 	}
 
@@ -304,9 +304,9 @@ public class FieldCommand extends ScriptCommand {
 	
 	private void setDefaultEffectField(){
 		int i = 1;
-		// Values are written into the array from getPartValues2. Any field without an argument
-		// keeps its previous value.
-		int[] p = AudioScriptEngine.getPartValues2();
+		// Values are written into the array from getFieldEffectDefaults. Any field without an
+		// argument keeps its previous value.
+		int[] p = AudioScriptEngine.getFieldEffectDefaults();
 		
 		if( argCount >= i ) p[0] = Effect.analyze(readStringArg(i++));
 		if( argCount >= i ) p[1] = readIntArg(i++);

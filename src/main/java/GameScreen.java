@@ -24,7 +24,7 @@ final class GameScreen extends KeyedCanvas implements UiTextConstants, UiConstan
     private static Thread loopThread;
     private static int viewWidth, viewHeight;
     private static int drawX, drawY;
-    private static int screenWidth2, screenHeight2;
+    private static int canvasWidth, canvasHeight;
     private static boolean needsRedraw;
     private static int clearColor;
     private static long frameStart;
@@ -66,11 +66,11 @@ final class GameScreen extends KeyedCanvas implements UiTextConstants, UiConstan
     }
 
     public static int getScreenWidth() {
-        return screenWidth2;
+        return canvasWidth;
     }
 
     public static int getScreenHeight() {
-        return screenHeight2;
+        return canvasHeight;
     }
 
     static CApplet applet = null;
@@ -82,28 +82,28 @@ final class GameScreen extends KeyedCanvas implements UiTextConstants, UiConstan
         // drawY is 40. A screen smaller than the view gives negative offsets.
         applet = applet1;
 
-        screenWidth2 = FullScreenCanvas.screenWidth;
-        screenHeight2 = FullScreenCanvas.screenHeight;
+        canvasWidth = FullScreenCanvas.screenWidth;
+        canvasHeight = FullScreenCanvas.screenHeight;
 
-        viewWidth = (int) 240;
-        viewHeight = (int) 240;
-        drawX = (screenWidth2 - viewWidth) / 2;
-        drawY = (screenHeight2 - viewHeight) / 2;
+        viewWidth = SCREEN_WIDTH;
+        viewHeight = SCREEN_HEIGHT;
+        drawX = (canvasWidth - viewWidth) / 2;
+        drawY = (canvasHeight - viewHeight) / 2;
     }
 
     //初始化资源
     public void init() {
         // A bottom strip is reserved only when more than 4 rows are spare: ITEM_HEIGHT if it fits,
         // else 4. offsetY then centers the view in the height that is left.
-        if (FullScreenCanvas.screenHeight - 240 > 4) {
-            if (ITEM_HEIGHT <= FullScreenCanvas.screenHeight - 240) {
+        if (FullScreenCanvas.screenHeight - SCREEN_HEIGHT > 4) {
+            if (ITEM_HEIGHT <= FullScreenCanvas.screenHeight - SCREEN_HEIGHT) {
                 scrollOffset = ITEM_HEIGHT;
             } else {
                 scrollOffset = 4;
             }
         }
-        offsetX = (FullScreenCanvas.screenWidth - 240) / 2;
-        offsetY = (FullScreenCanvas.screenHeight - scrollOffset - 240) / 2;
+        offsetX = (FullScreenCanvas.screenWidth - SCREEN_WIDTH) / 2;
+        offsetY = (FullScreenCanvas.screenHeight - scrollOffset - SCREEN_HEIGHT) / 2;
         // There are two command slots, indexes 0 and 1. showText ignores any other index.
         cmdLabelsWanted = new String[2];
         cmdLabelsShown = new String[2];
@@ -181,11 +181,11 @@ final class GameScreen extends KeyedCanvas implements UiTextConstants, UiConstan
 
         Painter.setBaseGraphics(g);
 //绘制应用层界面
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
 
         g.setColor(0x000000);
 
-        g.fillRect(0, 0, screenWidth2, screenHeight2);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
         applet.paintMessages(g);
 
         // The clearColor fill happens once per setClearColor call. Afterwards the clip is narrowed
@@ -193,8 +193,8 @@ final class GameScreen extends KeyedCanvas implements UiTextConstants, UiConstan
         if (true == needsRedraw) {
             Painter.translate(0, 0);
             Painter.setColor(clearColor);
-            Painter.setClipRect(0, 0, screenWidth2, screenHeight2);
-            Painter.fillRectGuarded(0, 0, screenWidth2, screenHeight2);
+            Painter.setClipRect(0, 0, canvasWidth, canvasHeight);
+            Painter.fillRectGuarded(0, 0, canvasWidth, canvasHeight);
             Painter.setClipRect(0, 0, viewWidth, viewHeight);
             needsRedraw = false;
         }

@@ -67,7 +67,7 @@ public class SpriteCommand extends ScriptCommand {
    * font command affects every text sprite created after it.
    */
   private static RenderState defaultStyle = new RenderState();
-  private SceneContext spriteManagerUnused;
+  private SceneContext scene;
   private byte[] spriteName;
   private byte[] buffer;
 
@@ -92,7 +92,7 @@ public class SpriteCommand extends ScriptCommand {
   @Override
   protected void parseOnce() {
     // The helpers below read this field, so it must be fetched before the switch.
-    spriteManagerUnused = AudioScriptEngine.getCurrentScript();
+    scene = AudioScriptEngine.getCurrentScript();
     // Indices with no case here, including WAIT_EFFECT_SPRITE, do nothing at parse time.
     switch (index) {
       case CREATE_IMAGE:
@@ -166,10 +166,10 @@ public class SpriteCommand extends ScriptCommand {
       case WAIT_EFFECT_SPRITE:
         // This is written on every call, including calls that take the early return below.
         unsetMask = Integer.MAX_VALUE;
-        spriteManagerUnused = AudioScriptEngine.getCurrentScript();
+        scene = AudioScriptEngine.getCurrentScript();
         // While a sprite of the screen has an unfinished effect, the method returns before state becomes 3. Every other
         // index goes straight to 3.
-        if (spriteManagerUnused.getSprites().hasBusy()) {
+        if (scene.getSprites().hasBusy()) {
           return;
         }
         break;
@@ -191,7 +191,7 @@ public class SpriteCommand extends ScriptCommand {
         int ry = readIntArg(argIndex++);
         int rw = readIntArg(argIndex++);
         int rh = readIntArg(argIndex++);
-        spriteManagerUnused.getSprites().tryAdd(spriteName, 
+        scene.getSprites().tryAdd(spriteName, 
             new PictureLayer(x, y, w, image, new SpriteRegion(rx, ry, rw, rh, 0, 0)));
         break;
       default:
@@ -226,7 +226,7 @@ public class SpriteCommand extends ScriptCommand {
           style.offset = readColor(argIndex++);
           style.speed = readAlign(argIndex++);
         }
-        spriteManagerUnused.getSprites().tryAdd(spriteName, new Tile(x, y, w, text, style));
+        scene.getSprites().tryAdd(spriteName, new Tile(x, y, w, text, style));
         break;
       default:
         logArgCountError();
@@ -250,7 +250,7 @@ public class SpriteCommand extends ScriptCommand {
         for (int k = 0; k < 4; k++) {
           coords[k] = readIntArg(argIndex++);
         }
-        spriteManagerUnused.getSprites().tryAdd(spriteName, 
+        scene.getSprites().tryAdd(spriteName, 
             new SpriteShape(x, y, w, shapeType, coords, color));
         break;
       default:
@@ -284,7 +284,7 @@ public class SpriteCommand extends ScriptCommand {
     for (int k = 1; k < count; k++) {
       coords[k] = readIntArg(argIndex++);
     }
-    spriteManagerUnused.getSprites().tryAdd(spriteName, 
+    scene.getSprites().tryAdd(spriteName, 
         new SpriteShape(x, y, w, shapeType, coords, color));
   }
 
@@ -298,7 +298,7 @@ public class SpriteCommand extends ScriptCommand {
         int w = readIntArg(argIndex++);
         int h = readIntArg(argIndex++);
         int n = readIntArg(argIndex++);
-        spriteManagerUnused.getSprites().tryAdd(spriteName, new FrameAnimation(x, y, w, h, n));
+        scene.getSprites().tryAdd(spriteName, new FrameAnimation(x, y, w, h, n));
         break;
       default:
         logArgCountError();
@@ -317,7 +317,7 @@ public class SpriteCommand extends ScriptCommand {
         // An unknown definition gives null, and nothing is created.
         Sprite sprite = DefinitionRegistry.createEntry(data, x, y, w);
         if (null != sprite) {
-          spriteManagerUnused.getSprites().tryAdd(spriteName, sprite);
+          scene.getSprites().tryAdd(spriteName, sprite);
         }
         break;
       default:
@@ -333,7 +333,7 @@ public class SpriteCommand extends ScriptCommand {
         int x = readIntArg(argIndex++);
         int y = readIntArg(argIndex++);
         int w = readIntArg(argIndex);
-        spriteManagerUnused.getSprites().tryAdd(spriteName, new WrapperNode(x, y, w));
+        scene.getSprites().tryAdd(spriteName, new WrapperNode(x, y, w));
         break;
       default:
         logArgCountError();
@@ -344,7 +344,7 @@ public class SpriteCommand extends ScriptCommand {
     int argIndex = 1;
     switch (argCount) {
       case 1:
-        spriteManagerUnused.getSprites().unload(readStringArg(1));
+        scene.getSprites().unload(readStringArg(1));
         break;
       default:
         logArgCountError();
@@ -355,7 +355,7 @@ public class SpriteCommand extends ScriptCommand {
     int argIndex = 1;
     switch (argCount) {
       case 0:
-        spriteManagerUnused.getSprites().clearAll();
+        scene.getSprites().clearAll();
         break;
       default:
         logArgCountError();
@@ -367,7 +367,7 @@ public class SpriteCommand extends ScriptCommand {
     switch (argCount) {
       case 2:
         // A name with no matching sprite is ignored without logging.
-        Sprite sprite = spriteManagerUnused.getSprites().findStage(readStringArg(argIndex++));
+        Sprite sprite = scene.getSprites().findStage(readStringArg(argIndex++));
         if (null != sprite) {
           sprite.setFlipped(readOnOff(argIndex));
         }
@@ -384,7 +384,7 @@ public class SpriteCommand extends ScriptCommand {
         byte[] name = readStringArg(argIndex++);
         int x = readIntArg(argIndex++);
         int y = readIntArg(argIndex);
-        Sprite sprite = spriteManagerUnused.getSprites().findStage(name);
+        Sprite sprite = scene.getSprites().findStage(name);
         if (null != sprite) {
           sprite.setPosition(x, y);
         }
@@ -448,7 +448,7 @@ public class SpriteCommand extends ScriptCommand {
             frameStep = readIntArg(argIndex);
           }
         }
-        spriteManagerUnused.getSprites().startStage(name, name2, x, y, x2, y2, startFrame, frameStep);
+        scene.getSprites().startStage(name, name2, x, y, x2, y2, startFrame, frameStep);
         break;
       default:
         logArgCountError();
@@ -465,11 +465,11 @@ public class SpriteCommand extends ScriptCommand {
       case 2:
         byte[] nodeName = readStringArg(argIndex++);
         byte[] name = readStringArg(argIndex);
-        Sprite sprite = spriteManagerUnused.getSprites().activate(name);
+        Sprite sprite = scene.getSprites().activate(name);
         if (null == sprite) {
           sprite = DefinitionRegistry.createEntry(name, 0, 0, 0);
         }
-        if (!spriteManagerUnused.getSprites().attachToStage(nodeName, sprite)) {
+        if (!scene.getSprites().attachToStage(nodeName, sprite)) {
           if (null != sprite) {
             sprite.release(); // Sprite will not be attached, clean up
           }
@@ -486,7 +486,7 @@ public class SpriteCommand extends ScriptCommand {
       case 1:
         byte[] name = readStringArg(argIndex++);
         // Passing null detaches whatever the node holds.
-        spriteManagerUnused.getSprites().attachToStage(name, null);
+        scene.getSprites().attachToStage(name, null);
         break;
       default:
         logArgCountError();
@@ -500,14 +500,14 @@ public class SpriteCommand extends ScriptCommand {
     // createEffect.
     if (2 <= argCount) {
       byte[] name = readStringArg(argIndex++);
-      Sprite sprite = spriteManagerUnused.getSprites().findStage(name);
+      Sprite sprite = scene.getSprites().findStage(name);
       if (null != sprite) {
         // argCount is at least 2 and argIndex is 2, so this condition always holds here.
         if (argCount >= argIndex) {
           reverse = readInOut(argIndex++);
         }
         sprite.setAction(
-            createEffect(argIndex, reverse, AudioScriptEngine.getPartValues3()));
+            createEffect(argIndex, reverse, AudioScriptEngine.getSpriteEffectDefaults()));
         return;
       }
     }
@@ -521,7 +521,7 @@ public class SpriteCommand extends ScriptCommand {
       case 2:
         byte[] name = readStringArg(argIndex++);
         int depth = readIntArg(argIndex++);
-        Sprite sprite = spriteManagerUnused.getSprites().findStage(name);
+        Sprite sprite = scene.getSprites().findStage(name);
         if (null != sprite) {
           sprite.setDepth(depth);
         }

@@ -10,19 +10,19 @@ public class SysGameControl extends EventLoop
 
     public static final int MODE_NONE = -1;
 
-    private static SysGameControl instance2;
+    private static SysGameControl instance;
 
     static {
-        SysGameControl.instance2 = new SysGameControl();
+        SysGameControl.instance = new SysGameControl();
     }
 
     public int step() {
         switch (this.state) {
-            case 0: {
+            case MODE_BOOT: {
                 // Boot returns 1 and end returns 0; any other state logs and returns 0.
                 return this.boot();
             }
-            case 1: {
+            case MODE_END: {
                 return this.end();
             }
             default: {
@@ -40,8 +40,7 @@ public class SysGameControl extends EventLoop
         // The script is started only after the engine is initialised, so it can rely on the
         // texture and random set-up done just before.
         AudioScriptEngine.startScript();
-        // Passes mode 1 (MODE_END) on to the loop.
-        this.setup(this, 1);
+        this.setup(this, MODE_END);
         return 1;
     }
 
@@ -51,8 +50,7 @@ public class SysGameControl extends EventLoop
     }
 
     public static void dispatchDefault() {
-        // Starts the shared instance in mode 0 (MODE_BOOT).
-        SysGameControl.instance2.setup(SysGameControl.instance2, 0);
+        SysGameControl.instance.setup(SysGameControl.instance, MODE_BOOT);
     }
 
     public int process(final int functionIndex) {

@@ -366,16 +366,16 @@ and:{
             Value entry = variableTable.getEntryByName(key);
             // If the key is not found, the target variable is not changed.
             if( null != entry ){
-            	VariableTable variableTable2;
+            	VariableTable targetTable;
             	if( '@' == targetName[0]){
-            		variableTable2 = AudioScriptEngine.getGlobalVars();
+            		targetTable = AudioScriptEngine.getGlobalVars();
             	} else {
-            		variableTable2 = AudioScriptEngine.getLocalVars();
+            		targetTable = AudioScriptEngine.getLocalVars();
             	}
             	if( 0 != entry.getType() ){
-            		variableTable2.setString(targetName, entry.getBytes());
+            		targetTable.setString(targetName, entry.getBytes());
             	} else {
-            		variableTable2.setNumber(targetName, entry.getInt());
+            		targetTable.setNumber(targetName, entry.getInt());
             	}
             	variableTable.clearVariables();
             }			
