@@ -104,7 +104,7 @@ public class DefinitionRegistry {
              * registered, and the target must pass isType(Sprite.ANIMATION) before it is cast to
              * FrameAnimation. The frame name is only looked up, never fetched.
              */
-            static public void startAnimation(byte[] targetName, byte[] frameName, int startFrame, int endFrame, int duration, int repeatCount, int repeatInterval, int count) {
+            static public void startAnimation(byte[] targetName, byte[] frameName, int posX, int posY, int subX, int subY, int startTime, int endTime) {
                 Sprite entity = (Sprite) definitions.getObjectByKey(targetName);
                 if (null == entity) {
                     Log.logError(" " + CStrings.fromCString(targetName) + " は定義されていません");
@@ -121,7 +121,7 @@ public class DefinitionRegistry {
                     return;
                 }
 
-                ((FrameAnimation) entity).addFrame(frameName, startFrame, endFrame, duration, repeatCount, repeatInterval, count);
+                ((FrameAnimation) entity).addFrame(frameName, posX, posY, subX, subY, startTime, endTime);
             }
 
             static public void setRegion(byte[] targetName, int frameIndex, int startFrame, int endFrame, int duration) {

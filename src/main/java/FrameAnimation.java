@@ -46,13 +46,13 @@ public class FrameAnimation extends Sprite{
 		int												temp=newState.frameCount;
 		for(int i=0; i<temp; i++){
 			refer					= newState.slots[i];
-			if(null == frameCache.findStage(refer.payload)){
-				Sprite registry = DefinitionRegistry.createEntry(refer.payload,0,0,0);
-				frameCache.tryAdd(refer.payload,registry);
+			if(null == frameCache.findStage(refer.frameName)){
+				Sprite registry = DefinitionRegistry.createEntry(refer.frameName,0,0,0);
+				frameCache.tryAdd(refer.frameName,registry);
 			}
 			// Passing null as the file cache skips takeOver, because the entries were created just
 			// above.
-			addFrameCached(null,refer.payload,refer.index,refer.version,refer.offset,refer.count,refer.length,refer.flags);
+			addFrameCached(null,refer.frameName,refer.startX,refer.startY,refer.endX,refer.endY,refer.startTime,refer.endTime);
 		}
 	}
 	FrameAnimation(int newPosX, int newPosY, int newDepth, int newMaxFrames, int newLoopCount){
@@ -116,15 +116,13 @@ public class FrameAnimation extends Sprite{
 			return false;
 		}
 		SharedSlotState refer = new SharedSlotState();
-		refer.payload						= CStrings.cstrDuplicate(newObjectName);
-		// Slot fields are reused: length is the start time, flags the end time, index and version
-		// the start point, offset and count the end point.
-		refer.length						= newStartTime;
-		refer.flags						= newEndTime;
-		refer.index						= newPosX;
-		refer.version						= newPosY;
-		refer.offset						= newSubX;
-		refer.count						= newSubY;
+		refer.frameName						= CStrings.cstrDuplicate(newObjectName);
+		refer.startTime						= newStartTime;
+		refer.endTime						= newEndTime;
+		refer.startX						= newPosX;
+		refer.startY						= newPosY;
+		refer.endX						= newSubX;
+		refer.endY						= newSubY;
 
 		slots[frameCount++]	= refer;
 		return true;
@@ -150,19 +148,19 @@ public class FrameAnimation extends Sprite{
 		}
 		// フレーム情報を転送
 		refer = new SharedSlotState();
-		refer.payload					= CStrings.cstrDuplicate(newObjectName);
-		refer.length					= newStartTime;
-		refer.flags						= newEndTime;
-		refer.index						= newPosX;
-		refer.version					= newPosY;
-		refer.offset					= newSubX;
-		refer.count						= newSubY;
+		refer.frameName					= CStrings.cstrDuplicate(newObjectName);
+		refer.startTime					= newStartTime;
+		refer.endTime						= newEndTime;
+		refer.startX						= newPosX;
+		refer.startY					= newPosY;
+		refer.endX					= newSubX;
+		refer.endY						= newSubY;
 		slots[frameCount++]				= refer;
 		// 時間経過を設定
-		if(totalDuration < refer.flags){
+		if(totalDuration < refer.endTime){
 			// totalDuration is the latest end time added, so frames ending at 500 and 1200 give
 			// 1200.
-			totalDuration = refer.flags;
+			totalDuration = refer.endTime;
 		}
 		return true;
 	}
@@ -220,7 +218,7 @@ public class FrameAnimation extends Sprite{
 	// 矩形指定アニメーション
 	public void setFrame(int newPosX, int newPosY){
 		int mx,my;
-		int mox,moy;
+		int endX,endY;
 
 		// 実行
 		advance();
@@ -231,26 +229,26 @@ public class FrameAnimation extends Sprite{
 		for(int i=0; i<temp; i++){
 			SharedSlotState refer = slots[i];
 			// 設定範囲に実行中の画像が存在するかを確認
-			if(currentTime >= refer.length && currentTime < refer.flags){
+			if(currentTime >= refer.startTime && currentTime < refer.endTime){
 				// 画像描画
-				Sprite findFrame = frameCache.findStage(refer.payload);
+				Sprite findFrame = frameCache.findStage(refer.frameName);
 				if(null == findFrame){
 					continue;
 				}
 				// 位置を決定(補間)
-				mx = refer.index;
-				my = refer.version;
+				mx = refer.startX;
+				my = refer.startY;
 				// 終点位置
-				mox = refer.offset;
-				moy = refer.count;
-				if(refer.index != mox){
+				endX = refer.endX;
+				endY = refer.endY;
+				if(refer.startX != endX){
 					// Linear interpolation with truncating division. From 0 to 100 over 0 to 1000,
 					// t = 250 gives 25. The range test above ensures flags > length, so the
 					// divisor is never 0.
-					mx+=( (mox-mx) * (currentTime-refer.length) / (refer.flags-refer.length) );
+					mx+=( (endX-mx) * (currentTime-refer.startTime) / (refer.endTime-refer.startTime) );
 				}
-				if(refer.version != moy){
-					my+=( (moy-my) * (currentTime-refer.length) / (refer.flags-refer.length) );
+				if(refer.startY != endY){
+					my+=( (endY-my) * (currentTime-refer.startTime) / (refer.endTime-refer.startTime) );
 				}
 				findFrame.moveTo(newPosX+mx,newPosY+my);
 			}
@@ -280,13 +278,13 @@ public class FrameAnimation extends Sprite{
 		setter.writeInt(bounds.height);
 		// slot
 		for(int i=0; i<frameCount; i++){
-			setter.writeString(slots[i].payload);
-			setter.writeInt(slots[i].length);
-			setter.writeInt(slots[i].flags);
-			setter.writeInt(slots[i].index);
-			setter.writeInt(slots[i].version);
-			setter.writeInt(slots[i].offset);
-			setter.writeInt(slots[i].count);
+			setter.writeString(slots[i].frameName);
+			setter.writeInt(slots[i].startTime);
+			setter.writeInt(slots[i].endTime);
+			setter.writeInt(slots[i].startX);
+			setter.writeInt(slots[i].startY);
+			setter.writeInt(slots[i].endX);
+			setter.writeInt(slots[i].endY);
 		}
 		// frameCache
 		frameCache.save(setter);
@@ -312,13 +310,13 @@ public class FrameAnimation extends Sprite{
 		// slot
 		for(int i=0; i<frameCount; i++){
 			slots[i]			= new SharedSlotState();
-			slots[i].payload	= getter.readString();
-			slots[i].length		= getter.readInt();
-			slots[i].flags		= getter.readInt();
-			slots[i].index		= getter.readInt();
-			slots[i].version	= getter.readInt();
-			slots[i].offset		= getter.readInt();
-			slots[i].count		= getter.readInt();
+			slots[i].frameName	= getter.readString();
+			slots[i].startTime		= getter.readInt();
+			slots[i].endTime		= getter.readInt();
+			slots[i].startX		= getter.readInt();
+			slots[i].startY	= getter.readInt();
+			slots[i].endX		= getter.readInt();
+			slots[i].endY		= getter.readInt();
 		}
 		// frameCache
 		frameCache.load(getter);

@@ -2,11 +2,11 @@
  * Each field is volatile on its own; multi-field updates are not atomic.
  */
 class SharedSlotState {
-    public volatile byte[] payload;
-    public volatile int length;
-    public volatile int flags;
-    public volatile int index;
-    public volatile int version;
-    public volatile int offset;
-    public volatile int count;
+    public volatile byte[] frameName;
+    public volatile int startTime;
+    public volatile int endTime;
+    public volatile int startX;
+    public volatile int startY;
+    public volatile int endX;
+    public volatile int endY;
 }

@@ -47,7 +47,7 @@ public class StageManager extends SortedKeyList {
      * Unlike DefinitionRegistry.startAnimation, the frame name is not checked here, and this list
      * is passed to addFrameCached.
      */
-    public void startStage(byte[] key, byte[] frameName, int startFrame, int endFrame, int duration, int repeatCount, int repeatInterval, int count) {
+    public void startStage(byte[] key, byte[] frameName, int posX, int posY, int subX, int subY, int startTime, int endTime) {
         Sprite entity = (Sprite) getObjectByKey(key);
         if (null == entity) {
             Log.logInfo("スプライト " + CStrings.fromCString(key) + " はロードされていません");
@@ -59,7 +59,7 @@ public class StageManager extends SortedKeyList {
             return;
         }
 
-        ((FrameAnimation) entity).addFrameCached(this, frameName, startFrame, endFrame, duration, repeatCount, repeatInterval, count);
+        ((FrameAnimation) entity).addFrameCached(this, frameName, posX, posY, subX, subY, startTime, endTime);
     }
 
     /**
