@@ -545,8 +545,8 @@ public abstract class CStrings{
 		// "+042\0" in 5 bytes, and 0 gives "+0\0". A sign is always written.
 		int digits;
 		// 表示桁数を求める
-		int devider = 1;
-		for(digits=1; 0 != number/devider; devider*=10){
+		int divider = 1;
+		for(digits=1; 0 != number/divider; divider*=10){
 			digits++;
 		}
 		// 数値化
@@ -554,10 +554,10 @@ public abstract class CStrings{
 		int temp = 0 > number ? -number : number;
 		byte[] result = new byte[digits+2];
 		for(int at=1; at<=digits; at++){
-			int expo = temp/devider;
+			int expo = temp/divider;
 			result[at] = (byte)((int)'0'+expo);
-			temp-=expo*devider;
-			devider/=10;
+			temp-=expo*divider;
+			divider/=10;
 		}
 		// 符号をつける
 		if(0 > number){

@@ -69,7 +69,7 @@ public class LayerField extends ScheduledItem
     	if( 0 >= renderCount ) return 0;
 
     	// 描画先をフロントバッファに切り替え
-    	Graphics OldGrp = Painter.swapGraphics(frontBuffer.getSurface().getGraphics());
+    	Graphics oldGraphics = Painter.swapGraphics(frontBuffer.getSurface().getGraphics());
     	// ソートする
     	for ( int i = 0; i < renderCount; i = i + 1) {
     		// After pass i, slot i holds the smallest remaining depth, so lower depths are drawn
@@ -88,7 +88,7 @@ public class LayerField extends ScheduledItem
     		sp.moveTo(sp.getPosX(),sp.getPosY());
     	}
     	// 元のGraphicsに戻す
-    	Painter.swapGraphics(OldGrp);
+    	Painter.swapGraphics(oldGraphics);
 
     	// ダブルバッファリング
     	if( false == frontBuffer.isActionDone() ) {

@@ -367,8 +367,8 @@ public class MenuCommandHandler extends ScriptCommand
 					 Sprite onSprite = context.getSprites().findStage(name);
 					 if ( null == onSprite )
 						 onSprite = DefinitionRegistry.createEntry( name, 0, 0, 0 );
-					 byte[] jsIg = readStringArg(a++);
-					 menu.addItemWithSprites( offSprite, onSprite, jsIg );
+					 byte[] label = readStringArg(a++);
+					 menu.addItemWithSprites( offSprite, onSprite, label );
 					 break;
 			default: logArgCountError();
 					 break;
@@ -392,8 +392,8 @@ public class MenuCommandHandler extends ScriptCommand
 					 Sprite onSprite = context.getSprites().findStage(name);
 					 if ( null == onSprite )
 						 onSprite = DefinitionRegistry.createEntry( name, 0, 0, 0 );
-					 byte[] jsIg = readStringArg(a);
-					 menu.addFreeItem( jsIg, x, y, offSprite, onSprite );
+					 byte[] label = readStringArg(a);
+					 menu.addFreeItem( label, x, y, offSprite, onSprite );
 					 break;
 			default: logArgCountError();
 					 break;

@@ -341,7 +341,7 @@ public abstract class Painter
     // Wraps by width; '|' forces a line break
     public static int drawWrappedText(Graphics g, String msg, int maxLen, int x, int y, int maxRight, int maxBot)
     {
-        int lstCm = 0;
+        int lineStart = 0;
         int cm = 0;
         if(maxLen == -1)
         {
@@ -360,42 +360,38 @@ public abstract class Painter
                 {
                     break;
                 }
-                if(msg.charAt(cm) == ' ')
-                {
-                    cm = cm;
-                }
                 if(msg.charAt(cm) == '|')
                 {
                     // Pending text is drawn only if there is any. Every '|' still adds a 2 pixel
                     // gap, so "a||b" puts two gaps between the lines.
-                    if(cm - 1 >= lstCm)
+                    if(cm - 1 >= lineStart)
                     {
-                        DrawUtil.drawAlignedString(g, msg.substring(lstCm, cm), x, y, 20);
+                        DrawUtil.drawAlignedString(g, msg.substring(lineStart, cm), x, y, ALIGN_TOP_LEFT);
                         y += UiConstants.TEXT_HEIGHT;
                     }
-                    lstCm = ++cm;
+                    lineStart = ++cm;
                     y += 2;
                     break;
                 }
                 // Grows the slice until it reaches maxRight. It then steps back one character so
                 // the drawn slice is narrower than maxRight.
-                if(UiConstants.FONT.stringWidth(msg.substring(lstCm, cm)) < maxRight)
+                if(UiConstants.FONT.stringWidth(msg.substring(lineStart, cm)) < maxRight)
                 {
                     cm++;
                 } else
                 {
                     cm--;
-                    DrawUtil.drawAlignedString(g, msg.substring(lstCm, cm), x, y, 20);
-                    lstCm = cm;
+                    DrawUtil.drawAlignedString(g, msg.substring(lineStart, cm), x, y, ALIGN_TOP_LEFT);
+                    lineStart = cm;
                     y += UiConstants.TEXT_HEIGHT;
                     break;
                 }
             } while(true);
         } while(true);
-        if(cm - 1 >= lstCm)
+        if(cm - 1 >= lineStart)
         {
             // With a partial maxLen, the last slice ends one character before cm.
-            DrawUtil.drawAlignedString(g, msg.substring(lstCm, maxLen == msg.length() ? cm : cm - 1), x, y, 20);
+            DrawUtil.drawAlignedString(g, msg.substring(lineStart, maxLen == msg.length() ? cm : cm - 1), x, y, ALIGN_TOP_LEFT);
             y += UiConstants.TEXT_HEIGHT;
         }
         return y;
@@ -603,7 +599,7 @@ public abstract class Painter
 
     public static void drawImageAt(Image img, int x, int y, Rect area)
     {
-        DrawUtil.drawImageRegion(graphics, img, area.x, area.y, area.width, area.height, 0, x, y, 20);
+        DrawUtil.drawImageRegion(graphics, img, area.x, area.y, area.width, area.height, 0, x, y, ALIGN_TOP_LEFT);
     }
 
 
@@ -662,13 +658,13 @@ public abstract class Painter
         {
             return;
         }
-        DrawUtil.drawImageRegion(graphics, img, area.x, area.y, area.width, area.height, align, dstX, dstY, 20);
+        DrawUtil.drawImageRegion(graphics, img, area.x, area.y, area.width, area.height, align, dstX, dstY, ALIGN_TOP_LEFT);
     }
 
     public static void drawFrameAt(Image img, int x, int y, SpriteRegion frame)
     {
         // Subtracting the pivot puts the frame's pivot point at (x, y).
-        DrawUtil.drawImageRegion(graphics, img, frame.x, frame.y, frame.width, frame.height, 0, x - frame.originX, y - frame.originY, 20);
+        DrawUtil.drawImageRegion(graphics, img, frame.x, frame.y, frame.width, frame.height, 0, x - frame.originX, y - frame.originY, ALIGN_TOP_LEFT);
     }
 
     /**
@@ -728,7 +724,7 @@ public abstract class Painter
         }
         int srcX = frame.x;
         int srcY = frame.y;
-        DrawUtil.drawImageRegion(graphics, img, srcX, srcY, frame.width, frame.height, align, dstX, dstY, 20);
+        DrawUtil.drawImageRegion(graphics, img, srcX, srcY, frame.width, frame.height, align, dstX, dstY, ALIGN_TOP_LEFT);
     }
 
     public static void noop(int x)

@@ -855,12 +855,12 @@ public abstract class ScriptCommand{
       for(commandIndex = 0 , nameCount = names.length; commandIndex <nameCount ;commandIndex++){
         // Only a match at offset 0 counts, so the name must start the line.
         if(0 == CStrings.indexOfBytes( line,names[commandIndex])){
-          int iupCount = 0;
+          int moveCount = 0;
           // Moving a matched type up to three slots forward reorders the shared static
           // commandTypes for every later lookup, so frequent types are found sooner. The first
           // match wins, so a line matching names of two types may resolve differently as the order
           // changes.
-          while(iupCount < 3){
+          while(moveCount < 3){
             //見つかったコマンド種別を検索順の先頭側へ最大3つ移動する
             if(commandBase == 0){
               break;
@@ -869,7 +869,7 @@ public abstract class ScriptCommand{
             ScriptCommand cmd = commandTypes[commandBase];
             commandTypes[commandBase] = commandTypes[commandBase-1];
             commandTypes[commandBase-1] = cmd;
-            iupCount++;
+            moveCount++;
             commandBase--;
           }
           // commandBase now indexes the same instance that matched, because each swap moved it and
