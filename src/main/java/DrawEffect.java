@@ -110,9 +110,9 @@ public class DrawEffect extends ScriptCommand
 			RenderState state=new RenderState();
 			// On sets bit 4 of the flags; off leaves them unchanged.
 			if (true==readOnOff(i++)) state.flags|=4;
-			state.mask=readColor(i++);
-			state.offset=readColor(i++);
-			state.speed=readAlign(i);
+			state.color=readColor(i++);
+			state.outlineColor=readColor(i++);
+			state.anchor=readAlign(i);
 			DefinitionRegistry.defineFrameSet(key, text, state);
 			break;
 		default: logArgCountError();

@@ -282,9 +282,9 @@ public class FieldCommand extends ScriptCommand {
 				defaultStyle.flags = 1;
 			}
 			
-			defaultStyle.mask  = readColor(i++);
-			defaultStyle.offset= readColor(i++);
-			defaultStyle.speed = readAlign(i);
+			defaultStyle.color  = readColor(i++);
+			defaultStyle.outlineColor= readColor(i++);
+			defaultStyle.anchor = readAlign(i);
 			break;
 		}
 	}
@@ -369,8 +369,8 @@ public class FieldCommand extends ScriptCommand {
 
 	static{
 		defaultStyle = new RenderState();
-		// Only mask is set at startup; flags, offset and speed keep their defaults until
+		// Only color is set at startup; flags, outlineColor and anchor keep their defaults until
 		// SETFIELDFONT runs.
-		defaultStyle.mask			= 0x00ffffff;
+		defaultStyle.color			= 0x00ffffff;
 	}
 }

@@ -5,8 +5,8 @@
 public class LogPanel extends ScheduledItem {
 	
 	LogPanel() {
-		style.mask       = 0xFFFFFF;
-		style.offset    = 0x808080;
+		style.color       = 0xFFFFFF;
+		style.outlineColor    = 0x808080;
 		lines          = new String[maxLines];
 		x              = 1;
 		y              = 1;
@@ -111,23 +111,23 @@ public class LogPanel extends ScheduledItem {
 	}
 	
 	/**
-	 * Flag 0x4 draws a copy in style.offset at each one-pixel neighbour whose bit (0x10000 to
-	 * 0x800000) is set. The main text is drawn last so the copies stay underneath.
+	 * Flag 0x4 draws a copy in style.outlineColor at each one-pixel neighbour whose bit (0x10000
+	 * to 0x800000) is set. The main text is drawn last so the copies stay underneath.
 	 */
 	public void drawText(String text, int x, int y) {
 		if (0 != (style.flags & 0x4)) {
-			Painter.setColor(style.offset);
-			if (0 != (style.flags & 0x10000)) Painter.drawTextAt(text, x - 1,  y,  style.speed, style.offset);
-			if (0 != (style.flags & 0x20000)) Painter.drawTextAt(text, x + 1,  y,  style.speed, style.offset);
-			if (0 != (style.flags & 0x40000)) Painter.drawTextAt(text,  x,   y - 1, style.speed, style.offset);
-			if (0 != (style.flags & 0x80000)) Painter.drawTextAt(text,  x,   y + 1, style.speed, style.offset);
-			if (0 != (style.flags & 0x100000)) Painter.drawTextAt(text,  x - 1, y - 1, style.speed, style.offset);
-			if (0 != (style.flags & 0x200000)) Painter.drawTextAt(text,  x - 1, y + 1, style.speed, style.offset);
-			if (0 != (style.flags & 0x400000)) Painter.drawTextAt(text,  x + 1, y - 1, style.speed, style.offset);
-			if (0 != (style.flags & 0x800000)) Painter.drawTextAt(text,  x + 1, y + 1, style.speed, style.offset);
+			Painter.setColor(style.outlineColor);
+			if (0 != (style.flags & 0x10000)) Painter.drawTextAt(text, x - 1,  y,  style.anchor, style.outlineColor);
+			if (0 != (style.flags & 0x20000)) Painter.drawTextAt(text, x + 1,  y,  style.anchor, style.outlineColor);
+			if (0 != (style.flags & 0x40000)) Painter.drawTextAt(text,  x,   y - 1, style.anchor, style.outlineColor);
+			if (0 != (style.flags & 0x80000)) Painter.drawTextAt(text,  x,   y + 1, style.anchor, style.outlineColor);
+			if (0 != (style.flags & 0x100000)) Painter.drawTextAt(text,  x - 1, y - 1, style.anchor, style.outlineColor);
+			if (0 != (style.flags & 0x200000)) Painter.drawTextAt(text,  x - 1, y + 1, style.anchor, style.outlineColor);
+			if (0 != (style.flags & 0x400000)) Painter.drawTextAt(text,  x + 1, y - 1, style.anchor, style.outlineColor);
+			if (0 != (style.flags & 0x800000)) Painter.drawTextAt(text,  x + 1, y + 1, style.anchor, style.outlineColor);
 		}
-		Painter.setColor(style.mask);
-		Painter.drawTextAt( text, x, y, style.speed, style.mask );
+		Painter.setColor(style.color);
+		Painter.drawTextAt( text, x, y, style.anchor, style.color );
 	}
 	
 	public void clear() {

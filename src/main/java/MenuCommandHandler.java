@@ -299,12 +299,12 @@ public class MenuCommandHandler extends ScriptCommand
 					 // so the shadow shares only the flags. Speed is copied separately below.
 					 RenderState shadowStyle = new RenderState(currentStyle);
 					 
-					 currentStyle.mask   = readColor(a++);
-					 currentStyle.offset = readColor(a++);
-					 shadowStyle.mask    = readColor(a++);
-					 shadowStyle.offset  = readColor(a++);
-					 currentStyle.speed  = readAlign(a);
-					 shadowStyle.speed   = currentStyle.speed;
+					 currentStyle.color   = readColor(a++);
+					 currentStyle.outlineColor = readColor(a++);
+					 shadowStyle.color    = readColor(a++);
+					 shadowStyle.outlineColor  = readColor(a++);
+					 currentStyle.anchor  = readAlign(a);
+					 shadowStyle.anchor   = currentStyle.anchor;
 					 menu.setCursors( currentStyle, shadowStyle );
 					 break;
 			default: logArgCountError();

@@ -153,10 +153,10 @@ public class MenuPanel extends WindowBase implements UiConstants {
             if (null != cursors[i]) {
                 buf.writeBoolean(true);
                 buf.writeInt(cursors[i].flags);
-                buf.writeInt(cursors[i].mask);
+                buf.writeInt(cursors[i].color);
                 buf.writeInt(cursors[i].alpha);
-                buf.writeInt(cursors[i].offset);
-                buf.writeInt(cursors[i].speed);
+                buf.writeInt(cursors[i].outlineColor);
+                buf.writeInt(cursors[i].anchor);
             } else {
                 buf.writeBoolean(false);
             }
@@ -215,10 +215,10 @@ public class MenuPanel extends WindowBase implements UiConstants {
             if (buf.readBoolean()) {
                 cursors[i] = new RenderState();
                 cursors[i].flags = buf.readInt();
-                cursors[i].mask = buf.readInt();
+                cursors[i].color = buf.readInt();
                 cursors[i].alpha = buf.readInt();
-                cursors[i].offset = buf.readInt();
-                cursors[i].speed = buf.readInt();
+                cursors[i].outlineColor = buf.readInt();
+                cursors[i].anchor = buf.readInt();
             }
         }
         for (int i = 0; i < 3; i++) {

@@ -29,18 +29,18 @@ class RenderState {
 	public static final int HIGH_MASK		 = 0xFFFF0000;
 	
 	public volatile int flags;
-	public volatile int mask;
+	public volatile int color;
 	public volatile int alpha;
-	public volatile int offset;
-	public volatile int speed;
+	public volatile int outlineColor;
+	public volatile int anchor;
 	
 	public RenderState() {
 		// Default flags are bit 0 plus bit 23, so flags is 0x00800001.
 		flags = FLAG_BIT0 | BIT23;
-		mask = 0x0;
+		color = 0x0;
 		alpha = 0;
-		offset = 0;
-		speed = 20;
+		outlineColor = 0;
+		anchor = Painter.ALIGN_TOP_LEFT;
 	}
 	
 	/**
@@ -48,9 +48,9 @@ class RenderState {
 	 */
 	public RenderState( RenderState other ) {
 		flags = other.flags;
-		mask = other.mask;
+		color = other.color;
 		alpha = other.alpha;
-		offset = other.offset;
-		speed = other.speed;
+		outlineColor = other.outlineColor;
+		anchor = other.anchor;
 	}
 }

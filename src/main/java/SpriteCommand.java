@@ -222,9 +222,9 @@ public class SpriteCommand extends ScriptCommand {
           } else {
             style.flags = 0x01;
           }
-          style.mask = readColor(argIndex++);
-          style.offset = readColor(argIndex++);
-          style.speed = readAlign(argIndex++);
+          style.color = readColor(argIndex++);
+          style.outlineColor = readColor(argIndex++);
+          style.anchor = readAlign(argIndex++);
         }
         scene.getSprites().tryAdd(spriteName, new Tile(x, y, w, text, style));
         break;
@@ -408,9 +408,9 @@ public class SpriteCommand extends ScriptCommand {
         } else {
           defaultStyle.flags = 0x01;
         }
-        defaultStyle.mask = readColor(2);
-        defaultStyle.offset = readColor(3);
-        defaultStyle.speed = readAlign(4);
+        defaultStyle.color = readColor(2);
+        defaultStyle.outlineColor = readColor(3);
+        defaultStyle.anchor = readAlign(4);
         break;
       default:
         logArgCountError();

@@ -32,7 +32,7 @@ public class TextWindow extends WindowBase {
 		int lineH = Painter.getLineHeight() + 4;
 		// 8388613 is 0x800005.
 		style.flags = 8388613;
-		style.mask = 16777215;
+		style.color = 16777215;
 		setTextArea( 0, 0, charCount, lineH, 0 );
 		setTextStyle( style );
 		rubyEnabled = false;
@@ -167,20 +167,20 @@ public class TextWindow extends WindowBase {
 			buffer.writeBoolean(false);
 		}
 		buffer.writeInt(textStyle.flags);
-		buffer.writeInt(textStyle.mask);
+		buffer.writeInt(textStyle.color);
 		buffer.writeInt(textStyle.alpha);
-		buffer.writeInt(textStyle.offset);
-		buffer.writeInt(textStyle.speed);
+		buffer.writeInt(textStyle.outlineColor);
+		buffer.writeInt(textStyle.anchor);
 		buffer.writeBoolean(rubyEnabled);
 		buffer.writeInt(rubyX);
 		buffer.writeInt(rubyY);
 		buffer.writeString(rubyFormat);
 		buffer.writeString(rubyDelim);
 		buffer.writeInt(rubyStyle.flags);
-		buffer.writeInt(rubyStyle.mask);
+		buffer.writeInt(rubyStyle.color);
 		buffer.writeInt(rubyStyle.alpha);
-		buffer.writeInt(rubyStyle.offset);
-		buffer.writeInt(rubyStyle.speed);
+		buffer.writeInt(rubyStyle.outlineColor);
+		buffer.writeInt(rubyStyle.anchor);
 		buffer.writeBoolean(hasPrefix);
 		buffer.writeString(prefix);
 		buffer.writeString(prefixMarker);
@@ -223,20 +223,20 @@ public class TextWindow extends WindowBase {
 			textStyle = new RenderState();
 		}
 		textStyle.flags=buffer.readInt();		
-		textStyle.mask=buffer.readInt();		
+		textStyle.color=buffer.readInt();		
 		textStyle.alpha=buffer.readInt();		
-		textStyle.offset=buffer.readInt();	
-		textStyle.speed=buffer.readInt();
+		textStyle.outlineColor=buffer.readInt();	
+		textStyle.anchor=buffer.readInt();
 		rubyEnabled = buffer.readBoolean();
 		rubyX = buffer.readInt();
 		rubyY = buffer.readInt();
 		rubyFormat = buffer.readString();
 		rubyDelim = buffer.readString();
 		rubyStyle.flags=buffer.readInt();		
-		rubyStyle.mask=buffer.readInt();		
+		rubyStyle.color=buffer.readInt();		
 		rubyStyle.alpha=buffer.readInt();		
-		rubyStyle.offset=buffer.readInt();	
-		rubyStyle.speed=buffer.readInt();
+		rubyStyle.outlineColor=buffer.readInt();	
+		rubyStyle.anchor=buffer.readInt();
 		hasPrefix = buffer.readBoolean();
 		prefix = buffer.readString();
 		prefixMarker = buffer.readString();

@@ -281,9 +281,9 @@ public class TextWindowCommands extends ScriptCommand
                 else {
                     TextWindowCommands.sharedStyle.flags = 1;
                 }
-                TextWindowCommands.sharedStyle.mask = this.readColor(curArg++);
-                TextWindowCommands.sharedStyle.offset = this.readColor(curArg++);
-                TextWindowCommands.sharedStyle.speed = this.readAlign(curArg);
+                TextWindowCommands.sharedStyle.color = this.readColor(curArg++);
+                TextWindowCommands.sharedStyle.outlineColor = this.readColor(curArg++);
+                TextWindowCommands.sharedStyle.anchor = this.readAlign(curArg);
                 ((TextWindow)this.windowManager.getTexts().findWindow(this.windowName)).setTextStyle(TextWindowCommands.sharedStyle);
                 break;
             }
@@ -392,9 +392,9 @@ public class TextWindowCommands extends ScriptCommand
                 else {
                     style.flags = 1;
                 }
-                style.mask = this.readColor(curArg++);
-                style.offset = this.readColor(curArg++);
-                style.speed = this.readAlign(curArg);
+                style.color = this.readColor(curArg++);
+                style.outlineColor = this.readColor(curArg++);
+                style.anchor = this.readAlign(curArg);
                 window.setRubyStyle(style);
                 break;
             }

@@ -53,7 +53,7 @@ public class Tile extends Sprite
 
 	public Rect getFrame()
 	{
-		final Rect rc = Painter.getTextBounds( this.name, this.posX, this.posY, style.speed );
+		final Rect rc = Painter.getTextBounds( this.name, this.posX, this.posY, style.anchor );
 
 		// Widens the text bounds by one pixel on every side to cover the one-pixel outline copies
 		// drawn in setFrame, e.g. width 50 becomes 52.
@@ -85,55 +85,55 @@ public class Tile extends Sprite
 	public void setFrame( int x, int y )
 	{
 		// Flag 4 turns on the outline pass. Bits 0x10000 to 0x800000 each draw one copy offset by
-		// one pixel (left, right, up, down, then the four diagonals) in style.offset. The main
-		// text in style.mask is drawn last so it sits on top.
+		// one pixel (left, right, up, down, then the four diagonals) in style.outlineColor. The
+		// main text in style.color is drawn last so it sits on top.
 		if( 0 != ( style.flags & 4 ) )
 		{
-			Painter.setColor( style.offset );
+			Painter.setColor( style.outlineColor );
 
 			if( 0 != ( style.flags & 0x10000 ) )
 			{
-				Painter.drawTextAt( this.name, x - 1, y, style.speed, style.offset );
+				Painter.drawTextAt( this.name, x - 1, y, style.anchor, style.outlineColor );
 			}
 
 			if( 0 != ( style.flags & 0x20000 ) )
 			{
-				Painter.drawTextAt( this.name, x + 1, y, style.speed, style.offset );
+				Painter.drawTextAt( this.name, x + 1, y, style.anchor, style.outlineColor );
 			}
 
 			if( 0 != ( style.flags & 0x40000 ) )
 			{
-				Painter.drawTextAt( this.name, x, y - 1, style.speed, style.offset );
+				Painter.drawTextAt( this.name, x, y - 1, style.anchor, style.outlineColor );
 			}
 
 			if( 0 != ( style.flags & 0x80000 ) )
 			{
-				Painter.drawTextAt( this.name, x, y + 1, style.speed, style.offset );
+				Painter.drawTextAt( this.name, x, y + 1, style.anchor, style.outlineColor );
 			}
 
 			if( 0 != ( style.flags & 0x100000 ) )
 			{
-				Painter.drawTextAt( this.name, x - 1, y - 1, style.speed, style.offset );
+				Painter.drawTextAt( this.name, x - 1, y - 1, style.anchor, style.outlineColor );
 			}
 
 			if( 0 != ( style.flags & 0x200000 ) )
 			{
-				Painter.drawTextAt( this.name, x - 1, y + 1, style.speed, style.offset );
+				Painter.drawTextAt( this.name, x - 1, y + 1, style.anchor, style.outlineColor );
 			}
 
 			if( 0 != ( style.flags & 0x400000 ) )
 			{
-				Painter.drawTextAt( this.name, x + 1, y - 1, style.speed, style.offset );
+				Painter.drawTextAt( this.name, x + 1, y - 1, style.anchor, style.outlineColor );
 			}
 
 			if( 0 != ( style.flags & 0x800000 ) )
 			{
-				Painter.drawTextAt( this.name, x + 1, y + 1, style.speed, style.offset );
+				Painter.drawTextAt( this.name, x + 1, y + 1, style.anchor, style.outlineColor );
 			}
 		}
 
-		Painter.setColor( style.mask );
-		Painter.drawTextAt( this.name, x, y, style.speed, style.mask );
+		Painter.setColor( style.color );
+		Painter.drawTextAt( this.name, x, y, style.anchor, style.color );
 	}
 
 	public void setFrameWith( int x, int y, Rect clip )
@@ -150,10 +150,10 @@ public class Tile extends Sprite
 		// The field order here must match readExtra exactly.
 		out.writeString( this.nameBytes );
 		out.writeInt( this.style.flags );
-		out.writeInt( this.style.mask );
+		out.writeInt( this.style.color );
 		out.writeInt( this.style.alpha );
-		out.writeInt( this.style.offset );
-		out.writeInt( this.style.speed );
+		out.writeInt( this.style.outlineColor );
+		out.writeInt( this.style.anchor );
 	}
 
 	protected void readExtra( BinaryBuffer in )
@@ -163,9 +163,9 @@ public class Tile extends Sprite
 		this.name = CStrings.fromCString( this.nameBytes );
 		this.style = new RenderState();
 		this.style.flags = in.readInt();
-		this.style.mask = in.readInt();
+		this.style.color = in.readInt();
 		this.style.alpha = in.readInt();
-		this.style.offset = in.readInt();
-		this.style.speed = in.readInt();
+		this.style.outlineColor = in.readInt();
+		this.style.anchor = in.readInt();
 	}
 }
