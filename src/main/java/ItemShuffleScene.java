@@ -72,8 +72,7 @@ class ItemShuffleScene extends TimedUiScreen {
   public void layout(int itemCount, int variant, int state) {
     stateTimer = 0;
     stateDuration = 1000;
-    // selectedIndex holds the screen state, and 1 starts the fade-in.
-    selectedIndex = 1;
+    screenState = STATE_FADE_IN;
     cursor = 0;
     this.itemCount = itemCount;
     this.variant = variant;
@@ -340,26 +339,26 @@ class ItemShuffleScene extends TimedUiScreen {
 
   @Override
   public boolean isFinished() {
-    switch (selectedIndex) {
-      case 1:
+    switch (screenState) {
+      case STATE_FADE_IN:
         return tickFadeIn();
-      case 2:
+      case STATE_TITLE:
         return tickHold();
-      case 3:
+      case STATE_SHUFFLE:
         shuffleBoard();
-      // Case 3 falls through on purpose: shuffleBoard switches to state 4, and the first reveal
-      // tick runs in the same frame.
-      case 4:
+      // STATE_SHUFFLE falls through on purpose: shuffleBoard switches to STATE_REVEAL, and the
+      // first reveal tick runs in the same frame.
+      case STATE_REVEAL:
         tickReveal();
         return false;
-      case 5:
-      case 6:
+      case STATE_PLAY:
+      case STATE_SWAP:
         return handleInput();
-      case 7:
+      case STATE_MATCH:
         return tickMatch();
-      case 8:
+      case STATE_RESULT:
         return tickWait();
-      case 9:
+      case STATE_END:
         return tickEnd();
     }
     return false;
@@ -370,7 +369,7 @@ class ItemShuffleScene extends TimedUiScreen {
     if (stateTimer >= stateDuration) {
       stateTimer = 0;
       stateDuration = 3500;
-      selectedIndex = 2;
+      screenState = STATE_TITLE;
     }
     return false;
   }
@@ -380,7 +379,7 @@ class ItemShuffleScene extends TimedUiScreen {
     if (stateTimer >= stateDuration) {
       stateTimer = 0;
       stateDuration = 500;
-      selectedIndex = 3;
+      screenState = STATE_SHUFFLE;
     }
     return false;
   }
@@ -455,7 +454,7 @@ class ItemShuffleScene extends TimedUiScreen {
 
     stateTimer = 0;
     stateDuration = 500;
-    selectedIndex = 4;
+    screenState = STATE_REVEAL;
     return false;
   }
 
@@ -464,7 +463,7 @@ class ItemShuffleScene extends TimedUiScreen {
     if (stateTimer >= stateDuration) {
       stateTimer = 0;
       stateDuration = 500;
-      selectedIndex = 5;
+      screenState = STATE_PLAY;
     }
     return false;
   }
@@ -505,7 +504,7 @@ class ItemShuffleScene extends TimedUiScreen {
     if (0 != (keys & InputState.BUTTON_FIRE)) {
       stateTimer = 0;
       stateDuration = 500;
-      selectedIndex = 6;
+      screenState = STATE_SWAP;
       // The block is fixed when the rotation starts, so later cursor moves do not change which
       // cells turn.
       swapOrigin = cursor;
@@ -514,14 +513,14 @@ class ItemShuffleScene extends TimedUiScreen {
     if (timerExpired) {
       stateTimer = 0;
       stateDuration = 6000;
-      selectedIndex = 8;
+      screenState = STATE_RESULT;
     }
 
     return false;
   }
 
   public boolean tickSwap() {
-    if (6 != selectedIndex) {
+    if (STATE_SWAP != screenState) {
       return false;
     }
 
@@ -542,17 +541,17 @@ class ItemShuffleScene extends TimedUiScreen {
       board[tr] = tmp;
 
       // No line means play resumes, and tickSwap returns false, so a confirm press in this frame
-      // can start the next rotation. A line leads to state 7 and then a full reshuffle.
+      // can start the next rotation. A line leads to STATE_MATCH and then a full reshuffle.
       if (0 == countCompleteLines()) {
         stateTimer = 0;
         stateDuration = 500;
-        selectedIndex = 5;
+        screenState = STATE_PLAY;
         return false;
       }
 
       stateTimer = 0;
       stateDuration = 3000;
-      selectedIndex = 7;
+      screenState = STATE_MATCH;
     }
     return true;
   }
@@ -562,7 +561,7 @@ class ItemShuffleScene extends TimedUiScreen {
     if (stateTimer >= stateDuration) {
       stateTimer = 0;
       stateDuration = 500;
-      selectedIndex = 3;
+      screenState = STATE_SHUFFLE;
 
       // Completed lines are banked only after the match display ends. Until then renderClear reads
       // pendingCounts.
@@ -628,7 +627,7 @@ class ItemShuffleScene extends TimedUiScreen {
       // Once the wait has run out, the timer stays at its end, and only a confirm press moves on
       // to the closing slide.
       if (0 != (keys & InputState.BUTTON_FIRE)) {
-        selectedIndex = 9;
+        screenState = STATE_END;
         stateTimer = 0;
         stateDuration = 1000;
         return true;
@@ -655,29 +654,29 @@ class ItemShuffleScene extends TimedUiScreen {
   public void onTick() {
     Painter.setClipRect(0, 0, 240, 240);
 
-    switch (selectedIndex) {
-      case 1:
+    switch (screenState) {
+      case STATE_FADE_IN:
         renderSlide();
         break;
-      case 2:
+      case STATE_TITLE:
         renderTitle();
         break;
-      case 4:
+      case STATE_REVEAL:
         renderBoard();
         break;
-      case 5:
+      case STATE_PLAY:
         renderBoardFull();
         break;
-      case 6:
+      case STATE_SWAP:
         renderSwap();
         break;
-      case 7:
+      case STATE_MATCH:
         renderClear();
         break;
-      case 8:
+      case STATE_RESULT:
         renderResult();
         break;
-      case 9:
+      case STATE_END:
         renderEnd();
         break;
       default:

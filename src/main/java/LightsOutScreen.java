@@ -1,6 +1,6 @@
 /**
  * Lights-out mini game on a gridSize by gridSize board, with cells holding 1 for lit and 0 for
- * unlit. selectedIndex holds the STATE_ value and itemCount the difficulty. Board state is static,
+ * unlit. screenState holds the STATE_ value and itemCount the difficulty. Board state is static,
  * so every instance shares one board.
  */
 class LightsOutScreen extends TimedUiScreen
@@ -72,7 +72,7 @@ class LightsOutScreen extends TimedUiScreen
 	{
 		stateTime = 0;
 		stateDuration = 1000;
-		this.selectedIndex = 1;
+		this.screenState = STATE_WAIT_START;
 		this.itemCount = itemCount;
 
 		running = true;
@@ -164,7 +164,7 @@ class LightsOutScreen extends TimedUiScreen
 	{
 		boolean result = false;
 
-		switch( this.selectedIndex )
+		switch( this.screenState )
 		{
 		case STATE_IDLE:
 			break;
@@ -211,7 +211,7 @@ class LightsOutScreen extends TimedUiScreen
 			stateTime = 0;
 
 			stateDuration = 3500;
-			this.selectedIndex = 2;
+			this.screenState = STATE_WAIT_MID;
 		}
 
 		return false;
@@ -225,7 +225,7 @@ class LightsOutScreen extends TimedUiScreen
 			stateTime = 0;
 
 			stateDuration = 500;
-			this.selectedIndex = 3;
+			this.screenState = STATE_SHUFFLE;
 		}
 
 		return false;
@@ -278,7 +278,7 @@ class LightsOutScreen extends TimedUiScreen
 
 		stateTime = 0;
 		stateDuration = 500;
-		this.selectedIndex = 4;
+		this.screenState = STATE_WAIT_PLAY;
 
 		return false;
 	}
@@ -292,7 +292,7 @@ class LightsOutScreen extends TimedUiScreen
 			stateTime = 0;
 
 			stateDuration = 500;
-			this.selectedIndex = 5;
+			this.screenState = STATE_PLAY;
 		}
 
 		return false;
@@ -352,7 +352,7 @@ class LightsOutScreen extends TimedUiScreen
 				stateTime = 0;
 				stateDuration = 5000;
 				solved = true;
-				this.selectedIndex = 6;
+				this.screenState = STATE_WIN;
 			}
 		}
 
@@ -361,7 +361,7 @@ class LightsOutScreen extends TimedUiScreen
 		{
 			stateTime = 0;
 			stateDuration = 3000;
-			this.selectedIndex = 6;
+			this.screenState = STATE_WIN;
 		}
 
 		return false;
@@ -375,7 +375,7 @@ class LightsOutScreen extends TimedUiScreen
 		stateTime += GameScreen.getFrameDelay();
 		if( stateTime >= stateDuration )
 		{
-			this.selectedIndex = 7;
+			this.screenState = STATE_END;
 
 			stateTime = 0;
 			stateDuration = 1000;
@@ -417,7 +417,7 @@ class LightsOutScreen extends TimedUiScreen
 	{
 		Painter.setClipRect( 0, 0, 240, 240 );
 
-		switch( this.selectedIndex )
+		switch( this.screenState )
 		{
 		case STATE_IDLE:
 			break;

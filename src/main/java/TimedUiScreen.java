@@ -4,7 +4,7 @@
  */
 abstract class TimedUiScreen extends ScheduledItem implements UiTextConstants, UiConstants {
     protected boolean running;
-    protected int selectedIndex;
+    protected int screenState;
     protected int itemCount;
     protected ImageHolder timerImage;
     protected ImageHolder tileImage;

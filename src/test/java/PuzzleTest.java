@@ -12,7 +12,7 @@ public class PuzzleTest {
     }
 
     private int state(Object game) throws Exception {
-        return (Integer) h.get(game, "selectedIndex");
+        return (Integer) h.get(game, "screenState");
     }
 
     private void awaitState(Object game, int state) throws Exception {
