@@ -275,8 +275,7 @@ public class TextWindowCommands extends ScriptCommand
                 // named window. "On" gives flags 5 | 0x8A0000 = 0x8A0005; "off" gives 1.
                 if (true == this.readOnOff(curArg++)) {
                     TextWindowCommands.sharedStyle.flags = 5;
-                    final RenderState sharedStyle = TextWindowCommands.sharedStyle;
-                    sharedStyle.flags |= 0x8A0000;
+                    TextWindowCommands.sharedStyle.flags |= 0x8A0000;
                 }
                 else {
                     TextWindowCommands.sharedStyle.flags = 1;
@@ -386,8 +385,7 @@ public class TextWindowCommands extends ScriptCommand
                 final RenderState style = new RenderState();
                 if (true == this.readOnOff(curArg++)) {
                     style.flags = 5;
-                    final RenderState obj = style;
-                    obj.flags |= 0x800000;
+                    style.flags |= 0x800000;
                 }
                 else {
                     style.flags = 1;
