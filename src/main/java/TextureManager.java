@@ -36,24 +36,24 @@ public abstract class TextureManager {
 		}
 		
 		if( -1 != (hit = findTextureIndex(name)) ){
-			// length is the reference count; each load of the same name needs a matching release.
-			textures[hit].length++;
-			return textures[hit].info;
+			// Each load of the same name needs a matching release.
+			textures[hit].refCount++;
+			return textures[hit].image;
 		}
 		
 		
 		p = new PacketBuffers();
-		p.key = ResourceLoader.loadFile(CStrings.fromCString(name));
-		p.info = new ImageHolder(p.key);
+		p.fileData = ResourceLoader.loadFile(CStrings.fromCString(name));
+		p.image = new ImageHolder(p.fileData);
 		// The entry is still registered when loading fails, so a later load of that name finds it
 		// and does not retry.
-		if(null == p.key){
+		if(null == p.fileData){
 			Log.logError("ERROR!! CTexture.Create " + CStrings.fromCString(name));
 		}
 		
-		p.data = name;
+		p.name = name;
 		p.tail = null;
-		p.length = 1;
+		p.refCount = 1;
 		
 		textures[count] = p;
 		// ids keeps each entry's original slot number so the logs can identify it after later
@@ -62,7 +62,7 @@ public abstract class TextureManager {
 		
 		count++;
 		Log.logInfo("CTextureMgr \u78ba\u4fdd\u6570\u3000" + count + " \u78ba\u4fdd\uff29\uff24\u3000" + ids[count-1]);
-		return p.info; 
+		return p.image; 
 	}
 
 	
@@ -75,11 +75,11 @@ public abstract class TextureManager {
 		}
 		
 		p = new PacketBuffers();
-		p.data = null;
-		p.key = null;
+		p.name = null;
+		p.fileData = null;
 		p.tail = null;
-		p.length = 1;
-		p.info = new ImageHolder(width, height);
+		p.refCount = 1;
+		p.image = new ImageHolder(width, height);
 		
 		textures[count] = p;
 		ids[count] = count;
@@ -87,7 +87,7 @@ public abstract class TextureManager {
 		count++;
 		Log.logInfo("CTextureMgr \u78ba\u4fdd\u6570\u3000" + count + " \u78ba\u4fdd\uff29\uff24\u3000" + ids[count-1]);
 
-		return p.info; 
+		return p.image; 
 	}
 	
 	public static void release(ImageHolder texture){
@@ -96,15 +96,15 @@ public abstract class TextureManager {
 		hit = findTextureIndexOf(texture);
 		if( -1 == hit ) return;
 		
-		textures[hit].length--;
+		textures[hit].refCount--;
 		// The texture is only freed when its last reference is released.
-		if( 0 < textures[hit].length ) return;
+		if( 0 < textures[hit].refCount ) return;
 		
-		textures[hit].info.clear();
-		textures[hit].data = null;
-		textures[hit].key = null;
+		textures[hit].image.clear();
+		textures[hit].name = null;
+		textures[hit].fileData = null;
 		textures[hit].tail = null;
-		textures[hit].info = null;
+		textures[hit].image = null;
 		
 		count--;
 		Log.logInfo("CTextureMgr Release\u3000" + count + "\u3000\u89e3\u653e\uff29\uff24\u3000" + ids[hit]);
@@ -120,11 +120,11 @@ public abstract class TextureManager {
 
 	public static void releaseAll(){
 		for(int i = count - 1; i >=0; i--){
-			textures[i].info.clear();
-			textures[i].data = null;
-			textures[i].key = null;
+			textures[i].image.clear();
+			textures[i].name = null;
+			textures[i].fileData = null;
 			textures[i].tail = null;
-			textures[i].info = null;
+			textures[i].image = null;
 			textures[i] = null;
 		}
 		count = 0;
@@ -136,7 +136,7 @@ public abstract class TextureManager {
 		
 		// The search runs from the newest entry to the oldest.
 		for(int i = count - 1; i >= 0; i--){
-			if( 0 == CStrings.compareCStr(name, textures[i].data) ){
+			if( 0 == CStrings.compareCStr(name, textures[i].name) ){
 				return i;
 			}
 		}
@@ -148,7 +148,7 @@ public abstract class TextureManager {
 		if( null == texture) { return -1; }
 		
 		for(int i = count - 1; i >= 0; i--){
-			if( texture == textures[i].info ){
+			if( texture == textures[i].image ){
 				return i;
 			}
 		}
