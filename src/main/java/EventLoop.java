@@ -100,7 +100,7 @@ public abstract class EventLoop extends ScheduledItem
 				if ( p.priority <= priority )
 				{
 					// mount object on here
-					proxy.next      = (ProxyObject)(p.next);
+					proxy.next      = p.next;
 					proxy.prev      = p;
 					p.next.prev     = proxy;
 					p.next          = proxy;

@@ -19,7 +19,7 @@ public class SysGameControl extends EventLoop
     public int step() {
         switch (this.state) {
             case MODE_BOOT: {
-                // Boot returns 1 and end returns 0; any other state logs and returns 0.
+                // Boot continues the loop and end stops it; any other state logs and stops.
                 return this.boot();
             }
             case MODE_END: {
@@ -27,7 +27,7 @@ public class SysGameControl extends EventLoop
             }
             default: {
                 Log.logInfo("CSysGame.ControlFunc( )　制御が外れました。");
-                return 0;
+                return STOP;
             }
         }
     }
@@ -41,12 +41,12 @@ public class SysGameControl extends EventLoop
         // texture and random set-up done just before.
         AudioScriptEngine.startScript();
         this.setup(this, MODE_END);
-        return 1;
+        return CONTINUE;
     }
 
     public int end() {
         AudioScriptEngine.updateFrame();
-        return 0;
+        return STOP;
     }
 
     public static void dispatchDefault() {
