@@ -28,7 +28,7 @@ public class AliasCommand extends ScriptCommand {
 	
 	// 命令のクラスID
 	public int getClassId() {
-		return 0xA0000;
+		return flagAliasBase;
 	}
 	
 	// 命令名称一覧

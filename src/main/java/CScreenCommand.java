@@ -32,8 +32,7 @@ public class CScreenCommand extends ScriptCommand
 
 	public int getClassId()
 	{
-		// 131072 is 1 << 17.
-		return 131072;
+		return flagScreenBase;
 	}
 
 	public byte[][] getNames()
@@ -227,8 +226,8 @@ public class CScreenCommand extends ScriptCommand
 			values[1] = this.readIntArg(index++);
 		}
 		// 細かく設定
-		switch (values[0] & 0xffff0000) {
-			case 0x10000:
+		switch (values[0] & Effect.kindMask) {
+			case Effect.kindSprite:
 				if (this.argCount >= index) {
 					values[2] = this.readColor(index++);
 				}
@@ -239,7 +238,7 @@ public class CScreenCommand extends ScriptCommand
 					values[4] = this.readIntArg(index);
 				}
 				break;
-			case 0x20000:
+			case Effect.kindScreen:
 				if (this.argCount >= index) {
 					values[2] = this.readIntArg(index++);
 				}

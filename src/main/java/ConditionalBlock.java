@@ -25,7 +25,7 @@ public class ConditionalBlock extends ScriptCommand
 	@Override
 	public int getClassId()
 	{
-		return 0x70000;
+		return flagConditionBase;
 	}
 
 	@Override

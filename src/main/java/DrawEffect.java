@@ -35,7 +35,7 @@ public class DrawEffect extends ScriptCommand
 	public static byte[] lastImage;
 
 	// Operations
-	public int getClassId() { return 262144; }
+	public int getClassId() { return flagDrawBase; }
 	public byte[][] getNames() { return commandNames; }
 
 	public DrawEffect()

@@ -38,8 +38,7 @@ public class FieldCommand extends ScriptCommand {
 	public static RenderState defaultStyle;
 	
 	public int getClassId() {
-		// 0x0009 << 16 | 0 gives 0x00090000: class number in the upper 16 bits, zero in the lower.
-		return (0x0009 << 16 | 0x0000);
+		return flagFieldBase;
 	}
 	public byte[][] getNames() { return commandNames; }
 	

@@ -60,7 +60,7 @@ public class MenuCommandHandler extends ScriptCommand
 		"[SETMENUSOUND]\0".getBytes()
 	};
 	
-	public int    getClassId()    { return 524288; }
+	public int    getClassId()    { return flagMenuBase; }
 	public byte[][] getNames()    { return COMMANDS; }
 	
 	private static RenderState defaultStyle = new RenderState();

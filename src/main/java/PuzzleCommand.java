@@ -27,7 +27,7 @@ public class PuzzleCommand extends ScriptCommand {
 
 	// 命令のクラスID
 	public int getClassId() {
-		return 0xB0000;
+		return flagPuzzleBase;
 	}
 
 	// 命令名称一覧

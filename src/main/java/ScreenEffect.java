@@ -50,7 +50,7 @@ public class ScreenEffect extends Effect {
 
   @Override
   public int getBaseIndex() {
-    return 131072;
+    return kindScreen;
   }
 
   @Override

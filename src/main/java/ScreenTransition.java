@@ -21,7 +21,7 @@ public class ScreenTransition extends Effect {
     };
 
     public int getBaseIndex() {
-        return 0x10000;
+        return kindSprite;
     }
 
     public byte[][] getNames() {

@@ -150,16 +150,16 @@ public abstract class ScriptCommand{
   public static final int flagNoCommand = 1 << 29;
   public static final int flagNone = 0;
   public static final int flagTextWindowBase = 1 << 16;
-  public static final int flagCallBase = 2 << 16;
-  public static final int flagCallArgs = 3 << 16;
-  public static final int flagLabelBase = 4 << 16;
-  public static final int flagJumpBase = 5 << 16;
-  public static final int flagReadBase = 6 << 16;
-  public static final int flagWaitBase = 7 << 16;
-  public static final int flagSoundBase = 8 << 16;
-  public static final int flagEffectBase = 9 << 16;
-  public static final int flagPictureBase = 10 << 16;
-  public static final int flagTextBase = 11 << 16;
+  public static final int flagScreenBase = 2 << 16;
+  public static final int flagSpriteBase = 3 << 16;
+  public static final int flagDrawBase = 4 << 16;
+  public static final int flagValueBase = 5 << 16;
+  public static final int flagSystemBase = 6 << 16;
+  public static final int flagConditionBase = 7 << 16;
+  public static final int flagMenuBase = 8 << 16;
+  public static final int flagFieldBase = 9 << 16;
+  public static final int flagAliasBase = 10 << 16;
+  public static final int flagPuzzleBase = 11 << 16;
 
   /**
    * Ids keep the command class in the upper 16 bits and the per-class name index in the lower 16.
@@ -782,34 +782,34 @@ public abstract class ScriptCommand{
       case flagTextWindowBase:
         cmd = new TextWindowCommands(commandValue,file,index);
         break;
-      case flagCallBase:
+      case flagScreenBase:
         cmd = new CScreenCommand(commandValue,file,index);
         break;
-      case flagCallArgs:
+      case flagSpriteBase:
         cmd = new SpriteCommand(commandValue,file,index);
         break;
-      case flagLabelBase:
+      case flagDrawBase:
         cmd = new DrawEffect(commandValue,file,index);
         break;
-      case flagJumpBase:
+      case flagValueBase:
         cmd = new ValueCommand(commandValue,file,index);
         break;
-      case flagReadBase:
+      case flagSystemBase:
         cmd = new SystemEffect(commandValue,file,index);
         break;
-      case flagWaitBase:
+      case flagConditionBase:
         cmd = new ConditionalBlock(commandValue,file,index);
         break;
-      case flagSoundBase:
+      case flagMenuBase:
         cmd = new MenuCommandHandler(commandValue,file,index);
         break;
-      case flagEffectBase:
+      case flagFieldBase:
         cmd = new FieldCommand(commandValue,file,index);
         break;
-      case flagPictureBase:
+      case flagAliasBase:
         cmd = new AliasCommand(commandValue,file,index);
         break;
-      case flagTextBase:
+      case flagPuzzleBase:
         cmd = new PuzzleCommand(commandValue,file,index);
         break;
       case flagNoCommand:
@@ -906,10 +906,10 @@ public abstract class ScriptCommand{
       time = readIntArg(argNo++);
     }
 
-    // The class bits of the analysed transition choose the argument layout. 0x10000 takes a color
-    // and two ints, 0x20000 takes two ints, and any other class returns null.
+    // The class bits of the analysed transition choose the argument layout. A sprite effect takes a
+    // color and two ints, a screen effect two ints, and any other class returns null.
     switch(hTransition & flagClassMask){
-      case 0x10000:
+      case Effect.kindSprite:
         if(argCount >= argNo){
           src1 = readColor(argNo++);
         }
@@ -921,7 +921,7 @@ public abstract class ScriptCommand{
           src3 = readIntArg(argNo);
         }
         break;
-      case 0x20000:
+      case Effect.kindScreen:
         if(argCount >= argNo){
           src1 = readIntArg(argNo++);
         }

@@ -73,7 +73,7 @@ public class SpriteCommand extends ScriptCommand {
 
   @Override
   public int getClassId() {
-    return 196608;
+    return flagSpriteBase;
   }
 
   @Override

@@ -73,7 +73,7 @@ public class SystemEffect extends ScriptCommand
 	private int waitFrames;
 
 	// Operations
-	public int getClassId() { return 393216; }
+	public int getClassId() { return flagSystemBase; }
 	public byte[][] getNames() { return commandNames; }
 
 	// Constructor

@@ -35,7 +35,7 @@ public class TextWindowCommands extends ScriptCommand
     
     @Override
     public int getClassId() {
-        return 65536;
+        return flagTextWindowBase;
     }
     
     @Override

@@ -30,7 +30,7 @@ public class ValueCommand extends ScriptCommand {
 	};
 	
 	public int getClassId() {
-		return (0x0005 << 16 | 0x0000);
+		return flagValueBase;
 	}
 	public byte[][] getNames() { return commandNames; }
 	
