@@ -555,7 +555,7 @@ public abstract class CStrings{
 		byte[] result = new byte[digits+2];
 		for(int at=1; at<=digits; at++){
 			int expo = temp/divider;
-			result[at] = (byte)((int)'0'+expo);
+			result[at] = (byte)('0'+expo);
 			temp-=expo*divider;
 			divider/=10;
 		}

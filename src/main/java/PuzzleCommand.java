@@ -151,13 +151,13 @@ public class PuzzleCommand extends ScriptCommand {
 			byte[] varA = readStringArg(1);
 			// Names beginning with '@' go to the global variables and all others to the local
 			// ones.
-			if( (byte)'@' == varA[0] ) {
+			if( '@' == varA[0] ) {
 				AudioScriptEngine.getGlobalVars().setNumber( varA,AudioScriptEngine.saveStore.computeScore() );
 			} else {
 				AudioScriptEngine.getLocalVars().setNumber( varA,AudioScriptEngine.saveStore.computeScore() );
 			}
 			byte[] varB = readStringArg(2);
-			if( (byte)'@' == varB[0] ) {
+			if( '@' == varB[0] ) {
 				AudioScriptEngine.getGlobalVars().setNumber( varB,AudioScriptEngine.saveStore.isGoalMet() );
 			} else {
 				AudioScriptEngine.getLocalVars().setNumber( varB,AudioScriptEngine.saveStore.isGoalMet() );
@@ -204,7 +204,7 @@ public class PuzzleCommand extends ScriptCommand {
 			// 座標からTPIDを返す
 			byte[] varA = readStringArg(1);
 			// Same '@' rule as above, storing globalStore.isCleared.
-			if( (byte)'@' == varA[0] ) {
+			if( '@' == varA[0] ) {
 				AudioScriptEngine.getGlobalVars().setNumber( varA,AudioScriptEngine.globalStore.isCleared() );
 			} else {
 				AudioScriptEngine.getLocalVars().setNumber( varA,AudioScriptEngine.globalStore.isCleared() );
