@@ -111,20 +111,20 @@ public class LogPanel extends ScheduledItem {
 	}
 	
 	/**
-	 * Flag 0x4 draws a copy in style.outlineColor at each one-pixel neighbour whose bit (0x10000
-	 * to 0x800000) is set. The main text is drawn last so the copies stay underneath.
+	 * OUTLINE draws a copy in style.outlineColor at each one-pixel neighbour whose OUTLINE_ bit is
+	 * set. The main text is drawn last so the copies stay underneath.
 	 */
 	public void drawText(String text, int x, int y) {
-		if (0 != (style.flags & 0x4)) {
+		if (0 != (style.flags & RenderState.OUTLINE)) {
 			Painter.setColor(style.outlineColor);
-			if (0 != (style.flags & 0x10000)) Painter.drawTextAt(text, x - 1,  y,  style.anchor, style.outlineColor);
-			if (0 != (style.flags & 0x20000)) Painter.drawTextAt(text, x + 1,  y,  style.anchor, style.outlineColor);
-			if (0 != (style.flags & 0x40000)) Painter.drawTextAt(text,  x,   y - 1, style.anchor, style.outlineColor);
-			if (0 != (style.flags & 0x80000)) Painter.drawTextAt(text,  x,   y + 1, style.anchor, style.outlineColor);
-			if (0 != (style.flags & 0x100000)) Painter.drawTextAt(text,  x - 1, y - 1, style.anchor, style.outlineColor);
-			if (0 != (style.flags & 0x200000)) Painter.drawTextAt(text,  x - 1, y + 1, style.anchor, style.outlineColor);
-			if (0 != (style.flags & 0x400000)) Painter.drawTextAt(text,  x + 1, y - 1, style.anchor, style.outlineColor);
-			if (0 != (style.flags & 0x800000)) Painter.drawTextAt(text,  x + 1, y + 1, style.anchor, style.outlineColor);
+			if (0 != (style.flags & RenderState.OUTLINE_LEFT)) Painter.drawTextAt(text, x - 1,  y,  style.anchor, style.outlineColor);
+			if (0 != (style.flags & RenderState.OUTLINE_RIGHT)) Painter.drawTextAt(text, x + 1,  y,  style.anchor, style.outlineColor);
+			if (0 != (style.flags & RenderState.OUTLINE_UP)) Painter.drawTextAt(text,  x,   y - 1, style.anchor, style.outlineColor);
+			if (0 != (style.flags & RenderState.OUTLINE_DOWN)) Painter.drawTextAt(text,  x,   y + 1, style.anchor, style.outlineColor);
+			if (0 != (style.flags & RenderState.OUTLINE_UP_LEFT)) Painter.drawTextAt(text,  x - 1, y - 1, style.anchor, style.outlineColor);
+			if (0 != (style.flags & RenderState.OUTLINE_DOWN_LEFT)) Painter.drawTextAt(text,  x - 1, y + 1, style.anchor, style.outlineColor);
+			if (0 != (style.flags & RenderState.OUTLINE_UP_RIGHT)) Painter.drawTextAt(text,  x + 1, y - 1, style.anchor, style.outlineColor);
+			if (0 != (style.flags & RenderState.OUTLINE_DOWN_RIGHT)) Painter.drawTextAt(text,  x + 1, y + 1, style.anchor, style.outlineColor);
 		}
 		Painter.setColor(style.color);
 		Painter.drawTextAt( text, x, y, style.anchor, style.color );

@@ -84,49 +84,49 @@ public class Tile extends Sprite
 
 	public void setFrame( int x, int y )
 	{
-		// Flag 4 turns on the outline pass. Bits 0x10000 to 0x800000 each draw one copy offset by
-		// one pixel (left, right, up, down, then the four diagonals) in style.outlineColor. The
-		// main text in style.color is drawn last so it sits on top.
-		if( 0 != ( style.flags & 4 ) )
+		// OUTLINE turns on the outline pass. Each OUTLINE_ direction bit draws one copy offset by
+		// one pixel that way in style.outlineColor. The main text in style.color is drawn last so
+		// it sits on top.
+		if( 0 != ( style.flags & RenderState.OUTLINE ) )
 		{
 			Painter.setColor( style.outlineColor );
 
-			if( 0 != ( style.flags & 0x10000 ) )
+			if( 0 != ( style.flags & RenderState.OUTLINE_LEFT ) )
 			{
 				Painter.drawTextAt( this.name, x - 1, y, style.anchor, style.outlineColor );
 			}
 
-			if( 0 != ( style.flags & 0x20000 ) )
+			if( 0 != ( style.flags & RenderState.OUTLINE_RIGHT ) )
 			{
 				Painter.drawTextAt( this.name, x + 1, y, style.anchor, style.outlineColor );
 			}
 
-			if( 0 != ( style.flags & 0x40000 ) )
+			if( 0 != ( style.flags & RenderState.OUTLINE_UP ) )
 			{
 				Painter.drawTextAt( this.name, x, y - 1, style.anchor, style.outlineColor );
 			}
 
-			if( 0 != ( style.flags & 0x80000 ) )
+			if( 0 != ( style.flags & RenderState.OUTLINE_DOWN ) )
 			{
 				Painter.drawTextAt( this.name, x, y + 1, style.anchor, style.outlineColor );
 			}
 
-			if( 0 != ( style.flags & 0x100000 ) )
+			if( 0 != ( style.flags & RenderState.OUTLINE_UP_LEFT ) )
 			{
 				Painter.drawTextAt( this.name, x - 1, y - 1, style.anchor, style.outlineColor );
 			}
 
-			if( 0 != ( style.flags & 0x200000 ) )
+			if( 0 != ( style.flags & RenderState.OUTLINE_DOWN_LEFT ) )
 			{
 				Painter.drawTextAt( this.name, x - 1, y + 1, style.anchor, style.outlineColor );
 			}
 
-			if( 0 != ( style.flags & 0x400000 ) )
+			if( 0 != ( style.flags & RenderState.OUTLINE_UP_RIGHT ) )
 			{
 				Painter.drawTextAt( this.name, x + 1, y - 1, style.anchor, style.outlineColor );
 			}
 
-			if( 0 != ( style.flags & 0x800000 ) )
+			if( 0 != ( style.flags & RenderState.OUTLINE_DOWN_RIGHT ) )
 			{
 				Painter.drawTextAt( this.name, x + 1, y + 1, style.anchor, style.outlineColor );
 			}
