@@ -201,9 +201,9 @@ public class FrameAnimation extends Sprite{
 
 	// 絵を設置
 	public void update(){
-		moveTo(posX,posY);
+		drawAt(posX,posY);
 	}
-	public void moveTo(int newPosX, int newPosY){
+	public void drawAt(int newPosX, int newPosY){
 		if(null!=action){
 			action.applyTo(this,newPosX,newPosY);
 		}else{
@@ -250,7 +250,7 @@ public class FrameAnimation extends Sprite{
 				if(refer.startY != endY){
 					my+=( (endY-my) * (currentTime-refer.startTime) / (refer.endTime-refer.startTime) );
 				}
-				findFrame.moveTo(newPosX+mx,newPosY+my);
+				findFrame.drawAt(newPosX+mx,newPosY+my);
 			}
 		}
 	}

@@ -85,7 +85,7 @@ public class LayerField extends ScheduledItem
 			// Each sprite is drawn as soon as its slot is final, while the front buffer's Graphics
 			// is swapped in.
 			Sprite sp = sortedSprites[i];
-    		sp.moveTo(sp.getPosX(),sp.getPosY());
+    		sp.drawAt(sp.getPosX(),sp.getPosY());
     	}
     	// 元のGraphicsに戻す
     	Painter.swapGraphics(oldGraphics);
@@ -96,7 +96,7 @@ public class LayerField extends ScheduledItem
     		backBuffer.setFrame(originX,originY);
     	}
     	// フロントバッファに転送
-    	frontBuffer.moveTo(originX,originY);
+    	frontBuffer.drawAt(originX,originY);
         return 0;
     }
 

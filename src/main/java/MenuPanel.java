@@ -75,7 +75,7 @@ public class MenuPanel extends WindowBase implements UiConstants {
     }
 
     @Override
-    public void onUpdate() {
+    public void onRelease() {
         for (int i = 0; i < 3; i++) {
             if (null != sprites[i]) {
                 sprites[i].release();
@@ -90,14 +90,14 @@ public class MenuPanel extends WindowBase implements UiConstants {
 
     @Override
     public void onDraw() {
-        onInput(posX, posY);
+        drawAt(posX, posY);
     }
     static public boolean drawing;
 
     /**
-     * This moves the sprites to their places but does not draw them.
+     * Draws each item's sprites at its place inside the menu.
      */
-    public void onInput(int ox, int oy) {
+    public void drawAt(int ox, int oy) {
         int countItems = items.getCount();
         for (int j = 0; j < countItems; j++) {
             drawing = true;
@@ -121,10 +121,10 @@ public class MenuPanel extends WindowBase implements UiConstants {
                 curSelected = layers[1].findStage(tmp_key);
             }
             if (null != sprite) {
-                sprite.moveTo(x + sprite.getPosX(), y + sprite.getPosY());
+                sprite.drawAt(x + sprite.getPosX(), y + sprite.getPosY());
             }
             if (null != curSelected) {
-                curSelected.moveTo(
+                curSelected.drawAt(
                         x - (0 * UiConstants.CHAR_WIDTH / 2),
                         y);
             }

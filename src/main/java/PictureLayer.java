@@ -80,10 +80,10 @@ public class PictureLayer extends Sprite
 
 	public void update()
 	{
-		moveTo(posX, posY);
+		drawAt(posX, posY);
 	}
 	
-	public void moveTo(int x, int y)
+	public void drawAt(int x, int y)
 	{
 		// An attached action takes over drawing, so this layer's own draw and hitFlag update are
 		// skipped.

@@ -35,7 +35,7 @@ public abstract class Sprite extends ScheduledItem {
 
     public abstract void update();
 
-    public abstract void moveTo(int destX, int destY);
+    public abstract void drawAt(int destX, int destY);
 
     public abstract void setFrame(int groupId, int frameId);
 

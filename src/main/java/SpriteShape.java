@@ -76,9 +76,9 @@ public class SpriteShape extends Sprite {
 		return new Rect(0,0,0,0);
     }
     public void update() {
-    	moveTo( posX, posY );
+    	drawAt( posX, posY );
     }
-	public void moveTo(int newX, int newY) {
+	public void drawAt(int newX, int newY) {
 		// 行き先座標
 		if(null != action ) {
 			action.applyTo( this, newX, newY );

@@ -52,7 +52,7 @@ public class TextWindow extends WindowBase {
 	}
 	
 	@Override
-	public void onUpdate() {
+	public void onRelease() {
 		// reset already releases and nulls rubySprite, so the ruby check below finds null.
 		reset();
 		if( null != iconSprite ){
@@ -68,28 +68,28 @@ public class TextWindow extends WindowBase {
 	
 	@Override
 	public void onDraw() {
-		onInput( posX, posY );
+		drawAt( posX, posY );
 	}
 
 	@Override
-	public void onInput(int x, int y) {
+	public void drawAt(int x, int y) {
 		if( null != frameSprite ){
 			int ix = x + frameSprite.getPosX();
 			int iy = y + frameSprite.getPosY();
-			frameSprite.moveTo( ix, iy );
+			frameSprite.drawAt( ix, iy );
 		}
 		// currentLine is -1 after reset, so no line moves until setText runs.
 		for( int i=0; i<=currentLine; i++ ){
 			if( null != lines[i] ){
 				int ix = x + lines[i].getPosX();
 				int iy = y + lines[i].getPosY();
-				lines[i].moveTo( ix, iy );
+				lines[i].drawAt( ix, iy );
 			}
 		}
 		if( rubyEnabled && null != rubySprite ){
 			int ix = x + rubySprite.getPosX();
 			int iy = y + rubySprite.getPosY();
-			rubySprite.moveTo( ix, iy );
+			rubySprite.drawAt( ix, iy );
 		}
 		// Advances only when the current line's action is done. After the last line the state
 		// becomes MODE_SECOND.
@@ -120,14 +120,14 @@ public class TextWindow extends WindowBase {
 				{
 					int ix = x + iconSprite.getPosX();
 					int iy = y + iconSprite.getPosY();
-					iconSprite.moveTo( ix, iy );
+					iconSprite.drawAt( ix, iy );
 				}
 				break;
 			case 2 :
 				{
 					int ix = x + getEndX();
 					int iy = y + getEndY();
-					iconSprite.moveTo( ix, iy );
+					iconSprite.drawAt( ix, iy );
 				}
 				break;
 		}

@@ -67,10 +67,10 @@ public class Tile extends Sprite
 
 	public void update()
 	{
-		this.moveTo( posX, posY );
+		this.drawAt( posX, posY );
 	}
 
-	public void moveTo( int x, int y )
+	public void drawAt( int x, int y )
 	{
 		if( null != this.action )
 		{

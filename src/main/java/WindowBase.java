@@ -30,11 +30,11 @@ public abstract class WindowBase extends ScheduledItem
 		return false;
 	}
 
-	public abstract void onUpdate();
+	public abstract void onRelease();
 
 	public abstract void onDraw();
 
-	public abstract void onInput(int x, int y);
+	public abstract void drawAt(int x, int y);
 
 	protected abstract void writeState(BinaryBuffer bout);
 

@@ -33,7 +33,7 @@ public class WindowList extends SortedKeyList
 
 
 	/**
-	 * The window gets onUpdate before it is dropped, as in closeAllWindows. An unknown name is
+	 * The window gets onRelease before it is dropped, as in closeAllWindows. An unknown name is
 	 * only logged.
 	 */
 	public void removeWindow(byte[] pcstrName)
@@ -45,7 +45,7 @@ public class WindowList extends SortedKeyList
 			return;
 		}
 
-		((WindowBase)getObject( idx )).onUpdate();
+		((WindowBase)getObject( idx )).onRelease();
 		removeAt( idx );
 	}
 
@@ -59,7 +59,7 @@ public class WindowList extends SortedKeyList
 		for (i = 0; i < count; ++i)
 		{
 			pWindow = (WindowBase)getObject(i);
-			pWindow.onUpdate();
+			pWindow.onRelease();
 		}
 		clear();
 	}

@@ -44,9 +44,9 @@ public class WrapperNode extends Sprite{
 
 	// update
 	public void update(){
-		moveTo(posX,posY);
+		drawAt(posX,posY);
 	}
-	public void moveTo(int newPosX, int newPosY){
+	public void drawAt(int newPosX, int newPosY){
 		if(child == null){
 			return;
 		}
