@@ -47,7 +47,7 @@ public class TextWindow extends WindowBase {
 		replaceFrom = new byte[replaceCapacity][];
 		replaceTo = new byte[replaceCapacity][];
 		replaceCount = 0;
-		visible2 = true;
+		iconVisible = true;
 		setRedrawPending(true);
 	}
 	
@@ -110,7 +110,7 @@ public class TextWindow extends WindowBase {
 		if( !isFinished() ){
 			return;
 		}
-		if( !visible2 ){
+		if( !iconVisible ){
 			return;
 		}
 		// Style 1 offsets the icon from its own position; style 2 places it at the end of the last
@@ -137,7 +137,7 @@ public class TextWindow extends WindowBase {
 	 * Field order and presence flags must match readState exactly.
 	 */
 	protected void writeState(BinaryBuffer buffer) {
-		buffer.writeBoolean(visible2);
+		buffer.writeBoolean(iconVisible);
 		buffer.writeInt(iconStyle);
 		buffer.writeInt(iconX);
 		buffer.writeInt(iconY);
@@ -200,7 +200,7 @@ public class TextWindow extends WindowBase {
 	
 	protected void readState(BinaryBuffer buffer) {
 		byte[] loaded = null;
-		visible2 = buffer.readBoolean();
+		iconVisible = buffer.readBoolean();
 		iconStyle = buffer.readInt();
 		iconX = buffer.readInt();
 		iconY = buffer.readInt();
@@ -586,7 +586,7 @@ public class TextWindow extends WindowBase {
 	}
 	
 	public void setIconVisible( boolean visible ) {
-		this.visible2 = visible;
+		this.iconVisible = visible;
 	}
 	
 	public byte[] getPrefix() {
@@ -622,6 +622,6 @@ public class TextWindow extends WindowBase {
 	private RenderState textStyle;
 	private RenderState rubyStyle;
 	private int replaceCount,replaceCapacity;
-	private boolean  visible2,hasPrefix;
+	private boolean  iconVisible,hasPrefix;
 	
 }

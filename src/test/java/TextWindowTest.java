@@ -59,7 +59,7 @@ public class TextWindowTest {
         h.press(Harness.SELECT);
         assertTrue((Boolean) h.call(w, "isFinished"));
         assertNotNull(h.get(w, "iconSprite"));
-        assertTrue("the icon is drawn once the text waits", (Boolean) h.get(w, "visible2"));
+        assertTrue("the icon is drawn once the text waits", (Boolean) h.get(w, "iconVisible"));
     }
 
     @Test
