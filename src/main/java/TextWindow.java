@@ -5,8 +5,8 @@
 public class TextWindow extends WindowBase {
 	
 	public static final int MODE_NONE=0;
-	public static final int MODE_FIRST=1;
-	public static final int MODE_SECOND=2;
+	public static final int MODE_REVEAL=1;
+	public static final int MODE_FINISHED=2;
 	public static final int ALIGN_LEFT=0;
 	public static final int ALIGN_CENTER=1;
 	public static final int ALIGN_RIGHT=2;
@@ -92,14 +92,14 @@ public class TextWindow extends WindowBase {
 			rubySprite.drawAt( ix, iy );
 		}
 		// Advances only when the current line's action is done. After the last line the state
-		// becomes MODE_SECOND.
-		if( MODE_FIRST == state ){
+		// becomes MODE_FINISHED.
+		if( MODE_REVEAL == state ){
 			if( lines[currentLine].isActionDone() ){
 				currentLine++;
 				Log.logInfo("次の行へ : "+currentLine);
 				if( currentLine >= lineCount ){
 					currentLine = lineCount - 1;
-					state = MODE_SECOND;
+					state = MODE_FINISHED;
 					Log.logInfo("終了　"+currentLine+" "+lineCount);
 				}
 			}
@@ -251,7 +251,7 @@ public class TextWindow extends WindowBase {
 			}
 		}
 		// redrawPending is off while setText rebuilds the lines, then restored. setText also sets
-		// currentLine to 0 and state to MODE_FIRST, replacing the state just read.
+		// currentLine to 0 and state to MODE_REVEAL, replacing the state just read.
 		boolean redraw = redrawPending;
 		redrawPending = false;
 		setText(loaded, 0);
@@ -448,7 +448,7 @@ public class TextWindow extends WindowBase {
 		layoutLines( work, lineStart );
 		currentLine = 0;
 		// Text that lays out no line has nothing to reveal.
-		state = 0 < lineCount ? MODE_FIRST : MODE_SECOND;
+		state = 0 < lineCount ? MODE_REVEAL : MODE_FINISHED;
 	}
 	
 	public void reset() {
@@ -467,8 +467,8 @@ public class TextWindow extends WindowBase {
 	
 	public boolean isFinished() {
 		switch( state ){
-			case MODE_SECOND : return true;
-			case MODE_FIRST  : return false;
+			case MODE_FINISHED : return true;
+			case MODE_REVEAL : return false;
 			default        : return false;
 		}
 	}
@@ -573,7 +573,7 @@ public class TextWindow extends WindowBase {
 	 * Acts only while revealing: completes every line's action and jumps to the finished state.
 	 */
 	public void finishAll() {
-		if( MODE_FIRST != state ){
+		if( MODE_REVEAL != state ){
 			return;
 		}
 		for( int i = 0; i < lineCount; i++ ){
@@ -582,7 +582,7 @@ public class TextWindow extends WindowBase {
 			}
 		}
 		currentLine = lineCount - 1;
-		state = MODE_SECOND;
+		state = MODE_FINISHED;
 	}
 	
 	public void setIconVisible( boolean visible ) {
